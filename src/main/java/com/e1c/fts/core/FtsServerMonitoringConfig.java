@@ -1,0 +1,24 @@
+package com.e1c.fts.core;
+
+import com.e1c.base.Flags;
+import com.e1c.base.config.SimpleConfig;
+
+public class FtsServerMonitoringConfig extends SimpleConfig<FtsServerMonitoringConfig>
+{
+	public Params params = Params.None;
+	
+	/**
+	 * Bit flags that choose what logParams writes. None (0) writes nothing, and UsedMemory is bit
+	 * 0.
+	 */
+	public static class Params extends Flags<Params>
+	{
+		public static final Params None = new Params(0);
+		public static final Params UsedMemory = new Params(1 << 0);		
+		
+		public Params(int flags)
+		{
+			super(flags);
+		}
+	}
+}

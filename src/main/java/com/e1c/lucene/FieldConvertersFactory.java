@@ -1,0 +1,144 @@
+package com.e1c.lucene;
+
+import com.e1c.base.convert.IDirectConvert;
+import com.e1c.core.convert.ConvertBytesToUuid;
+import com.e1c.core.convert.ConvertIntegerToBoolean;
+import com.e1c.core.convert.ConvertLongToDate;
+import com.e1c.core.convert.ConvertObjectToBigDecimal;
+import com.e1c.core.convert.ConvertObjectToBigInteger;
+import com.e1c.core.convert.ConvertObjectToBytes;
+import com.e1c.core.convert.ConvertObjectToDate;
+import com.e1c.core.convert.ConvertObjectToDateTime;
+import com.e1c.core.convert.ConvertObjectToDouble;
+import com.e1c.core.convert.ConvertObjectToFloat;
+import com.e1c.core.convert.ConvertObjectToInteger;
+import com.e1c.core.convert.ConvertObjectToLong;
+import com.e1c.core.convert.ConvertObjectToShort;
+import com.e1c.core.convert.ConvertSameTypes;
+import com.e1c.core.convert.ConvertShortToInteger;
+import com.e1c.core.convert.ConvertStringToBigDecimal;
+import com.e1c.core.convert.ConvertStringToBigIntegerLoyal;
+import com.e1c.core.convert.ConvertStringToBoolean;
+import com.e1c.core.convert.ConvertStringToBytes;
+import com.e1c.core.convert.ConvertStringToDouble;
+import com.e1c.core.convert.ConvertStringToFloat;
+import com.e1c.core.convert.ConvertStringToIntegerLoyal;
+import com.e1c.core.convert.ConvertStringToLongLoyal;
+import com.e1c.core.convert.ConvertStringToShortLoyal;
+import com.e1c.core.convert.ConvertStringToUuid;
+import com.e1c.core.convert.ConvertUuidToBytes;
+import com.e1c.fts.convert.ConvertStringToDate;
+import com.e1c.fts.convert.ConvertStringToDateTime;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * Each method returns new converter instances; the raw IDirectConvert casts skip generic checks,
+ * so the declared type arguments only show the intended types.
+ */
+public class FieldConvertersFactory {
+
+    public static FieldConverters fromByte() {
+        // Bytes pass through unchanged on read, while any object is turned into bytes for
+        // indexing.
+        IDirectConvert<byte[], byte[]> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(byte[].class);
+        IDirectConvert<Object, byte[]> originalToLucene = (IDirectConvert) new ConvertObjectToBytes();
+        IDirectConvert<String, byte[]> textToOriginal = (IDirectConvert) new ConvertStringToBytes();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromInt16() {
+        // Values are stored as Short but read back widened to Integer.
+        IDirectConvert<Short, Integer> luceneToOriginal = (IDirectConvert) new ConvertShortToInteger();
+        IDirectConvert<Object, Short> originalToLucene = (IDirectConvert) new ConvertObjectToShort();
+        IDirectConvert<String, Short> textToOriginal = (IDirectConvert) new ConvertStringToShortLoyal();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromInt32() {
+        IDirectConvert<Integer, Integer> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Integer.class);
+        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
+        IDirectConvert<String, Integer> textToOriginal = (IDirectConvert) new ConvertStringToIntegerLoyal();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromInt64() {
+        IDirectConvert<Long, Long> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Long.class);
+        IDirectConvert<Object, Long> originalToLucene = (IDirectConvert) new ConvertObjectToLong();
+        IDirectConvert<String, Long> textToOriginal = (IDirectConvert) new ConvertStringToLongLoyal();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromFloat32() {
+        IDirectConvert<Float, Float> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Float.class);
+        IDirectConvert<Object, Float> originalToLucene = (IDirectConvert) new ConvertObjectToFloat();
+        IDirectConvert<String, Float> textToOriginal = (IDirectConvert) new ConvertStringToFloat();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromFloat64() {
+        IDirectConvert<Double, Double> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Double.class);
+        IDirectConvert<Object, Double> originalToLucene = (IDirectConvert) new ConvertObjectToDouble();
+        IDirectConvert<String, Double> textToOriginal = (IDirectConvert) new ConvertStringToDouble();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromBigDecimal() {
+        IDirectConvert<BigDecimal, BigDecimal> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(BigDecimal.class);
+        IDirectConvert<Object, BigDecimal> originalToLucene = (IDirectConvert) new ConvertObjectToBigDecimal();
+        IDirectConvert<String, BigDecimal> textToOriginal = (IDirectConvert) new ConvertStringToBigDecimal();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromBigInt() {
+        IDirectConvert<BigInteger, BigInteger> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(BigInteger.class);
+        IDirectConvert<Object, BigInteger> originalToLucene = (IDirectConvert) new ConvertObjectToBigInteger();
+        IDirectConvert<String, BigInteger> textToOriginal = (IDirectConvert) new ConvertStringToBigIntegerLoyal();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromDate() {
+        // Dates are stored as a long and read back as Date.
+        IDirectConvert<Long, Date> luceneToOriginal = (IDirectConvert) new ConvertLongToDate();
+        IDirectConvert<Object, Date> originalToLucene = (IDirectConvert) new ConvertObjectToDate();
+        IDirectConvert<String, Date> textToOriginal = new ConvertStringToDate();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromDateTime() {
+        // The same converter class serves both directions, as two separate instances.
+        IDirectConvert luceneToOriginal = (IDirectConvert) new ConvertObjectToDateTime();
+        IDirectConvert originalToLucene = (IDirectConvert) new ConvertObjectToDateTime();
+        IDirectConvert textToOriginal = new ConvertStringToDateTime();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromUuid() {
+        // UUIDs are stored as bytes and rebuilt into a UUID on read.
+        IDirectConvert<byte[], UUID> luceneToOriginal = (IDirectConvert) new ConvertBytesToUuid();
+        IDirectConvert<UUID, byte[]> originalToLucene = (IDirectConvert) new ConvertUuidToBytes();
+        IDirectConvert<String, UUID> textToOriginal = (IDirectConvert) new ConvertStringToUuid();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromText() {
+        // One ConvertSameTypes instance serves all three directions, since text is stored and
+        // queried unchanged.
+        IDirectConvert<String, String> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(String.class);
+        IDirectConvert<String, String> originalToLucene = luceneToOriginal;
+        IDirectConvert<String, String> textToOriginal = originalToLucene;
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+    public static FieldConverters fromBoolean() {
+        // Booleans are stored as Integer and read back through ConvertIntegerToBoolean.
+        IDirectConvert luceneToOriginal = (IDirectConvert) new ConvertIntegerToBoolean();
+        IDirectConvert originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
+        IDirectConvert textToOriginal = (IDirectConvert) new ConvertStringToBoolean();
+        return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
+    }
+
+}
