@@ -939,7 +939,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
         {
             return null;
         }
-        Object orig = textToOriginal.convert(value);
+        Object orig = ((IDirectConvert)textToOriginal).convert(value);
         // The cast is unchecked. A converter producing an unexpected type fails with
         // ClassCastException at the caller's typed assignment, not here.
         return (TOut)((IDirectConvert)originalToLucene).convert(orig);
@@ -954,6 +954,6 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
         {
             return null;
         }
-        return (TOut)textToOriginal.convert(value);
+        return (TOut)((IDirectConvert)textToOriginal).convert(value);
     }
 }

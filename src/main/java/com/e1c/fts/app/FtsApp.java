@@ -263,7 +263,7 @@ public class FtsApp implements Closeable {
 
 		// FTS default HTTP dependencies
 		this.httpDeps = defaultDeps.createHttpDependencies(ftsDeps.databases, ftsDeps.logManager);
-		this.handlerProvider = httpDeps.handlerProvider.get();
+		this.handlerProvider = (HttpHandlerProvider) httpDeps.handlerProvider.get();
 
 		// and creates server itself
 		this.server = new BaseHttpServer(handlerProvider, serverConfig);

@@ -127,7 +127,7 @@ public class FtsSearcher
     // implement IFtsNativeSearcher.
     var nativeSearcher = (IFtsNativeSearcher)idx;
 
-    var analyzers = nativeSearcher.getAnalyzerMap();
+    var analyzers = (IAnalyzerMap) nativeSearcher.getAnalyzerMap();
     // searchQuery has the static type FtsSearchQuery, so this picks the overload that also applies
     // skip, take and the query's own timeout.
     SearchEngineQuery seQuery = parseQuery(analyzers, searchQuery, indices);
@@ -191,7 +191,7 @@ public class FtsSearcher
     var idx = indices.first();
     var nativeSearcher = (IFtsNativeSearcher)idx;
 
-    var analyzers = nativeSearcher.getAnalyzerMap();
+    var analyzers = (IAnalyzerMap) nativeSearcher.getAnalyzerMap();
     SearchEngineQuery seQuery = parseQuery(analyzers, fragsQuery, indices);
     if (seQuery == null) {
       return Units.emptyResults(fragsQuery);

@@ -1,0 +1,31 @@
+package com.e1c.base;
+
+import java.util.Arrays;
+
+/**
+ * A part of a byte array: length bytes from offset. The array is shared, not copied.
+ */
+public class BytesSegment {
+
+	public final byte[] array;
+	public final int offset;
+	public final int length;
+
+	public BytesSegment(byte[] array, int offset, int length) {
+		if (offset < 0 || length < 0 || offset + length > array.length)
+			throw new IndexOutOfBoundsException("offset " + offset + ", length " + length + ", array length " + array.length);
+		this.array = array;
+		this.offset = offset;
+		this.length = length;
+	}
+
+	/**
+	 * An array holding just the segment's bytes: the shared array itself when the segment covers
+	 * it whole, otherwise a copy.
+	 */
+	public byte[] getSegment() {
+		if (offset == 0 && length == array.length)
+			return array;
+		return Arrays.copyOfRange(array, offset, offset + length);
+	}
+}

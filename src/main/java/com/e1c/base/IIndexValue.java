@@ -1,0 +1,11 @@
+package com.e1c.base;
+
+/**
+ * A value with its position in some sequence.
+ */
+public interface IIndexValue<T> {
+
+	int getIndex();
+
+	T getValue();
+}

@@ -1,0 +1,25 @@
+package com.e1c.base.collection;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * A changeable list with index access.
+ */
+public interface ILineList<T> extends IReadList<T>, List<T> {
+
+	@Override
+	boolean isEmpty();
+
+	/** A view: changes of the part show in this list and the other way round. */
+	@Override
+	ILineList<T> subList(int fromIndex, int toIndex);
+
+	/** Keeps only the items that match, in their order. */
+	void filter(Predicate<? super T> keep);
+
+	/**
+	 * The items from start on, up to the first one that does not match.
+	 */
+	IReadList<T> takeWhile(int start, Predicate<? super T> match);
+}

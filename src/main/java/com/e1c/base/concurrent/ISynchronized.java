@@ -1,0 +1,7 @@
+package com.e1c.base.concurrent;
+
+/**
+ * Marks an object whose calls are already guarded by a lock, so callers need no lock of their own.
+ */
+public interface ISynchronized {
+}

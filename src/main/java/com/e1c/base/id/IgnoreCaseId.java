@@ -1,0 +1,50 @@
+package com.e1c.base.id;
+
+import com.e1c.meta.Immutable;
+
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * A text id compared without regard to letter case. toString gives the text as it was given.
+ */
+@Immutable
+public final class IgnoreCaseId implements IOrderedId {
+
+	protected final String id;
+	protected final String key;
+
+	public IgnoreCaseId(String id) {
+		this.id = Objects.requireNonNull(id);
+		this.key = id.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
+	}
+
+	public static IgnoreCaseId of(String id) {
+		return new IgnoreCaseId(id);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		return o instanceof IgnoreCaseId && key.equals(((IgnoreCaseId) o).key);
+	}
+
+	@Override
+	public int hashCode() {
+		return key.hashCode();
+	}
+
+	/** Sorts by the case-folded text; another kind of id is compared by its lower-cased toString. */
+	@Override
+	public int compareTo(IOrderedId o) {
+		if (o instanceof IgnoreCaseId)
+			return key.compareTo(((IgnoreCaseId) o).key);
+		return key.compareTo(o.toString().toLowerCase(Locale.ROOT));
+	}
+
+	@Override
+	public String toString() {
+		return id;
+	}
+}

@@ -1,0 +1,37 @@
+package com.e1c.core.convert;
+
+import com.e1c.base.BytesSegment;
+import com.e1c.base.convert.IDirectConvert;
+import com.e1c.base.exception.ConvertException;
+import com.e1c.core.text.HexData;
+
+import java.util.Arrays;
+
+/**
+ * Reads bytes written as hex text, two digits per byte, e.g. "0aff".
+ */
+public class ConvertStringToBytes implements IDirectConvert<String, byte[]> {
+
+	@Override
+	public Class<?> getOriginType() {
+		return String.class;
+	}
+
+	@Override
+	public Class<?> getTargetType() {
+		return byte[].class;
+	}
+
+	@Override
+	public byte[] convert(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			BytesSegment seg = new HexData(value.trim()).getDecodedBytes();
+			return Arrays.copyOfRange(seg.array, seg.offset, seg.offset + seg.length);
+		} catch (RuntimeException ex) {
+			throw new ConvertException(value, getOriginType(), getTargetType(), ex);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.e1c.fts.api.core;
+
+import com.e1c.fts.api.storage.IFtsDbFilesInfo;
+
+public interface IFtsDatabaseFactory
+{
+	IFtsDatabase createFtsDatabase(IFtsDbFilesInfo dbStruct, IFtsDbOutgoingCommands ftsServer);
+}

@@ -1,0 +1,10 @@
+package com.e1c.fts.api.exception;
+
+public class FtsUpdateIndexFailedException extends FtsException {
+
+	private static final long serialVersionUID = 1L;
+
+	public FtsUpdateIndexFailedException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.e1c.fts.api.facade;
+
+public interface IFtsInfoFacade
+{
+	boolean ping();
+}
