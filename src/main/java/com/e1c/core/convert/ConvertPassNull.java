@@ -39,9 +39,13 @@ public class ConvertPassNull<S, T> implements IDirectConvert<S, T> {
 
 	@Override
 	public T convert(S value) {
-		if (value == null) {
+		if (isNull(value)) {
 			return null;
 		}
 		return converter.convert(value);
+	}
+
+	protected boolean isNull(S value) {
+		return value == null;
 	}
 }

@@ -3,17 +3,13 @@ package com.e1c.core.convert;
 import com.e1c.base.convert.IDirectConvert;
 import com.e1c.meta.PassNull;
 
-import java.util.Objects;
-
 /**
  * Wraps a converter so that null and empty text give null without calling it.
  */
-public class ConvertPassNullOrEmpty<S, T> implements IDirectConvert<S, T> {
-
-	protected final IDirectConvert<S, T> converter;
+public class ConvertPassNullOrEmpty<S, T> extends ConvertPassNull<S, T> {
 
 	public ConvertPassNullOrEmpty(IDirectConvert<S, T> converter) {
-		this.converter = Objects.requireNonNull(converter);
+		super(converter);
 	}
 
 	/**
@@ -28,20 +24,7 @@ public class ConvertPassNullOrEmpty<S, T> implements IDirectConvert<S, T> {
 	}
 
 	@Override
-	public Class<?> getOriginType() {
-		return converter.getOriginType();
-	}
-
-	@Override
-	public Class<?> getTargetType() {
-		return converter.getTargetType();
-	}
-
-	@Override
-	public T convert(S value) {
-		if (value == null || (value instanceof CharSequence && ((CharSequence)value).length() == 0)) {
-			return null;
-		}
-		return converter.convert(value);
+	protected boolean isNull(S value) {
+		return value == null || (value instanceof CharSequence && ((CharSequence) value).length() == 0);
 	}
 }

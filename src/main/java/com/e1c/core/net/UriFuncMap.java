@@ -1,6 +1,7 @@
 package com.e1c.core.net;
 
 import com.e1c.base.collection.IReadList;
+import com.e1c.base.exception.ParseException;
 import com.e1c.base.net.IUriFuncMap;
 import com.e1c.base.text.parsers.FuncArgs;
 import com.e1c.base.text.parsers.ParsedFunc;
@@ -8,19 +9,25 @@ import com.e1c.core.collection.LineList;
 import com.e1c.meta.Immutable;
 
 /**
- * The path items of a URI parsed as functions with ParsedFunc.parse.
+ * The path items of a URI parsed as functions with ParsedFunc.parse. An item that does not parse,
+ * e.g. "src(db1", is kept as a function of its whole text without arguments, so a malformed item
+ * reads as a missing function instead of failing every look-up.
  */
 @Immutable
 public class UriFuncMap implements IUriFuncMap {
 
 	protected final LineList<ParsedFunc<FuncArgs>> funcs = new LineList<>();
 
-	/**
-	 * @throws com.e1c.base.exception.ParseException when an item is not a function
-	 */
 	public UriFuncMap(IReadList<String> pathItems) {
 		for (int i = 0; i < pathItems.knownSize(); i++) {
-			funcs.add(ParsedFunc.parse(pathItems.get(i)));
+			String item = pathItems.get(i);
+			ParsedFunc<FuncArgs> func;
+			try {
+				func = ParsedFunc.parse(item);
+			} catch (ParseException e) {
+				func = new ParsedFunc<>(item, FuncArgs.Empty);
+			}
+			funcs.add(func);
 		}
 	}
 
