@@ -1,7 +1,6 @@
 package com.e1c.core.time;
 
 import com.e1c.base.time.IDateTime;
-import com.e1c.meta.Immutable;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -10,12 +9,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 /**
- * A point in time. It is a {@link Date}, so date formats and date converters take it, but it
- * cannot be changed: the setters throw UnsupportedOperationException. Hours and calendar days are
- * those of the local time zone; the text is the local time in ISO 8601, e.g.
+ * A point in time. It is a {@link Date}, so date formats and date converters take it. Hours and
+ * calendar days are those of the local time zone; the text is the local time in ISO 8601, e.g.
  * "2024-01-31T12:34:56" or "2024-01-31T12:34:56.789", which {@link AnyDate#parse} reads back.
  */
-@Immutable
 public final class DateTime extends Date implements IDateTime {
 
 	private static final long serialVersionUID = 1L;
@@ -73,50 +70,5 @@ public final class DateTime extends Date implements IDateTime {
 	@Override
 	public String toString() {
 		return (getTime() % 1000L == 0 ? textFormat : textFormatMillis).format(toLocal());
-	}
-
-	@Override
-	public void setTime(long time) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setYear(int year) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setMonth(int month) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setDate(int date) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setHours(int hours) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setMinutes(int minutes) {
-		throw immutable();
-	}
-
-	@Deprecated
-	@Override
-	public void setSeconds(int seconds) {
-		throw immutable();
-	}
-
-	protected static UnsupportedOperationException immutable() {
-		return new UnsupportedOperationException("DateTime can not be changed");
 	}
 }

@@ -14,8 +14,10 @@ import com.e1c.fts.api.core.IFtsDatabase;
 import com.e1c.fts.api.core.IFtsDatabases;
 import com.e1c.fts.api.core.IFtsIndex;
 import com.e1c.fts.api.exception.FtsNotFoundException;
+import com.e1c.fts.api.model.FtsAttr;
 import com.e1c.fts.api.model.FtsDocset;
 import com.e1c.fts.api.model.FtsDocument;
+import com.e1c.fts.api.model.FtsType;
 import com.e1c.fts.api.model.IFtsAttrDef;
 import com.e1c.fts.api.model.IFtsDocSchema;
 import com.e1c.fts.api.server.FtsFileRequest;
@@ -25,6 +27,9 @@ import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +37,8 @@ public class FtsBinaryDataReader {
 
     /**
      * Writes the request data into the index's files folder under a name built from the unique-key
-     * values. Returns a docset that yields no documents; closing it deletes the file.
+     * values. Returns a docset of one document with the request attributes and the file text as
+     * its content; closing it deletes the file.
      */
     public FtsDocset createDocset(IFtsDatabases dbs, FtsFileRequest request) {
         final IFtsDatabase db = dbs.getDatabase(request.sourceId);
@@ -64,6 +70,20 @@ public class FtsBinaryDataReader {
         // Uses the same key values as the file name, joined with "; ", for example "a; b".
         String docsetId = Str.join("; ", getUniqueKeys(request.attrs, schema)).toString();
         LineList<FtsDocument> docList = new LineList<>();
+        FtsDocument doc = new FtsDocument();
+        doc.event = request.event;
+        doc.schema = schema;
+        request.attrs.forEach((id, value) -> {
+            IFtsAttrDef def = schema.getAttrs().get(id);
+            doc.attrs.put(id, FtsAttr.of(id, value, def != null && def.isStored(),
+                def != null ? def.getType() : FtsType.Unknown));
+        });
+        try {
+            doc.content.add(new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw ErrorTools.smartWrap(e);
+        }
+        docList.add(doc);
         // Closing the returned enumeration removes the file and logs the removal.
         Closeable tempFile = new Closeable() {
             @Override
@@ -72,7 +92,6 @@ public class FtsBinaryDataReader {
                 idx.obj.getLogger().info(() -> "Temp file removed: " + fileName);
             }
         };
-        // docList is never filled here, so the enumeration is empty.
         CloseableEnumeration<FtsDocument> docs = En.toCloseable(docList.getEnumeration(), tempFile);
         return new FtsDocset(docsetId, schema, docs);
     }

@@ -12,12 +12,13 @@ public class FtsDbInfoFile
     }
 
     /**
-     * Only these four fields are copied. strictSearch keeps its default.
+     * Copies the creation parameters.
      */
     public FtsDbInfoFile(FtsDbInitParams creationParams) {
         this.sourceId = creationParams.sourceId;
         this.estimatedSize = creationParams.estimatedSize;
         this.locale = creationParams.locale;
         this.tokenizer = creationParams.tokenizer;
+        this.strictSearch = creationParams.strictSearch;
     }
 }

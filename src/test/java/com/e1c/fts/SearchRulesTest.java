@@ -1,0 +1,55 @@
+package com.e1c.fts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Paging, loaded attributes, the indices filter, query bodies and errors of the search.
+ */
+public class SearchRulesTest {
+
+	static String search(FtsTestServer server, String path) throws Exception {
+		FtsTestServer.Answer answer = server.get(path);
+		assertEquals(answer.body, 200, answer.status);
+		return answer.body;
+	}
+
+	@Test
+	public void honoursSearchOptionsAndBody() throws Exception {
+		try (FtsTestServer server = IndexSearchJobsTest.serverWithDocs()) {
+			String other = "<docset index='other'><schema><attr id='id' type='Int32' key='true'/></schema>"
+				+ "<doc><attr id='id'>1</attr><content>apples in another index</content></doc></docset>";
+			assertEquals(200, server.post("/index/put/src(db1)", other).status);
+
+			String body = search(server, "/search/src(db1)/skip(1)/take(1)?q=apples");
+			assertTrue(body, body.contains("total=\"3\" skip=\"1\" take=\"1\""));
+			assertEquals(1, body.split("<doc ").length - 1);
+
+			body = search(server, "/search/src(db1)?q=apples");
+			assertFalse(body, body.contains("<attr id=\"name\">"));
+			assertTrue(search(server, "/search/src(db1)/load(name)?q=apples&s=name:beta").contains("total=\"1\""));
+
+			assertTrue(search(server, "/search/src(db1)/indices(docs)?q=apples").contains("total=\"2\""));
+			assertTrue(search(server, "/search/src(db1)/indices(docs)/invert?q=apples").contains("total=\"1\""));
+			assertTrue(search(server, "/search/src(db1)/indices(o.*)/regex?q=apples").contains("total=\"1\""));
+
+			FtsTestServer.Answer answer = server.post("/search/src(db1)",
+				"<search take='1'><query>apples</query><load>name</load><indices><index>docs</index></indices></search>");
+			assertEquals(200, answer.status);
+			assertTrue(answer.body, answer.body.contains("total=\"2\" skip=\"0\" take=\"1\""));
+			assertTrue(answer.body, answer.body.contains("<attr id=\"name\">"));
+		}
+	}
+
+	@Test
+	public void answersErrorForMalformedQuery() throws Exception {
+		try (FtsTestServer server = IndexSearchJobsTest.serverWithDocs()) {
+			FtsTestServer.Answer answer = server.get("/search/src(db1)?q=%28apples");
+			assertEquals(500, answer.status);
+			assertTrue(answer.body, answer.body.contains("FtsParseException"));
+		}
+	}
+}
