@@ -1,6 +1,5 @@
 package com.e1c.fts.query;
 
-import com.e1c.core.text.Str;
 import com.e1c.fts.api.query.IBaseTextQuery;
 import com.e1c.fts.api.text.AdjustedTerm;
 
@@ -21,24 +20,10 @@ public class AttrQuery extends TextQueryAbstract {
 
   @Override
   public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append(name);
-    sb.append(':');
-    // Queries, adjusted terms and escaped text are printed as they are. Any other value is
-    // escaped, and text with spaces is grouped, e.g. title:(a b).
-    if (value instanceof IBaseTextQuery || value instanceof AdjustedTerm || value instanceof EscapedText) {
-      sb.append(value.toString());
-    } else {
-      String str = TextQuery.escapeChars(value.toString());
-      if (Str.hasSpaces(str)) {
-        sb.append('(');
-        sb.append(str);
-        sb.append(')');
-      } else {
-        sb.append(str);
-      }
-    }
-    return sb.toString();
+    // Queries and adjusted terms are printed as they are, any other value as free text, e.g.
+    // title:(a b).
+    boolean asIs = value instanceof IBaseTextQuery || value instanceof AdjustedTerm;
+    return name + ':' + (asIs ? value : new TextQuery(value));
   }
 
 }
