@@ -12,8 +12,6 @@ public class BytesSegment {
 	public final int length;
 
 	public BytesSegment(byte[] array, int offset, int length) {
-		if (offset < 0 || length < 0 || offset + length > array.length)
-			throw new IndexOutOfBoundsException("offset " + offset + ", length " + length + ", array length " + array.length);
 		this.array = array;
 		this.offset = offset;
 		this.length = length;

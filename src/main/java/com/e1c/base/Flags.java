@@ -11,19 +11,6 @@ import java.lang.reflect.Constructor;
 @Immutable
 public class Flags<T extends Flags<T>> {
 
-	private static final ClassValue<Constructor<?>> makers = new ClassValue<Constructor<?>>() {
-		@Override
-		protected Constructor<?> computeValue(Class<?> type) {
-			try {
-				Constructor<?> c = type.getDeclaredConstructor(int.class);
-				c.setAccessible(true);
-				return c;
-			} catch (NoSuchMethodException e) {
-				throw new IllegalStateException(type.getName() + " has no constructor taking int flags", e);
-			}
-		}
-	};
-
 	public final int flags;
 
 	public Flags(int flags) {
@@ -49,9 +36,7 @@ public class Flags<T extends Flags<T>> {
 	 * Every bit of other is set here; an empty other matches only empty flags.
 	 */
 	public boolean hasExact(T other) {
-		if (other.flags == 0)
-			return flags == 0;
-		return (flags & other.flags) == other.flags;
+		return other.flags == 0 ? flags == 0 : hasAll(other);
 	}
 
 	/**
@@ -62,7 +47,9 @@ public class Flags<T extends Flags<T>> {
 		if (newFlags == flags)
 			return (T) this;
 		try {
-			return (T) makers.get(getClass()).newInstance(newFlags);
+			Constructor<?> c = getClass().getDeclaredConstructor(int.class);
+			c.setAccessible(true);
+			return (T) c.newInstance(newFlags);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot create " + getClass().getName(), e);
 		}

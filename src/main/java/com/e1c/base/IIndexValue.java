@@ -5,7 +5,5 @@ package com.e1c.base;
  */
 public interface IIndexValue<T> {
 
-	int getIndex();
-
 	T getValue();
 }

@@ -21,11 +21,6 @@ public final class IndexValue<T> implements IIndexValue<T> {
 	}
 
 	@Override
-	public int getIndex() {
-		return index;
-	}
-
-	@Override
 	public T getValue() {
 		return value;
 	}

@@ -1,6 +1,7 @@
 package com.e1c.base;
 
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * A value computed from a source when first asked for. Computing may fail; toString never
@@ -8,17 +9,14 @@ import java.util.function.Function;
  */
 public class Maybe<T> {
 
-	protected final Object source;
-	protected final Function<Object, ? extends T> convert;
+	protected final Supplier<? extends T> compute;
 	protected final Function<? super T, String> toText;
 	protected boolean computed;
 	protected T value;
 	protected RuntimeException error;
 
-	@SuppressWarnings("unchecked")
 	protected <S> Maybe(S source, Function<? super S, ? extends T> convert, Function<? super T, String> toText) {
-		this.source = source;
-		this.convert = (Function<Object, ? extends T>) convert;
+		this.compute = () -> convert.apply(source);
 		this.toText = toText;
 	}
 
@@ -30,7 +28,7 @@ public class Maybe<T> {
 	public synchronized T get() {
 		if (!computed) {
 			try {
-				value = convert.apply(source);
+				value = compute.get();
 			} catch (RuntimeException e) {
 				error = e;
 			}

@@ -31,9 +31,4 @@ public final class Opt<T> {
 	public T firstOrDefault(T def) {
 		return present ? value : def;
 	}
-
-	@Override
-	public String toString() {
-		return present ? String.valueOf(value) : "none";
-	}
 }

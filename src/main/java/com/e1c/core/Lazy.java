@@ -2,7 +2,6 @@ package com.e1c.core;
 
 import com.e1c.meta.Threadsafe;
 
-import java.util.Objects;
 import java.util.function.Supplier;
 
 /**
@@ -18,7 +17,7 @@ public class Lazy<T> implements Supplier<T>, AutoCloseable {
 	protected boolean closed;
 
 	public Lazy(Supplier<? extends T> factory) {
-		this.factory = Objects.requireNonNull(factory);
+		this.factory = factory;
 	}
 
 	/** A holder of a value that already exists. */

@@ -72,8 +72,6 @@ public final class MayClose {
 	 */
 	@PassNull
 	public static void closeAll(Throwable error, Iterable<?> items) {
-		if (items == null)
-			return;
 		for (Object item : items)
 			closeOne(error, item);
 	}

@@ -14,9 +14,6 @@ public class Singleton<T> {
 	protected T obj;
 	protected boolean created;
 
-	public Singleton() {
-	}
-
 	/**
 	 * Only the first call runs the factory and gets isNew true; later calls get the same object
 	 * with isNew false. When the factory throws, nothing is kept.

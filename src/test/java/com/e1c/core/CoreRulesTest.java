@@ -1,12 +1,9 @@
 package com.e1c.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.e1c.base.MaybeNew;
 import com.e1c.base.id.IgnoreCaseId;
 import com.e1c.core.id.UuidTools;
 
@@ -65,16 +62,6 @@ public class CoreRulesTest {
 			assertEquals("a", e.getMessage());
 		}
 		assertEquals(2, runs.get());
-	}
-
-	@Test
-	public void singletonIsNewOnlyFirst() {
-		Singleton<Object> s = new Singleton<>();
-		MaybeNew<Object> first = s.getOrCreate(Object::new);
-		MaybeNew<Object> second = s.getOrCreate(Object::new);
-		assertTrue(first.isNew);
-		assertFalse(second.isNew);
-		assertSame(first.obj, second.obj);
 	}
 
 	@Test

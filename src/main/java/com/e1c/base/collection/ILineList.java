@@ -1,5 +1,7 @@
 package com.e1c.base.collection;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -15,8 +17,15 @@ public interface ILineList<T> extends IReadList<T>, List<T> {
 	@Override
 	ILineList<T> subList(int fromIndex, int toIndex);
 
+	@Override
+	default Enumeration<T> getEnumeration() {
+		return Collections.enumeration(this);
+	}
+
 	/** Keeps only the items that match, in their order. */
-	void filter(Predicate<? super T> keep);
+	default void filter(Predicate<? super T> keep) {
+		removeIf(item -> !keep.test(item));
+	}
 
 	/**
 	 * The items from start on, up to the first one that does not match.

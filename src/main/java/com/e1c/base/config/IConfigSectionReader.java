@@ -41,7 +41,7 @@ public interface IConfigSectionReader {
 	/**
 	 * The value of the parameter converted to the class of defaultValue (String, Integer, Long,
 	 * Boolean, Float, Double); defaultValue when the parameter is missing or, for non-text
-	 * classes, empty. A value that does not convert throws IllegalArgumentException.
+	 * classes, empty. A value that does not convert throws IllegalFormatException.
 	 */
 	<T> T getParam(String name, T defaultValue);
 

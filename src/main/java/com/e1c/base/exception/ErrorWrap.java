@@ -9,7 +9,7 @@ public class ErrorWrap extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public ErrorWrap(Throwable cause) {
-		super(cause == null ? null : cause.toString(), cause);
+		super(cause);
 	}
 
 	/**

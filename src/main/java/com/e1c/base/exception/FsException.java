@@ -14,8 +14,4 @@ public class FsException extends IoException {
 	public FsException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public FsException(Throwable cause) {
-		super(cause);
-	}
 }

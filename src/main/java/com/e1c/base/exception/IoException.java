@@ -16,6 +16,6 @@ public class IoException extends RuntimeException {
 	}
 
 	public IoException(Throwable cause) {
-		super(cause == null ? null : cause.toString(), cause);
+		super(cause);
 	}
 }

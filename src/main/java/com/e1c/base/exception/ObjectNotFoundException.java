@@ -10,8 +10,4 @@ public class ObjectNotFoundException extends RuntimeException {
 	public ObjectNotFoundException(String message) {
 		super(message);
 	}
-
-	public ObjectNotFoundException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -3,7 +3,6 @@ package com.e1c.base.id;
 import com.e1c.meta.Immutable;
 
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * A text id compared without regard to letter case. toString gives the text as it was given.
@@ -15,7 +14,7 @@ public final class IgnoreCaseId implements IOrderedId {
 	protected final String key;
 
 	public IgnoreCaseId(String id) {
-		this.id = Objects.requireNonNull(id);
+		this.id = id;
 		this.key = id.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
 	}
 
@@ -35,12 +34,10 @@ public final class IgnoreCaseId implements IOrderedId {
 		return key.hashCode();
 	}
 
-	/** Sorts by the case-folded text; another kind of id is compared by its lower-cased toString. */
+	/** Sorts by the case-folded text. */
 	@Override
 	public int compareTo(IOrderedId o) {
-		if (o instanceof IgnoreCaseId)
-			return key.compareTo(((IgnoreCaseId) o).key);
-		return key.compareTo(o.toString().toLowerCase(Locale.ROOT));
+		return key.compareTo(((IgnoreCaseId) o).key);
 	}
 
 	@Override

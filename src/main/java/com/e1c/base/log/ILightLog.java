@@ -9,13 +9,9 @@ public interface ILightLog {
 
 	void trace(Supplier<String> msg);
 
-	void info(String msg);
-
 	void info(Supplier<String> msg);
 
 	void warn(Supplier<String> msg);
-
-	void severe(String msg);
 
 	void severe(Supplier<String> msg);
 

@@ -7,7 +7,6 @@ import com.e1c.meta.Threadsafe;
 import java.io.Closeable;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -39,12 +38,10 @@ public interface ITipLogger extends Closeable {
 	void close();
 
 	class Record {
-		public final IDateTime time;
 		public final String text;
 
-		public Record(IDateTime time, String text) {
-			this.time = Objects.requireNonNull(time);
-			this.text = Objects.requireNonNull(text);
+		public Record(String text) {
+			this.text = text;
 		}
 	}
 
@@ -62,12 +59,10 @@ public interface ITipLogger extends Closeable {
 	}
 
 	class LogFilesAtPoint {
-		public final IDateTime point;
 		public final List<String> filePaths;
 
-		public LogFilesAtPoint(IDateTime point, List<String> filePaths) {
-			this.point = Objects.requireNonNull(point);
-			this.filePaths = Objects.requireNonNull(filePaths);
+		public LogFilesAtPoint(List<String> filePaths) {
+			this.filePaths = filePaths;
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.e1c.base.server;
 import com.e1c.meta.Nullable;
 import com.e1c.meta.Threadsafe;
 
-import java.util.Objects;
 import java.util.function.Supplier;
 
 /**
@@ -16,7 +15,7 @@ public class HttpHandlerBox {
 	protected volatile IHttpHandler handler;
 
 	public HttpHandlerBox(Supplier<? extends IHttpHandler> factory, @Nullable IHttpHandler handler) {
-		this.factory = Objects.requireNonNull(factory);
+		this.factory = factory;
 		this.handler = handler;
 	}
 
@@ -26,7 +25,7 @@ public class HttpHandlerBox {
 			synchronized (this) {
 				h = handler;
 				if (h == null) {
-					h = Objects.requireNonNull(factory.get(), "Http handler factory returned null.");
+					h = factory.get();
 					handler = h;
 				}
 			}

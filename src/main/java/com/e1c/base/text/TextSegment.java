@@ -14,10 +14,6 @@ public class TextSegment {
 	public final int start;
 	public final int length;
 
-	public TextSegment(int start, int length) {
-		this(null, start, length);
-	}
-
 	public TextSegment(@Nullable CharSequence text, int start, int length) {
 		this.text = text;
 		this.start = start;

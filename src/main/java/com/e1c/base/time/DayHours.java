@@ -24,12 +24,9 @@ public final class DayHours {
 	 */
 	public final int count;
 
-	/**
-	 * The start is taken modulo 24 and the count is clamped to 0..24.
-	 */
 	public DayHours(int start, int count) {
-		this.start = Math.floorMod(start, 24);
-		this.count = Math.max(0, Math.min(24, count));
+		this.start = start;
+		this.count = count;
 	}
 
 	/**
@@ -37,20 +34,6 @@ public final class DayHours {
 	 */
 	public boolean isInRange(int hour) {
 		return Math.floorMod(hour - start, 24) < count;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof DayHours)) {
-			return false;
-		}
-		DayHours other = (DayHours) obj;
-		return start == other.start && count == other.count;
-	}
-
-	@Override
-	public int hashCode() {
-		return start * 31 + count;
 	}
 
 	@Override

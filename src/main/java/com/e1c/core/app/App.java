@@ -4,8 +4,6 @@ import com.e1c.base.app.IAppSettings;
 import com.e1c.meta.Nullable;
 import com.e1c.meta.Threadsafe;
 
-import java.util.Objects;
-
 /**
  * Holds the settings of the running application.
  */
@@ -39,7 +37,7 @@ public final class App {
 	 */
 	public static void settings(IAppSettings appSettings) {
 		synchronized (App.class) {
-			settings = Objects.requireNonNull(appSettings);
+			settings = appSettings;
 		}
 	}
 

@@ -109,11 +109,6 @@ public class DefaultAppSettings implements IAppSettings {
 		return resourceReader;
 	}
 
-	@Override
-	public String toString() {
-		return appName;
-	}
-
 	/**
 	 * Reads resources from the class path of a class loader.
 	 */
@@ -122,7 +117,7 @@ public class DefaultAppSettings implements IAppSettings {
 		protected final ClassLoader loader;
 
 		public ClassResourceReader(ClassLoader loader) {
-			this.loader = loader != null ? loader : ClassLoader.getSystemClassLoader();
+			this.loader = loader;
 		}
 
 		@Override
@@ -145,11 +140,6 @@ public class DefaultAppSettings implements IAppSettings {
 					} catch (IOException e) {
 						throw new IoException(e);
 					}
-				}
-
-				@Override
-				public String toString() {
-					return name;
 				}
 			};
 		}

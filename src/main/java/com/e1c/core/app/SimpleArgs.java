@@ -1,13 +1,14 @@
 package com.e1c.core.app;
 
 import com.e1c.base.collection.ILineList;
+import com.e1c.base.config.SimpleConfig;
 import com.e1c.core.collection.LineList;
 import com.e1c.meta.NotNull;
 
 /**
  * Base of application argument classes: load fills the public fields of a subclass.
  */
-public abstract class SimpleArgs<T extends SimpleArgs<T>> implements Cloneable {
+public abstract class SimpleArgs<T extends SimpleArgs<T>> extends SimpleConfig<T> {
 
 	public abstract T load(@NotNull String[] args);
 
@@ -24,18 +25,5 @@ public abstract class SimpleArgs<T extends SimpleArgs<T>> implements Cloneable {
 			}
 		}
 		return values;
-	}
-
-	/**
-	 * A shallow copy.
-	 */
-	@Override
-	@SuppressWarnings("unchecked")
-	public T clone() {
-		try {
-			return (T)super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -8,8 +8,6 @@ public enum BucketIndex {
 	Mod;
 
 	public int getIndex(int bucketCount, int hash) {
-		if (bucketCount <= 0)
-			throw new IllegalArgumentException("bucketCount must be positive: " + bucketCount);
 		return Math.floorMod(hash, bucketCount);
 	}
 }

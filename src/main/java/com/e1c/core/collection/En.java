@@ -65,8 +65,7 @@ public class En<T> implements IFlow.IReduced<T> {
 	public ILineList<T> toList() {
 		try {
 			LineList<T> list = LineList.preparedEmptyList(nested);
-			while (nested.hasMoreElements())
-				list.add(nested.nextElement());
+			list.addAll(nested);
 			return list;
 		} finally {
 			close();
@@ -135,17 +134,11 @@ public class En<T> implements IFlow.IReduced<T> {
 		}, asCloseable(source));
 	}
 
-	public static <T, R> En<R> map(Iterable<? extends T> source, Function<? super T, ? extends R> mapper) {
-		return map(fromIter(source), mapper);
-	}
-
 	/**
 	 * Reads source in lists of up to batchSize items; each list is read when it is asked for.
 	 * Closing the result closes source.
 	 */
 	public static <T> En<ILineList<T>> splitToBatches(Enumeration<? extends T> source, int batchSize) {
-		if (batchSize < 1)
-			throw new IllegalArgumentException("batchSize must be positive: " + batchSize);
 		return new En<>(new Enumeration<ILineList<T>>() {
 			@Override
 			public boolean hasMoreElements() {
@@ -174,16 +167,6 @@ public class En<T> implements IFlow.IReduced<T> {
 			action.accept(item);
 	}
 
-	/** Reads source to its end; it is closed afterwards if it can be closed. */
-	public static <T> void forEach(Enumeration<? extends T> source, Consumer<? super T> action) {
-		try {
-			while (source.hasMoreElements())
-				action.accept(source.nextElement());
-		} finally {
-			MayClose.closeOne(source);
-		}
-	}
-
 	/** Adds the items to the collection and returns the collection. */
 	public static <T, C extends Collection<? super T>> C addAll(C to, Iterable<? extends T> items) {
 		for (T item : items)
@@ -191,7 +174,7 @@ public class En<T> implements IFlow.IReduced<T> {
 		return to;
 	}
 
-	private static AutoCloseable asCloseable(Object o) {
+	static AutoCloseable asCloseable(Object o) {
 		return o instanceof AutoCloseable ? (AutoCloseable) o : null;
 	}
 }

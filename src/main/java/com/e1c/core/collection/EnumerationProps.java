@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * The props of an enumeration, found from the interfaces it implements.
  */
-public class EnumerationProps<T> implements IEnumerationProps<T> {
+public class EnumerationProps<T> extends NullEnumerationProps<T> {
 
 	protected final Enumeration<T> en;
 
@@ -30,11 +30,6 @@ public class EnumerationProps<T> implements IEnumerationProps<T> {
 	@Override
 	public IKnownSize asKnownSize() {
 		return en instanceof IKnownSize ? (IKnownSize) en : null;
-	}
-
-	@Override
-	public boolean isInfinityItems() {
-		return false;
 	}
 
 	@ReturnNull

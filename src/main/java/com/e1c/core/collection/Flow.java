@@ -63,7 +63,7 @@ public class Flow<T> implements IFlow<T> {
 					next = null;
 					return item;
 				}
-			}, asCloseable(en));
+			}, En.asCloseable(en));
 		});
 	}
 
@@ -86,7 +86,7 @@ public class Flow<T> implements IFlow<T> {
 					taken++;
 					return en.nextElement();
 				}
-			}, asCloseable(en));
+			}, En.asCloseable(en));
 		});
 	}
 
@@ -100,8 +100,7 @@ public class Flow<T> implements IFlow<T> {
 
 	protected Enumeration<? extends T> open() {
 		try {
-			Enumeration<? extends T> en = source.get();
-			return en != null ? en : En.empty();
+			return source.get();
 		} catch (Exception e) {
 			throw Flow.<RuntimeException>rethrow(e);
 		}
@@ -110,10 +109,6 @@ public class Flow<T> implements IFlow<T> {
 	@SuppressWarnings("unchecked")
 	private static <T> En<T> castEn(Enumeration<? extends T> en) {
 		return (En<T>) en;
-	}
-
-	private static AutoCloseable asCloseable(Enumeration<?> en) {
-		return en instanceof AutoCloseable ? (AutoCloseable) en : null;
 	}
 
 	@SuppressWarnings("unchecked")

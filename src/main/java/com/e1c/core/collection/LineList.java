@@ -9,7 +9,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Predicate;
@@ -25,7 +24,7 @@ public class LineList<T> extends ArrayList<T> implements ILineList<T> {
 	}
 
 	public LineList(int capacity) {
-		super(Math.max(0, capacity));
+		super(capacity);
 	}
 
 	public LineList(Collection<? extends T> items) {
@@ -92,16 +91,6 @@ public class LineList<T> extends ArrayList<T> implements ILineList<T> {
 	}
 
 	@Override
-	public Enumeration<T> getEnumeration() {
-		return Collections.enumeration(this);
-	}
-
-	@Override
-	public void filter(Predicate<? super T> keep) {
-		removeIf(item -> !keep.test(item));
-	}
-
-	@Override
 	public IReadList<T> takeWhile(int start, Predicate<? super T> match) {
 		int count = countWhile(this, start, match);
 		return new LineList<>(super.subList(start, start + count));
@@ -146,16 +135,6 @@ public class LineList<T> extends ArrayList<T> implements ILineList<T> {
 		@Override
 		public int knownSize() {
 			return view.size();
-		}
-
-		@Override
-		public Enumeration<T> getEnumeration() {
-			return Collections.enumeration(this);
-		}
-
-		@Override
-		public void filter(Predicate<? super T> keep) {
-			view.removeIf(item -> !keep.test(item));
 		}
 
 		@Override

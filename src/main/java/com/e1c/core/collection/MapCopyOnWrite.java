@@ -1,10 +1,9 @@
 package com.e1c.core.collection;
 
-import java.util.Collection;
+import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -12,13 +11,13 @@ import java.util.Set;
  * to that copy. While nothing has changed, result is the original map itself. Putting the value
  * a key already holds is not a change.
  */
-public class MapCopyOnWrite<K, V> implements Map<K, V> {
+public class MapCopyOnWrite<K, V> extends AbstractMap<K, V> {
 
 	public Map<K, V> result;
 	protected boolean copied;
 
 	public MapCopyOnWrite(Map<K, V> original) {
-		this.result = Objects.requireNonNull(original);
+		this.result = original;
 	}
 
 	public static <K, V> MapCopyOnWrite<K, V> of(Map<K, V> original) {
@@ -49,12 +48,6 @@ public class MapCopyOnWrite<K, V> implements Map<K, V> {
 	}
 
 	@Override
-	public void putAll(Map<? extends K, ? extends V> m) {
-		for (Map.Entry<? extends K, ? extends V> e : m.entrySet())
-			put(e.getKey(), e.getValue());
-	}
-
-	@Override
 	public void clear() {
 		if (result.isEmpty())
 			return;
@@ -63,23 +56,8 @@ public class MapCopyOnWrite<K, V> implements Map<K, V> {
 	}
 
 	@Override
-	public int size() {
-		return result.size();
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return result.isEmpty();
-	}
-
-	@Override
 	public boolean containsKey(Object key) {
 		return result.containsKey(key);
-	}
-
-	@Override
-	public boolean containsValue(Object value) {
-		return result.containsValue(value);
 	}
 
 	@Override
@@ -87,34 +65,9 @@ public class MapCopyOnWrite<K, V> implements Map<K, V> {
 		return result.get(key);
 	}
 
-	/** Read-only views; change through the map methods. */
-	@Override
-	public Set<K> keySet() {
-		return Collections.unmodifiableSet(result.keySet());
-	}
-
-	@Override
-	public Collection<V> values() {
-		return Collections.unmodifiableCollection(result.values());
-	}
-
+	/** A read-only view; change through the map methods. */
 	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
 		return Collections.unmodifiableMap(result).entrySet();
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return result.equals(o);
-	}
-
-	@Override
-	public int hashCode() {
-		return result.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return result.toString();
 	}
 }

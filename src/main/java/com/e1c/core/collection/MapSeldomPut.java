@@ -17,9 +17,6 @@ public class MapSeldomPut<K, V> {
 
 	protected Map<K, V> map;
 
-	public MapSeldomPut() {
-	}
-
 	public V put(K key, V value) {
 		if (map == null)
 			map = new LinkedHashMap<>();
@@ -60,11 +57,6 @@ public class MapSeldomPut<K, V> {
 						return KeyValue.of(e.getKey(), e.getValue());
 					}
 				};
-			}
-
-			@Override
-			public String toString() {
-				return m.toString();
 			}
 		};
 	}

@@ -58,15 +58,4 @@ public class MappedReadList<S, T> implements IReadList<T> {
 	public Enumeration<T> getEnumeration() {
 		return En.map(source.getEnumeration(), mapper);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder("[");
-		for (T item : this) {
-			if (sb.length() > 1)
-				sb.append(", ");
-			sb.append(item);
-		}
-		return sb.append(']').toString();
-	}
 }

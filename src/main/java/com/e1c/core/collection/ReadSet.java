@@ -22,11 +22,6 @@ public class ReadSet<T> implements IReadSet<T> {
 	}
 
 	@Override
-	public boolean contains(Object item) {
-		return set.contains(item);
-	}
-
-	@Override
 	public int knownSize() {
 		return set.size();
 	}

@@ -34,9 +34,9 @@ public class ActionRepeater implements IActionRepeater {
 	}
 
 	public ActionRepeater(int maxAttempts, Class<?>[] retryOn, int... waitsMillis) {
-		this.maxAttempts = Math.max(1, maxAttempts);
-		this.retryOn = retryOn != null && retryOn.length > 0 ? retryOn.clone() : null;
-		this.waits = waitsMillis != null && waitsMillis.length > 0 ? waitsMillis.clone() : defaultWaits;
+		this.maxAttempts = maxAttempts;
+		this.retryOn = retryOn;
+		this.waits = waitsMillis.length > 0 ? waitsMillis : defaultWaits;
 	}
 
 	@Override

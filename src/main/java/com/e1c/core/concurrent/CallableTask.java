@@ -2,7 +2,6 @@ package com.e1c.core.concurrent;
 
 import com.e1c.core.log.LogTools;
 
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -20,7 +19,7 @@ public abstract class CallableTask<T> implements Callable<T> {
 	protected final AtomicInteger progress = new AtomicInteger(0);
 
 	public CallableTask(String name) {
-		this.name = Objects.requireNonNull(name);
+		this.name = name;
 	}
 
 	public abstract T task() throws Exception;

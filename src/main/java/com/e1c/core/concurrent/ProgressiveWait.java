@@ -5,6 +5,7 @@ import com.e1c.base.funcs.BooleanSupplier;
 import com.e1c.meta.Stateless;
 
 import java.util.concurrent.CancellationException;
+import java.util.function.LongPredicate;
 
 /**
  * Waits for a condition by checking it again and again. The gaps between the checks are taken one
@@ -12,8 +13,6 @@ import java.util.concurrent.CancellationException;
  */
 @Stateless
 public final class ProgressiveWait {
-
-	protected static final int defaultGapMillis = 10;
 
 	private ProgressiveWait() {
 	}
@@ -23,19 +22,7 @@ public final class ProgressiveWait {
 	 * the wait with a last check and keeps the interrupt flag set.
 	 */
 	public static boolean silent(long timeoutMillis, BooleanSupplier condition, int... gapsMillis) {
-		long deadline = System.currentTimeMillis() + timeoutMillis;
-		for (int i = 0;; i++) {
-			if (test(condition)) {
-				return true;
-			}
-			long left = deadline - System.currentTimeMillis();
-			if (left <= 0) {
-				return false;
-			}
-			if (!ThreadSleep.silent(Math.min(left, gap(gapsMillis, i)))) {
-				return test(condition);
-			}
-		}
+		return waitFor(timeoutMillis, condition, gapsMillis, ThreadSleep::silent);
 	}
 
 	/**
@@ -44,6 +31,16 @@ public final class ProgressiveWait {
 	 */
 	public static boolean wait(long timeoutMillis, BooleanSupplier condition, int... gapsMillis)
 			throws CancellationException {
+		return waitFor(timeoutMillis, condition, gapsMillis, millis -> {
+			ThreadSleep.cancelable(millis);
+			return true;
+		});
+	}
+
+	/**
+	 * sleep returns false when the wait was interrupted; the condition is then checked a last time.
+	 */
+	protected static boolean waitFor(long timeoutMillis, BooleanSupplier condition, int[] gapsMillis, LongPredicate sleep) {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		for (int i = 0;; i++) {
 			if (test(condition)) {
@@ -53,15 +50,10 @@ public final class ProgressiveWait {
 			if (left <= 0) {
 				return false;
 			}
-			ThreadSleep.cancelable(Math.min(left, gap(gapsMillis, i)));
+			if (!sleep.test(Math.min(left, gapsMillis[Math.min(i, gapsMillis.length - 1)]))) {
+				return test(condition);
+			}
 		}
-	}
-
-	protected static long gap(int[] gapsMillis, int i) {
-		if (gapsMillis == null || gapsMillis.length == 0) {
-			return defaultGapMillis;
-		}
-		return Math.max(1, gapsMillis[Math.min(i, gapsMillis.length - 1)]);
 	}
 
 	protected static boolean test(BooleanSupplier condition) {

@@ -4,7 +4,6 @@ import com.e1c.base.concurrent.IReadWriteTryLock;
 import com.e1c.base.concurrent.ITryLock;
 import com.e1c.meta.Threadsafe;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -24,7 +23,6 @@ public class ReadWriteLocker implements IReadWriteTryLock {
 	}
 
 	public ReadWriteLocker(ReadWriteLock lock) {
-		Objects.requireNonNull(lock);
 		this.readLock = new TryLock(lock.readLock());
 		this.writeLock = new TryLock(lock.writeLock());
 	}

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Function;
@@ -46,8 +45,8 @@ public class SharedFile<T> implements ISharedFile<T> {
 	protected volatile boolean closed = false;
 
 	public SharedFile(String filePath, Function<AccessMode, T> valueFactory) {
-		this.filePath = Objects.requireNonNull(filePath);
-		this.valueFactory = Objects.requireNonNull(valueFactory);
+		this.filePath = filePath;
+		this.valueFactory = valueFactory;
 	}
 
 	@Override
@@ -188,9 +187,6 @@ public class SharedFile<T> implements ISharedFile<T> {
 
 		@Override
 		public T get() {
-			if (refClosed) {
-				throw new IllegalStateException("The shared reference is closed: " + filePath);
-			}
 			return refValue;
 		}
 

@@ -27,10 +27,9 @@ public class TaskExecutor implements ITaskExecutor, Closeable {
 	protected final ThreadPoolExecutor pool;
 
 	public TaskExecutor(int maxThreads) {
-		int n = Math.max(1, maxThreads);
 		String prefix = "task-executor-" + poolCount.incrementAndGet() + "-";
 		AtomicInteger threadCount = new AtomicInteger(0);
-		this.pool = new ThreadPoolExecutor(n, n, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+		this.pool = new ThreadPoolExecutor(maxThreads, maxThreads, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
 			Thread t = new Thread(r, prefix + threadCount.incrementAndGet());
 			t.setDaemon(true);
 			return t;

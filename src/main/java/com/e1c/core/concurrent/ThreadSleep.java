@@ -23,7 +23,7 @@ public final class ThreadSleep {
 	 */
 	public static boolean silent(long millis) {
 		try {
-			Thread.sleep(Math.max(0, millis));
+			Thread.sleep(millis);
 			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -2,7 +2,6 @@ package com.e1c.core.concurrent;
 
 import com.e1c.core.log.LogTools;
 
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 
@@ -16,7 +15,7 @@ public class ThreadTask<T> extends Thread {
 
 	public ThreadTask(String name, Callable<T> action) {
 		super(name);
-		this.action = Objects.requireNonNull(action);
+		this.action = action;
 	}
 
 	public static <T> ThreadTask<T> start(String name, Callable<T> action) {

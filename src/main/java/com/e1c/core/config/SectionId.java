@@ -4,8 +4,6 @@ import com.e1c.meta.Immutable;
 import com.e1c.meta.Nullable;
 import com.e1c.meta.ReturnNull;
 
-import java.util.Objects;
-
 /**
  * Identifies a config section by its name and an optional id.
  */
@@ -16,7 +14,7 @@ public final class SectionId {
 	private final String id;
 
 	private SectionId(String name, @Nullable String id) {
-		this.name = Objects.requireNonNull(name);
+		this.name = name;
 		this.id = id;
 	}
 
@@ -42,20 +40,6 @@ public final class SectionId {
 	 */
 	public boolean matches(SectionId section) {
 		return name.equals(section.name) && (id == null || id.equals(section.id));
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof SectionId)) {
-			return false;
-		}
-		SectionId other = (SectionId)obj;
-		return name.equals(other.name) && Objects.equals(id, other.id);
-	}
-
-	@Override
-	public int hashCode() {
-		return name.hashCode() * 31 + Objects.hashCode(id);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import com.e1c.base.exception.ConvertException;
 import com.e1c.base.text.IHexData;
 import com.e1c.core.id.UuidTools;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -33,10 +32,10 @@ public class ConvertObjectToBytes implements IDirectConvert<Object, byte[]> {
 			return (byte[])value;
 		}
 		if (value instanceof BytesSegment) {
-			return toBytes((BytesSegment)value);
+			return ((BytesSegment)value).getSegment();
 		}
 		if (value instanceof IHexData) {
-			return toBytes(((IHexData)value).getDecodedBytes());
+			return ((IHexData)value).getDecodedBytes().getSegment();
 		}
 		if (value instanceof UUID) {
 			return UuidTools.toBytes((UUID)value);
@@ -48,12 +47,5 @@ public class ConvertObjectToBytes implements IDirectConvert<Object, byte[]> {
 			return fromString.convert(value.toString());
 		}
 		throw new ConvertException(value, value.getClass(), getTargetType(), null);
-	}
-
-	protected static byte[] toBytes(BytesSegment seg) {
-		if (seg.offset == 0 && seg.length == seg.array.length) {
-			return seg.array;
-		}
-		return Arrays.copyOfRange(seg.array, seg.offset, seg.offset + seg.length);
 	}
 }

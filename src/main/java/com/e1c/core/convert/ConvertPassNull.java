@@ -3,8 +3,6 @@ package com.e1c.core.convert;
 import com.e1c.base.convert.IDirectConvert;
 import com.e1c.meta.PassNull;
 
-import java.util.Objects;
-
 /**
  * Wraps a converter so that null gives null without calling it.
  */
@@ -13,7 +11,7 @@ public class ConvertPassNull<S, T> implements IDirectConvert<S, T> {
 	protected final IDirectConvert<S, T> converter;
 
 	public ConvertPassNull(IDirectConvert<S, T> converter) {
-		this.converter = Objects.requireNonNull(converter);
+		this.converter = converter;
 	}
 
 	/**

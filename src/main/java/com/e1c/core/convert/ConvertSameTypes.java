@@ -3,8 +3,6 @@ package com.e1c.core.convert;
 import com.e1c.base.convert.IDirectConvert;
 import com.e1c.base.exception.ConvertException;
 
-import java.util.Objects;
-
 /**
  * Passes values of one type through unchanged; other values are turned into text when the type
  * is String and refused otherwise.
@@ -14,7 +12,7 @@ public class ConvertSameTypes implements IDirectConvert<Object, Object> {
 	protected final Class<?> type;
 
 	public ConvertSameTypes(Class<?> type) {
-		this.type = Objects.requireNonNull(type);
+		this.type = type;
 	}
 
 	@Override

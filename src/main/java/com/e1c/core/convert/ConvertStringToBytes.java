@@ -1,11 +1,8 @@
 package com.e1c.core.convert;
 
-import com.e1c.base.BytesSegment;
 import com.e1c.base.convert.IDirectConvert;
 import com.e1c.base.exception.ConvertException;
 import com.e1c.core.text.HexData;
-
-import java.util.Arrays;
 
 /**
  * Reads bytes written as hex text, two digits per byte, e.g. "0aff".
@@ -28,8 +25,7 @@ public class ConvertStringToBytes implements IDirectConvert<String, byte[]> {
 			return null;
 		}
 		try {
-			BytesSegment seg = new HexData(value.trim()).getDecodedBytes();
-			return Arrays.copyOfRange(seg.array, seg.offset, seg.offset + seg.length);
+			return new HexData(value.trim()).getDecodedBytes().getSegment();
 		} catch (RuntimeException ex) {
 			throw new ConvertException(value, getOriginType(), getTargetType(), ex);
 		}

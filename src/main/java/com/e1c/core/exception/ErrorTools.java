@@ -81,7 +81,7 @@ public class ErrorTools {
 	 * wrappers, and plain RuntimeException made from a cause alone.
 	 */
 	protected static boolean isWrapper(Throwable e) {
-		if (e == null || e.getCause() == null) {
+		if (e.getCause() == null) {
 			return false;
 		}
 		if (e instanceof ErrorWrap || e instanceof UncheckedIOException || e instanceof InvocationTargetException
@@ -124,9 +124,7 @@ public class ErrorTools {
 	 * Marks the exception as written to a log and returns it.
 	 */
 	public static <T extends Throwable> T setLoggedException(T e) {
-		if (e != null) {
-			logged.put(e, Boolean.TRUE);
-		}
+		logged.put(e, Boolean.TRUE);
 		return e;
 	}
 
@@ -175,9 +173,6 @@ public class ErrorTools {
 	 * The full text of the exception with its stack trace and causes.
 	 */
 	public static String makeDetailedText(Throwable e) {
-		if (e == null) {
-			return "";
-		}
 		StringWriter sw = new StringWriter();
 		try (PrintWriter pw = new PrintWriter(sw)) {
 			e.printStackTrace(pw);

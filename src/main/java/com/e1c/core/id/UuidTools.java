@@ -31,8 +31,6 @@ public final class UuidTools {
 
 	/** Reads the 16 bytes from the buffer's position; the position is not moved. */
 	public static UUID fromBytes(ByteBuffer buf) {
-		if (buf.remaining() < SIZE)
-			throw new IllegalArgumentException("A UUID takes " + SIZE + " bytes, got " + buf.remaining());
 		int p = buf.position();
 		return new UUID(buf.getLong(p), buf.getLong(p + 8));
 	}

@@ -36,9 +36,6 @@ public class EtalonFileNameEncoder implements IFileNameEncoder {
 
 	@Override
 	public String encodeName(String name) {
-		if (name == null || name.isEmpty()) {
-			throw new IllegalArgumentException("An empty name can not be encoded.");
-		}
 		StringBuilder sb = new StringBuilder(name.length() + 8);
 		int last = name.length() - 1;
 		boolean reserved = isReserved(name);
@@ -91,7 +88,7 @@ public class EtalonFileNameEncoder implements IFileNameEncoder {
 				int code = 0;
 				for (int k = 1; k <= 4; k++) {
 					int d = Character.digit(fileName.charAt(i + k), 16);
-					if (d < 0 || Character.isUpperCase(fileName.charAt(i + k))) {
+					if (d < 0) {
 						throw illegal(fileName);
 					}
 					code = code * 16 + d;

@@ -4,6 +4,7 @@ import com.e1c.meta.ReturnNull;
 import com.e1c.meta.Stateless;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * File name and path text tools; they do not touch the file system.
@@ -19,11 +20,7 @@ public final class Fn {
 	 * buildPath("a", "", "b") gives "a/b", and separators at the joints are not doubled.
 	 */
 	public static String buildPath(String... items) {
-		StringBuilder sb = new StringBuilder();
-		for (String item : items) {
-			append(sb, item);
-		}
-		return sb.toString();
+		return buildPath(Arrays.asList(items));
 	}
 
 	public static String buildPath(Iterable<String> items) {

@@ -47,17 +47,10 @@ public final class Fs {
 	 * backupFolder.
 	 */
 	public static class BackupName {
-		public final String name;
 		public final String fullPath;
 
 		public BackupName(String fullPath) {
 			this.fullPath = fullPath;
-			this.name = Fn.getFileName(fullPath);
-		}
-
-		@Override
-		public String toString() {
-			return fullPath;
 		}
 	}
 
@@ -146,9 +139,7 @@ public final class Fs {
 	}
 
 	public static void createFolderIfNotExists(String folderPath) {
-		if (!folderExists(folderPath)) {
-			createPath(folderPath);
-		}
+		createPath(folderPath);
 	}
 
 	/**
@@ -207,16 +198,8 @@ public final class Fs {
 	 * @throws FileNotFoundException if there is no such file
 	 */
 	public static void deleteFile(String filePath) {
-		Path path = Paths.get(filePath);
-		if (Files.isDirectory(path)) {
-			throw new FsException("Not a file: " + filePath);
-		}
-		try {
-			Files.delete(path);
-		} catch (NoSuchFileException e) {
-			throw new FileNotFoundException("File not found: " + filePath, e);
-		} catch (IOException e) {
-			throw error("Can not delete file", filePath, e);
+		if (!deleteFileIfExists(filePath)) {
+			throw FileNotFoundException.notFound(filePath);
 		}
 	}
 
@@ -412,7 +395,7 @@ public final class Fs {
 		List<String> names = listNames(dir, false);
 		List<String> result = new ArrayList<>(names.size());
 		for (String name : names) {
-			if (filter == null || filter.accept(folderPath, name)) {
+			if (filter.accept(folderPath, name)) {
 				result.add(Fn.buildPath(folderPath, name));
 			}
 		}

@@ -2,7 +2,6 @@ package com.e1c.core.io;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Objects;
 
 /**
  * Passes everything to the inner stream and counts the bytes written.
@@ -12,7 +11,7 @@ public class MeteredStream extends OutputStream {
 	protected long writtenBytes = 0;
 
 	public MeteredStream(OutputStream out) {
-		this.out = Objects.requireNonNull(out);
+		this.out = out;
 	}
 
 	public long writtenBytes() {

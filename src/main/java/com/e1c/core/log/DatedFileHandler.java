@@ -5,16 +5,12 @@ import com.e1c.meta.Nullable;
 import com.e1c.meta.ReturnNull;
 import com.e1c.meta.Threadsafe;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -22,7 +18,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.logging.ErrorManager;
 import java.util.logging.Formatter;
@@ -51,9 +46,8 @@ public class DatedFileHandler extends Handler implements IRemoveLogFiles {
 	protected boolean closed = false;
 
 	public DatedFileHandler(DatedFileHandlerConfig cfg) {
-		this.logFolder = Objects.requireNonNull(cfg.logFolder, "logFolder");
-		this.dateFormat = DateTimeFormatter.ofPattern(Objects.requireNonNull(cfg.datePattern, "datePattern"))
-				.withZone(zone);
+		this.logFolder = cfg.logFolder;
+		this.dateFormat = DateTimeFormatter.ofPattern(cfg.datePattern).withZone(zone);
 		setLevel(cfg.level != null ? cfg.level : Level.ALL);
 	}
 
@@ -143,12 +137,8 @@ public class DatedFileHandler extends Handler implements IRemoveLogFiles {
 		String date = dateFormat.format(Instant.now());
 		if (writer == null || !date.equals(currentDate)) {
 			closeWriter();
-			Path dir = Paths.get(logFolder);
-			Files.createDirectories(dir);
-			Path file = dir.resolve(date + fileExt);
-			writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(file,
-					StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE),
-					StandardCharsets.UTF_8));
+			Path file = Paths.get(logFolder, date + fileExt);
+			writer = LogTools.openAppendWriter(file);
 			currentDate = date;
 			currentFile = file;
 		}

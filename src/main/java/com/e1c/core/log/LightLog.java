@@ -4,7 +4,6 @@ import com.e1c.base.log.ILightLog;
 import com.e1c.base.log.IWrappedLogger;
 import com.e1c.meta.Threadsafe;
 
-import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +17,7 @@ public class LightLog implements ILightLog, IWrappedLogger {
 	protected final Logger log;
 
 	public LightLog(Logger log) {
-		this.log = Objects.requireNonNull(log);
+		this.log = log;
 	}
 
 	public static LightLog of(Logger log) {
@@ -36,11 +35,6 @@ public class LightLog implements ILightLog, IWrappedLogger {
 	}
 
 	@Override
-	public void info(String msg) {
-		log.log(Level.INFO, msg);
-	}
-
-	@Override
 	public void info(Supplier<String> msg) {
 		log.log(Level.INFO, msg);
 	}
@@ -48,11 +42,6 @@ public class LightLog implements ILightLog, IWrappedLogger {
 	@Override
 	public void warn(Supplier<String> msg) {
 		log.log(Level.WARNING, msg);
-	}
-
-	@Override
-	public void severe(String msg) {
-		log.log(Level.SEVERE, msg);
 	}
 
 	@Override

@@ -2,6 +2,14 @@ package com.e1c.core.log;
 
 import com.e1c.meta.Stateless;
 
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.function.Predicate;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
@@ -73,6 +81,16 @@ public final class LogTools {
 				h.close();
 			}
 		}
+	}
+
+	/**
+	 * Opens the file for appending text in UTF-8; its folder is created when missing.
+	 */
+	public static Writer openAppendWriter(Path file) throws IOException {
+		Files.createDirectories(file.getParent());
+		return new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(file,
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE),
+				StandardCharsets.UTF_8));
 	}
 
 	public static void flushHandlers(Logger logger) {

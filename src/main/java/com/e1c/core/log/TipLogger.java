@@ -10,10 +10,8 @@ import com.e1c.core.time.DateTime;
 import com.e1c.meta.Nullable;
 import com.e1c.meta.Threadsafe;
 
-import java.io.BufferedWriter;
 import java.io.Flushable;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -21,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -31,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 /**
@@ -67,7 +63,7 @@ public class TipLogger implements ITipLogger, Flushable {
 	protected boolean closed = false;
 
 	public TipLogger(String folder, @Nullable IAsyncFlusher asyncFlusher) {
-		this.folder = Objects.requireNonNull(folder);
+		this.folder = folder;
 		this.asyncFlusher = asyncFlusher;
 	}
 
@@ -88,7 +84,7 @@ public class TipLogger implements ITipLogger, Flushable {
 	@Override
 	public void forEach(IDateTime fromInclusive, IDateTime toExclusive, int maxCount, Consumer<Record> action) {
 		read(fromInclusive.toEpochMilli(), toExclusive.toEpochMilli(), maxCount,
-				(t, text) -> action.accept(new Record(DateTime.of(t), text)));
+				(t, text) -> action.accept(new Record(text)));
 	}
 
 	@Override
@@ -157,9 +153,7 @@ public class TipLogger implements ITipLogger, Flushable {
 				if (point == writerPoint) {
 					closeWriter();
 				}
-				List<String> paths = new ArrayList<>(1);
-				paths.add(filePath(point).toString());
-				result.add(new LogFilesAtPoint(DateTime.of(point), paths));
+				result.add(new LogFilesAtPoint(List.of(filePath(point).toString())));
 			}
 		}
 		return Collections.enumeration(result);
@@ -283,10 +277,7 @@ public class TipLogger implements ITipLogger, Flushable {
 		long point = Math.floorDiv(time, periodMillis) * periodMillis;
 		if (writer == null || point != writerPoint) {
 			closeWriter();
-			Files.createDirectories(Paths.get(folder));
-			writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(filePath(point),
-					StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE),
-					StandardCharsets.UTF_8));
+			writer = LogTools.openAppendWriter(filePath(point));
 			writerPoint = point;
 		}
 		return writer;

@@ -12,7 +12,7 @@ import java.util.List;
  * The path items of a URI. subList reads its arguments as a start index and an item count, both
  * clamped to the items there are, because the server's request code takes context paths that way
  * (BaseHttpRequest.localContextPath): subList(1, 1) of [sm-searcher, search, src(db1)] is
- * [search]. Equal to any IReadList or List with equal items.
+ * [search]. Equal to any IReadList with equal items.
  */
 @Immutable
 public class PathItems implements IReadList<String> {
@@ -55,12 +55,6 @@ public class PathItems implements IReadList<String> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj instanceof PathItems) {
-			return items.equals(((PathItems)obj).items);
-		}
-		if (obj instanceof List) {
-			return items.equals(obj);
-		}
 		if (!(obj instanceof IReadList)) {
 			return false;
 		}

@@ -1,13 +1,13 @@
 package com.e1c.core.net;
 
 import com.e1c.base.collection.IReadList;
+import com.e1c.core.collection.LineList;
+import com.e1c.core.text.Str;
 import com.e1c.meta.ReturnNull;
 import com.e1c.meta.Threadsafe;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -28,8 +28,7 @@ public class RouteMap<T> {
 	 * Replaces the value of an equal route.
 	 */
 	public void put(String route, T value) {
-		Objects.requireNonNull(value, "Route value is null.");
-		List<String> items = split(route);
+		List<String> items = Str.split(route, '/');
 		if (!items.isEmpty() && AnyItems.equals(items.get(items.size() - 1))) {
 			prefixRoutes.put(join(items, items.size() - 1), value);
 		} else {
@@ -39,11 +38,7 @@ public class RouteMap<T> {
 
 	@ReturnNull
 	public T get(IReadList<String> path) {
-		List<String> items = new ArrayList<>(path.knownSize());
-		for (int i = 0; i < path.knownSize(); i++) {
-			items.add(path.get(i));
-		}
-		return get(items);
+		return find(LineList.copy(path));
 	}
 
 	/**
@@ -51,10 +46,10 @@ public class RouteMap<T> {
 	 */
 	@ReturnNull
 	public T get(String path) {
-		return get(split(path));
+		return find(Str.split(path, '/'));
 	}
 
-	protected T get(List<String> items) {
+	protected T find(List<String> items) {
 		T value = exactRoutes.get(join(items, items.size()));
 		if (value != null) {
 			return value;
@@ -66,18 +61,6 @@ public class RouteMap<T> {
 			}
 		}
 		return null;
-	}
-
-	protected static List<String> split(String path) {
-		List<String> items = new ArrayList<>();
-		if (path != null) {
-			for (String item : path.split("/")) {
-				if (!item.isEmpty()) {
-					items.add(item);
-				}
-			}
-		}
-		return items;
 	}
 
 	protected static String join(List<String> items, int count) {

@@ -5,6 +5,7 @@ import com.e1c.base.net.IUri;
 import com.e1c.base.net.IUriFuncMap;
 import com.e1c.base.net.IUriQueryMap;
 import com.e1c.core.collection.LineList;
+import com.e1c.core.text.Str;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -24,19 +25,18 @@ public class UriBuilder implements IUri {
 	protected int port = -1;
 	protected Charset encoding = StandardCharsets.UTF_8;
 	protected LineList<String> pathItems = new LineList<>();
-	protected PathItems readPathItems = new PathItems(pathItems);
 	protected boolean pathItemsEncoded = false;
 	protected final Map<String, String> params = new LinkedHashMap<>();
 	protected final UriQueryMap queryMap = new UriQueryMap(params);
 	protected UriFuncMap funcMap;
 
 	public UriBuilder setScheme(String scheme) {
-		this.scheme = scheme == null ? "" : scheme;
+		this.scheme = scheme;
 		return this;
 	}
 
 	public UriBuilder setHost(String host) {
-		this.host = host == null ? "" : host;
+		this.host = host;
 		return this;
 	}
 
@@ -58,16 +58,7 @@ public class UriBuilder implements IUri {
 	 * out. "/sm-searcher/search/src(db1)" gives sm-searcher, search and src(db1).
 	 */
 	public UriBuilder setPath(String path) {
-		LineList<String> items = new LineList<>();
-		if (path != null) {
-			for (String item : path.split("/")) {
-				if (!item.isEmpty()) {
-					items.add(item);
-				}
-			}
-		}
-		pathItems = items;
-		readPathItems = new PathItems(items);
+		pathItems = Str.split(path, '/');
 		pathItemsEncoded = false;
 		funcMap = null;
 		return this;
@@ -98,7 +89,6 @@ public class UriBuilder implements IUri {
 			items.add(percentDecode(item, encoding));
 		}
 		pathItems = items;
-		readPathItems = new PathItems(items);
 		pathItemsEncoded = false;
 		funcMap = null;
 		return this;
@@ -121,7 +111,7 @@ public class UriBuilder implements IUri {
 
 	@Override
 	public IReadList<String> getPathItems() {
-		return readPathItems;
+		return new PathItems(pathItems);
 	}
 
 	@Override

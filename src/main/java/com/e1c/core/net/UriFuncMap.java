@@ -67,9 +67,4 @@ public class UriFuncMap implements IUriFuncMap {
 		}
 		return args;
 	}
-
-	@Override
-	public String toString() {
-		return funcs.toString();
-	}
 }

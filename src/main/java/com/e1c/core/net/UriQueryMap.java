@@ -5,7 +5,6 @@ import com.e1c.base.net.IUriQueryMap;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A read view of query parameters held in a map.
@@ -15,7 +14,7 @@ public class UriQueryMap implements IUriQueryMap {
 	protected final Map<String, String> params;
 
 	public UriQueryMap(Map<String, String> params) {
-		this.params = Objects.requireNonNull(params);
+		this.params = params;
 	}
 
 	@Override
@@ -32,10 +31,5 @@ public class UriQueryMap implements IUriQueryMap {
 	@Override
 	public Iterator<Map.Entry<String, String>> iterator() {
 		return Collections.unmodifiableMap(params).entrySet().iterator();
-	}
-
-	@Override
-	public String toString() {
-		return params.toString();
 	}
 }

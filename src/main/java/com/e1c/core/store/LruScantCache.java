@@ -1,5 +1,6 @@
 package com.e1c.core.store;
 
+import com.e1c.base.KeyValue;
 import com.e1c.base.exception.ErrorWrap;
 import com.e1c.base.funcs.Function;
 import com.e1c.base.store.ICacheEntry;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Predicate;
 
 /**
@@ -36,11 +36,8 @@ public class LruScantCache<K, V> {
 	}
 
 	public LruScantCache(int maxCacheSize, float recycleRate, int minReuseCount) {
-		if (maxCacheSize < 1) {
-			throw new IllegalArgumentException("maxCacheSize must be positive: " + maxCacheSize);
-		}
 		this.maxCacheSize = maxCacheSize;
-		this.recycleRate = Math.max(0f, Math.min(1f, recycleRate));
+		this.recycleRate = recycleRate;
 		this.minReuseCount = minReuseCount;
 	}
 
@@ -59,7 +56,6 @@ public class LruScantCache<K, V> {
 	 * cache lock, so one key is never loaded twice at once.
 	 */
 	public synchronized V computeIfAbsent(K key, Function<K, V> loadValue) {
-		Objects.requireNonNull(key);
 		Entry<K, V> e = entries.get(key);
 		if (e != null) {
 			e.uses++;
@@ -153,24 +149,11 @@ public class LruScantCache<K, V> {
 		}
 	}
 
-	protected static class Entry<K, V> implements ICacheEntry<K, V> {
-		protected final K key;
-		protected final V value;
+	protected static class Entry<K, V> extends KeyValue<K, V> implements ICacheEntry<K, V> {
 		protected int uses = 0;
 
 		protected Entry(K key, V value) {
-			this.key = key;
-			this.value = value;
-		}
-
-		@Override
-		public K getKey() {
-			return key;
-		}
-
-		@Override
-		public V getValue() {
-			return value;
+			super(key, value);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import com.e1c.base.exception.IllegalFormatException;
 import com.e1c.meta.Immutable;
 
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Reads flags from an expression of flag names, e.g. "start|stop", "start, stop" or "all -stop".
@@ -19,7 +18,7 @@ public class FlagExpr<T extends Flags<T>> {
 	protected final FlagsMap<T> map;
 
 	public FlagExpr(FlagsMap<T> map) {
-		this.map = Objects.requireNonNull(map);
+		this.map = map;
 	}
 
 	/**
@@ -27,9 +26,6 @@ public class FlagExpr<T extends Flags<T>> {
 	 */
 	public T parse(String expr) {
 		T result = map.getNone();
-		if (expr == null) {
-			return result;
-		}
 		int i = 0;
 		int len = expr.length();
 		while (i < len) {

@@ -6,7 +6,6 @@ import com.e1c.base.text.IHexData;
 import com.e1c.core.exception.ErrorTools;
 import com.e1c.meta.Immutable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Supplier;
@@ -33,22 +32,16 @@ public class HexData implements IHexData {
 	 */
 	public static HexData toText(Supplier<InputStream> data) {
 		try (InputStream is = data.get()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-			}
-			return toText(bytes.toByteArray(), 0, bytes.size());
+			return toText(is.readAllBytes());
 		} catch (IOException e) {
 			throw ErrorTools.smartWrap(e);
 		}
 	}
 
-	protected static HexData toText(byte[] bytes, int offset, int length) {
-		char[] chars = new char[length * 2];
-		for (int i = 0; i < length; i++) {
-			int b = bytes[offset + i] & 0xff;
+	protected static HexData toText(byte[] bytes) {
+		char[] chars = new char[bytes.length * 2];
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
 			chars[i * 2] = digits[b >>> 4];
 			chars[i * 2 + 1] = digits[b & 0x0f];
 		}

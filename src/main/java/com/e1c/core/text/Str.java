@@ -1,8 +1,8 @@
 package com.e1c.core.text;
 
 import com.e1c.base.text.CharPredicate;
+import com.e1c.core.MayClose;
 import com.e1c.core.collection.LineList;
-import com.e1c.core.exception.ErrorTools;
 import com.e1c.meta.Stateless;
 
 import java.util.Enumeration;
@@ -90,10 +90,7 @@ public class Str {
 	 * Index of the first character at or after fromIndex that the predicate accepts, or -1.
 	 */
 	public static int indexOf(CharSequence s, CharPredicate predicate, int fromIndex) {
-		if (s == null) {
-			return -1;
-		}
-		for (int i = Math.max(0, fromIndex); i < s.length(); i++) {
+		for (int i = fromIndex; i < s.length(); i++) {
 			if (predicate.test(s.charAt(i))) {
 				return i;
 			}
@@ -193,13 +190,7 @@ public class Str {
 		try {
 			return join(new StringBuilder(), delimiter, items, item -> item);
 		} finally {
-			if (items instanceof AutoCloseable) {
-				try {
-					((AutoCloseable) items).close();
-				} catch (Exception e) {
-					throw ErrorTools.smartWrap(e);
-				}
-			}
+			MayClose.closeOne(items);
 		}
 	}
 

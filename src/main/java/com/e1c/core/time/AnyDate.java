@@ -44,7 +44,7 @@ public class AnyDate {
 	 * "20240131T123456", with nothing before or after it.
 	 */
 	public static boolean isCompactIso8601(String text) {
-		return text != null && CompactIso8601.matcher(text).matches();
+		return CompactIso8601.matcher(text).matches();
 	}
 
 	/**
@@ -52,9 +52,6 @@ public class AnyDate {
 	 *                                impossible date or time
 	 */
 	public static DateTime parse(String text) {
-		if (text == null) {
-			throw new IllegalFormatException("Date text is null");
-		}
 		String s = text.trim();
 		Matcher m = Extended.matcher(s);
 		if (!m.matches()) {

@@ -24,7 +24,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URI;
 import java.util.Date;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -75,9 +74,9 @@ public class StandardXmlConverters extends DirectConvertContainer {
 		protected final Function<S, T> func;
 
 		public Convert(Class<?> originType, Class<?> targetType, Function<S, T> func) {
-			this.originType = Objects.requireNonNull(originType);
-			this.targetType = Objects.requireNonNull(targetType);
-			this.func = Objects.requireNonNull(func);
+			this.originType = originType;
+			this.targetType = targetType;
+			this.func = func;
 		}
 
 		@Override

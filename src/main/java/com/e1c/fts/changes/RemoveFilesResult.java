@@ -15,5 +15,5 @@ public class RemoveFilesResult {
     public RemoveFilesResult(IDateTime fromInclusive, IDateTime toInclusive) {
         this.fromInclusive = fromInclusive;
         this.toInclusive = toInclusive;
-        }
     }
+}

@@ -11,4 +11,4 @@ public class WriteResults {
     public IDateTime endTime;
     /** Сколько ожидалась точка времени позже предыдущей. */
     public Duration throttleWaitTime;
-    }
+}

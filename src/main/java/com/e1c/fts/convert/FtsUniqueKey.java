@@ -20,13 +20,11 @@ public class FtsUniqueKey implements IId
 {
 	protected final String[] ids;
 	protected final String[] values;
-	protected final int hash;
 
 	protected FtsUniqueKey(String[] ids, String[] values)
 	{
 		this.ids = ids;
 		this.values = values;
-		this.hash = 31 * Arrays.hashCode(ids) + Arrays.hashCode(values);
 	}
 
 	/**
@@ -36,15 +34,12 @@ public class FtsUniqueKey implements IId
 	public static FtsUniqueKey of(FtsDocument doc)
 	{
 		TreeMap<String, String> keys = new TreeMap<>();
-		if (doc.schema != null)
+		for (IFtsAttrDef def : doc.schema.getAttrs().values())
 		{
-			for (IFtsAttrDef def : doc.schema.getAttrs().values())
-			{
-				if (!def.isUniqueKey())
-					continue;
-				FtsAttr attr = doc.attrs != null ? doc.attrs.get(def.getId()) : null;
-				keys.put(def.getId(), attr != null ? Objects.toString(attr.value, null) : null);
-			}
+			if (!def.isUniqueKey())
+				continue;
+			FtsAttr attr = doc.attrs.get(def.getId());
+			keys.put(def.getId(), attr != null ? Objects.toString(attr.value, null) : null);
 		}
 		String[] ids = new String[keys.size()];
 		String[] values = new String[keys.size()];
@@ -61,7 +56,7 @@ public class FtsUniqueKey implements IId
 	@Override
 	public int hashCode()
 	{
-		return hash;
+		return 31 * Arrays.hashCode(ids) + Arrays.hashCode(values);
 	}
 
 	@Override
@@ -72,7 +67,7 @@ public class FtsUniqueKey implements IId
 		if (!(obj instanceof FtsUniqueKey))
 			return false;
 		FtsUniqueKey other = (FtsUniqueKey)obj;
-		return hash == other.hash && Arrays.equals(ids, other.ids) && Arrays.equals(values, other.values);
+		return Arrays.equals(ids, other.ids) && Arrays.equals(values, other.values);
 	}
 
 	/**

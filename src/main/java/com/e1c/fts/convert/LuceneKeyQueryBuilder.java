@@ -55,12 +55,12 @@ public class LuceneKeyQueryBuilder {
             }
             Object value = ((IDirectConvert) conv.originalToLucene).convert(attr.value);
 
-            // A string that splits into several terms is passed as the term list; a single term
-            // keeps the original string.
+            // A string is queried by its analyzed terms: several terms as the term list, a single
+            // term as that term.
             if (value instanceof String) {
                 ILineList<String> terms = queryFactory.splitToTerms(termReader, (String) value);
-                if (terms.size() > 1) {
-                    value = terms;
+                if (!terms.isEmpty()) {
+                    value = terms.size() > 1 ? terms : terms.get(0);
                 }
             }
 

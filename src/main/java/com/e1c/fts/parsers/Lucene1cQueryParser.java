@@ -70,14 +70,11 @@ public class Lucene1cQueryParser implements IQueryParser {
 	}
 
 	protected Analyzer analyzer(boolean quoted) {
-		Lucene1cParserDeps d = deps;
-		if (d != null) {
-			if (quoted && d.strictAnalyzer != null) {
-				return d.strictAnalyzer.get();
-			}
-			if (!quoted && d.stemAnalyzer != null) {
-				return d.stemAnalyzer.get();
-			}
+		if (quoted && deps.strictAnalyzer != null) {
+			return deps.strictAnalyzer.get();
+		}
+		if (!quoted && deps.stemAnalyzer != null) {
+			return deps.stemAnalyzer.get();
 		}
 		return analyzer;
 	}

@@ -22,10 +22,6 @@ public class AnalyzerFactory1c_Decompose extends AnalyzerFactory1c_Standard
 		| WordDelimiterGraphFilter.SPLIT_ON_NUMERICS
 		| WordDelimiterGraphFilter.PRESERVE_ORIGINAL;
 
-	public AnalyzerFactory1c_Decompose()
-	{
-	}
-
 	@Override
 	protected TokenStream decompose(TokenStream source, boolean forIndexing)
 	{

@@ -94,10 +94,6 @@ public class AnalyzerFactory1c_Standard
 		addLanguage("lv", LatvianAnalyzer::getDefaultStopSet, LatvianStemFilter::new);
 	}
 
-	public AnalyzerFactory1c_Standard()
-	{
-	}
-
 	public static IReadSet<LangCode> getSupportedLangCodes()
 	{
 		Set<LangCode> codes = new LinkedHashSet<>();
@@ -140,19 +136,7 @@ public class AnalyzerFactory1c_Standard
 
 	protected static LangTools findLanguage(LangCode lang)
 	{
-		if (lang == null || lang.isEmpty()) {
-			return null;
-		}
-		String code = lang.code.toLowerCase();
-		// "ru-RU" and "ru_RU" use the tools of "ru"
-		int i = code.indexOf('-');
-		if (i < 0) {
-			i = code.indexOf('_');
-		}
-		if (i > 0) {
-			code = code.substring(0, i);
-		}
-		return languages.get(code);
+		return lang.isEmpty() ? null : languages.get(lang.code.toLowerCase());
 	}
 
 	protected static void addLanguage(String code, Supplier<CharArraySet> stopWords,

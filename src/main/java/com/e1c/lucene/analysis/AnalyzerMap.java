@@ -34,7 +34,7 @@ public class AnalyzerMap implements IAnalyzerMap
 	public AnalyzerMap(AnalyzerFactoryInfo[] factories, @NotNull LangCode defaultLangForIndexing,
 		@NotNull LangCode defaultLangForQueries)
 	{
-		this.factories = Objects.requireNonNull(factories).clone();
+		this.factories = Objects.requireNonNull(factories);
 		this.defaultLangForIndexing = Objects.requireNonNull(defaultLangForIndexing);
 		this.defaultLangForQueries = Objects.requireNonNull(defaultLangForQueries);
 		this.analyzers = new ConcurrentHashMap<>();
@@ -72,11 +72,11 @@ public class AnalyzerMap implements IAnalyzerMap
 	protected LangCode resolveLanguage(AnalyzerFactoryInfo info, AnalyzePurpose purpose)
 	{
 		LangCode lang = isQuery(purpose) ? defaultLangForQueries : defaultLangForIndexing;
-		if (lang.isEmpty() || info.langCodes == null) {
+		if (lang.isEmpty()) {
 			return LangCode.Empty;
 		}
 		for (LangCode code : info.langCodes) {
-			if (code != null && code.code.equalsIgnoreCase(lang.code)) {
+			if (code.code.equalsIgnoreCase(lang.code)) {
 				return lang;
 			}
 		}
@@ -90,39 +90,18 @@ public class AnalyzerMap implements IAnalyzerMap
 	}
 
 	/**
-	 * Indexing is served by the stem indexing factory and Query by the stem query one; a missing
-	 * stem role falls back to the strict one of the same side.
+	 * Indexing is served by the stem indexing factory and Query by the stem query one.
 	 */
 	protected AnalyzerFactoryInfo findFactory(AnalyzePurpose purpose)
 	{
-		AnalyzerFactoryInfo info;
-		if (purpose == AnalyzePurpose.Indexing) {
-			info = findExact(AnalyzePurpose.StemIndexing);
-			if (info == null) {
-				info = findExact(AnalyzePurpose.StrictIndexing);
-			}
-		} else if (purpose == AnalyzePurpose.Query) {
-			info = findExact(AnalyzePurpose.StemQuery);
-			if (info == null) {
-				info = findExact(AnalyzePurpose.StrictQuery);
-			}
-		} else {
-			info = findExact(purpose);
-		}
-		if (info == null) {
-			throw new IllegalArgumentException("No analyzer factory for the purpose: " + purpose);
-		}
-		return info;
-	}
-
-	protected AnalyzerFactoryInfo findExact(AnalyzePurpose purpose)
-	{
+		AnalyzePurpose role = purpose == AnalyzePurpose.Indexing ? AnalyzePurpose.StemIndexing
+			: purpose == AnalyzePurpose.Query ? AnalyzePurpose.StemQuery : purpose;
 		for (AnalyzerFactoryInfo info : factories) {
-			if (info != null && info.purpose == purpose) {
+			if (info.purpose == role) {
 				return info;
 			}
 		}
-		return null;
+		throw new IllegalArgumentException("No analyzer factory for the purpose: " + purpose);
 	}
 
 	protected AnalyzerFactory1c_Standard getFactoryObject(AnalyzerFactoryInfo info)

@@ -37,9 +37,6 @@ public class BigDecimalPoint extends Field {
 		byte[] sortable = SortableBytes.fromBigDecimal(value);
 		int len = Math.min(BYTES, sortable.length);
 		System.arraycopy(sortable, 0, dest, offset, len);
-		for (int i = len; i < BYTES; i++) {
-			dest[offset + i] = 0;
-		}
 	}
 
 	/**

@@ -13,10 +13,6 @@ public class PointTools {
 	 * give two arrays of 4 bytes.
 	 */
 	public static byte[][] unpack(byte[] packed, int bytesPerDim) {
-		if (bytesPerDim <= 0 || packed.length % bytesPerDim != 0) {
-			throw new IllegalArgumentException("Packed point of " + packed.length
-				+ " bytes is not a whole number of " + bytesPerDim + "-byte dimensions");
-		}
 		int numDims = packed.length / bytesPerDim;
 		byte[][] result = new byte[numDims][];
 		for (int dim = 0; dim < numDims; dim++) {

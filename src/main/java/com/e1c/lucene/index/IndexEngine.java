@@ -218,7 +218,7 @@ public class IndexEngine implements Closeable
 	{
 		openedWriters.incrementAndGet();
 		try {
-			Lock lock = lockWithWriter();
+			Lock lock = lockOpen(true);
 			try {
 				T result = action.run(writer);
 				if (commit) {
@@ -251,9 +251,10 @@ public class IndexEngine implements Closeable
 	}
 
 	/**
-	 * Returns the held read lock with the writer open, leaving read mode when needed.
+	 * Returns the held read lock with the writer open (leaving read mode when needed), or without
+	 * the writer only with the searchers open.
 	 */
-	protected Lock lockWithWriter() throws IOException
+	protected Lock lockOpen(boolean withWriter) throws IOException
 	{
 		for (;;) {
 			Lock read = stateLock.readLock();
@@ -261,7 +262,7 @@ public class IndexEngine implements Closeable
 			boolean held = false;
 			try {
 				checkNotClosed();
-				if (writer != null) {
+				if (withWriter ? writer != null : searchers != null) {
 					held = true;
 					return read;
 				}
@@ -274,8 +275,12 @@ public class IndexEngine implements Closeable
 			write.lock();
 			try {
 				checkNotClosed();
-				if (writer == null) {
-					openWriter();
+				if (withWriter ? writer == null : searchers == null) {
+					if (!withWriter && cfg.allowReadMode) {
+						openReader();
+					} else {
+						openWriter();
+					}
 				}
 			} finally {
 				write.unlock();
@@ -292,34 +297,14 @@ public class IndexEngine implements Closeable
 	public ISharedRef<Object> getIndexSearcher()
 	{
 		try {
-			for (;;) {
-				Lock read = stateLock.readLock();
-				read.lock();
-				try {
-					checkNotClosed();
-					SearcherManager manager = searchers;
-					if (manager != null) {
-						IndexSearcher searcher = manager.acquire();
-						openedSearchers.incrementAndGet();
-						return new SearcherRef(manager, searcher);
-					}
-				} finally {
-					read.unlock();
-				}
-				Lock write = stateLock.writeLock();
-				write.lock();
-				try {
-					checkNotClosed();
-					if (searchers == null) {
-						if (cfg.allowReadMode) {
-							openReader();
-						} else {
-							openWriter();
-						}
-					}
-				} finally {
-					write.unlock();
-				}
+			Lock read = lockOpen(false);
+			try {
+				SearcherManager manager = searchers;
+				IndexSearcher searcher = manager.acquire();
+				openedSearchers.incrementAndGet();
+				return new SearcherRef(manager, searcher);
+			} finally {
+				read.unlock();
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -338,17 +323,7 @@ public class IndexEngine implements Closeable
 	 */
 	public int numDocs()
 	{
-		IndexWriter w = writer;
-		if (w != null && !closed) {
-			try {
-				return w.getDocStats().numDocs;
-			} catch (AlreadyClosedException e) {
-				// switched to read mode meanwhile
-			}
-		}
-		try (ISharedRef<Object> ref = getIndexSearcher()) {
-			return ((IndexSearcher) ref.get()).getIndexReader().numDocs();
-		}
+		return docCount(false);
 	}
 
 	/**
@@ -356,16 +331,23 @@ public class IndexEngine implements Closeable
 	 */
 	public int maxDoc()
 	{
+		return docCount(true);
+	}
+
+	protected int docCount(boolean withDeleted)
+	{
 		IndexWriter w = writer;
 		if (w != null && !closed) {
 			try {
-				return w.getDocStats().maxDoc;
+				IndexWriter.DocStats stats = w.getDocStats();
+				return withDeleted ? stats.maxDoc : stats.numDocs;
 			} catch (AlreadyClosedException e) {
 				// switched to read mode meanwhile
 			}
 		}
 		try (ISharedRef<Object> ref = getIndexSearcher()) {
-			return ((IndexSearcher) ref.get()).getIndexReader().maxDoc();
+			IndexReader reader = ((IndexSearcher) ref.get()).getIndexReader();
+			return withDeleted ? reader.maxDoc() : reader.numDocs();
 		}
 	}
 
@@ -658,12 +640,6 @@ public class IndexEngine implements Closeable
 	public long lastAddedDocumentsTimePoint()
 	{
 		return lastAddedDocumentsTimePoint;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "IndexEngine: " + indexFolderPath;
 	}
 
 	protected static IOException addError(IOException first, IOException next)

@@ -58,8 +58,6 @@ public class LuceneIndexFactory implements ILuceneIndexFactory
 	public IndexWriterConfig createIndexWriterConfig(IndexEngineConfig cfg)
 	{
 		IndexWriterConfig config = new IndexWriterConfig(getAnalyzers().getDefaultAnalyzer(AnalyzePurpose.Indexing));
-		config.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
-		config.setCommitOnClose(true);
 		if (log != null) {
 			config.setInfoStream(new LogInfoStream(log));
 		}

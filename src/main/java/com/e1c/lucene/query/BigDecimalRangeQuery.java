@@ -21,8 +21,7 @@ public class BigDecimalRangeQuery extends TypedRangeQuery<BigDecimal> {
 
 	protected BigDecimalRangeQuery(String field, BigDecimal lower, BigDecimal upper, byte[] lowerPoint,
 		byte[] upperPoint) {
-		super(field, BigDecimal.class, new BigDecimal[] { lower }, new BigDecimal[] { upper }, lowerPoint,
-			upperPoint);
+		super(field, new BigDecimal[] { lower }, new BigDecimal[] { upper }, lowerPoint, upperPoint);
 	}
 
 	/**

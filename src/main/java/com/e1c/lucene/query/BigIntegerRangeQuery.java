@@ -11,7 +11,7 @@ import org.apache.lucene.document.BigIntegerPoint;
 public class BigIntegerRangeQuery extends TypedRangeQuery<BigInteger> {
 
 	protected BigIntegerRangeQuery(String field, BigInteger lower, BigInteger upper) {
-		super(field, BigInteger.class, new BigInteger[] { lower }, new BigInteger[] { upper },
+		super(field, new BigInteger[] { lower }, new BigInteger[] { upper },
 			encode(lower == null || lower.compareTo(BigIntegerPoint.MIN_VALUE) < 0 ? BigIntegerPoint.MIN_VALUE : lower),
 			encode(upper == null || upper.compareTo(BigIntegerPoint.MAX_VALUE) > 0 ? BigIntegerPoint.MAX_VALUE : upper));
 	}

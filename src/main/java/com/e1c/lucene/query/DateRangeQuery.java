@@ -12,7 +12,7 @@ import org.apache.lucene.document.LongPoint;
 public class DateRangeQuery extends TypedRangeQuery<Date> {
 
 	protected DateRangeQuery(String field, Date lower, Date upper) {
-		super(field, Date.class, new Date[] { lower }, new Date[] { upper },
+		super(field, new Date[] { lower }, new Date[] { upper },
 			LongRangeQuery.encode(lower == null ? Long.MIN_VALUE : lower.getTime()),
 			LongRangeQuery.encode(upper == null ? Long.MAX_VALUE : upper.getTime()));
 	}

@@ -14,7 +14,7 @@ import org.apache.lucene.document.LongPoint;
 public class DateTimeRangeQuery extends TypedRangeQuery<IDateTime> {
 
 	protected DateTimeRangeQuery(String field, IDateTime lower, IDateTime upper) {
-		super(field, IDateTime.class, new IDateTime[] { lower }, new IDateTime[] { upper },
+		super(field, new IDateTime[] { lower }, new IDateTime[] { upper },
 			LongRangeQuery.encode(lower == null ? Long.MIN_VALUE : lower.toEpochMilli()),
 			LongRangeQuery.encode(upper == null ? Long.MAX_VALUE : upper.toEpochMilli()));
 	}

@@ -8,7 +8,7 @@ import org.apache.lucene.util.NumericUtils;
 public class DoubleRangeQuery extends TypedRangeQuery<Double> {
 
 	protected DoubleRangeQuery(String field, Double lower, Double upper) {
-		super(field, Double.class, new Double[] { lower }, new Double[] { upper },
+		super(field, new Double[] { lower }, new Double[] { upper },
 			encode(lower == null ? Double.NEGATIVE_INFINITY : lower),
 			encode(upper == null ? Double.POSITIVE_INFINITY : upper));
 	}

@@ -8,7 +8,7 @@ import org.apache.lucene.util.NumericUtils;
 public class FloatRangeQuery extends TypedRangeQuery<Float> {
 
 	protected FloatRangeQuery(String field, Float lower, Float upper) {
-		super(field, Float.class, new Float[] { lower }, new Float[] { upper },
+		super(field, new Float[] { lower }, new Float[] { upper },
 			encode(lower == null ? Float.NEGATIVE_INFINITY : lower),
 			encode(upper == null ? Float.POSITIVE_INFINITY : upper));
 	}

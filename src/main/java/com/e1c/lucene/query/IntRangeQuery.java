@@ -8,7 +8,7 @@ import org.apache.lucene.util.NumericUtils;
 public class IntRangeQuery extends TypedRangeQuery<Integer> {
 
 	protected IntRangeQuery(String field, Integer lower, Integer upper) {
-		super(field, Integer.class, new Integer[] { lower }, new Integer[] { upper },
+		super(field, new Integer[] { lower }, new Integer[] { upper },
 			encode(lower == null ? Integer.MIN_VALUE : lower),
 			encode(upper == null ? Integer.MAX_VALUE : upper));
 	}

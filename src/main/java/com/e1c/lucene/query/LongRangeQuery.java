@@ -8,7 +8,7 @@ import org.apache.lucene.util.NumericUtils;
 public class LongRangeQuery extends TypedRangeQuery<Long> {
 
 	protected LongRangeQuery(String field, Long lower, Long upper) {
-		super(field, Long.class, new Long[] { lower }, new Long[] { upper },
+		super(field, new Long[] { lower }, new Long[] { upper },
 			encode(lower == null ? Long.MIN_VALUE : lower),
 			encode(upper == null ? Long.MAX_VALUE : upper));
 	}

@@ -38,9 +38,6 @@ public class QueryCollector {
 	}
 
 	protected void collectFields(Query query, Set<String> fields) {
-		if (query == null) {
-			return;
-		}
 		if (query instanceof BooleanQuery) {
 			for (BooleanClause clause : ((BooleanQuery)query).clauses()) {
 				collectFields(clause.getQuery(), fields);

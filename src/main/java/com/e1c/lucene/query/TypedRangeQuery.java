@@ -1,7 +1,5 @@
 package com.e1c.lucene.query;
 
-import java.util.Arrays;
-
 import org.apache.lucene.search.PointRangeQuery;
 
 /**
@@ -12,28 +10,29 @@ import org.apache.lucene.search.PointRangeQuery;
  */
 public abstract class TypedRangeQuery<T> extends PointRangeQuery {
 
-	protected final Class<T> rangeType;
 	protected final T[] typedLowerPoint;
 	protected final T[] typedUpperPoint;
 
-	protected TypedRangeQuery(String field, Class<T> rangeType, T[] typedLowerPoint, T[] typedUpperPoint,
-		byte[] lowerPoint, byte[] upperPoint) {
+	/**
+	 * The element type of the typed bound arrays is the range type.
+	 */
+	protected TypedRangeQuery(String field, T[] typedLowerPoint, T[] typedUpperPoint, byte[] lowerPoint,
+		byte[] upperPoint) {
 		super(field, lowerPoint, upperPoint, typedLowerPoint.length);
-		this.rangeType = rangeType;
 		this.typedLowerPoint = typedLowerPoint;
 		this.typedUpperPoint = typedUpperPoint;
 	}
 
 	public Class<?> getRangeType() {
-		return rangeType;
+		return typedLowerPoint.getClass().getComponentType();
 	}
 
 	public T[] getTypedLowerPoint() {
-		return Arrays.copyOf(typedLowerPoint, typedLowerPoint.length);
+		return typedLowerPoint;
 	}
 
 	public T[] getTypedUpperPoint() {
-		return Arrays.copyOf(typedUpperPoint, typedUpperPoint.length);
+		return typedUpperPoint;
 	}
 
 	/**

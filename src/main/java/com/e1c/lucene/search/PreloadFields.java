@@ -10,15 +10,4 @@ import org.apache.lucene.index.IndexableField;
 public class PreloadFields extends HashMap<String, IndexableField>
 {
 	private static final long serialVersionUID = 1L;
-
-	public PreloadFields()
-	{
-	}
-
-	public PreloadFields(Iterable<? extends IndexableField> fields)
-	{
-		for (IndexableField field : fields) {
-			putIfAbsent(field.name(), field);
-		}
-	}
 }

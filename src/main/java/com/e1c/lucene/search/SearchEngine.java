@@ -1,6 +1,5 @@
 package com.e1c.lucene.search;
 
-import com.e1c.base.ISharedRef;
 import com.e1c.base.collection.IReadList;
 import com.e1c.base.time.Duration;
 import com.e1c.fts.api.search.DocNum;
@@ -92,18 +91,14 @@ public class SearchEngine
 	}
 
 	/**
-	 * The hits from nSkip to nSkip + nTake by score, with the total of hits. The results own the
-	 * searchers of the query, also when the search fails.
+	 * The hits from nSkip to nSkip + nTake by score, with the total of hits.
 	 */
 	public SearchResults search(SearchEngineQuery q)
 	{
-		Opened opened = open(q);
-		try {
-			Query query = prepareQuery(q);
-			int maxDoc = opened.reader.maxDoc();
+		return find(q, (opened, query) -> {
 			int nSkip = Math.max(0, q.nSkip);
 			int nTake = Math.max(0, q.nTake);
-			int numHits = (int) Math.max(1, Math.min((long) nSkip + nTake, Math.max(1, maxDoc)));
+			int numHits = (int) Math.max(1, Math.min((long) nSkip + nTake, Math.max(1, opened.reader.maxDoc())));
 
 			AtomicBoolean timeExceeded = new AtomicBoolean(false);
 			long deadline = deadlineOf(q.searchTimeout);
@@ -134,34 +129,21 @@ public class SearchEngine
 
 			ScoreDoc[] page = new ScoreDoc[Math.max(0, Math.min(found.scoreDocs.length - nSkip, nTake))];
 			System.arraycopy(found.scoreDocs, Math.min(nSkip, found.scoreDocs.length), page, 0, page.length);
-
-			SearchResults results = opened.results;
-			results.topDocs = new TopDocs(found.totalHits, page, found.getMaxScore());
-			results.timeExceeded = timeExceeded.get();
-			results.results = new FoundDocs(opened, q, query, page);
-			return results;
-		} catch (IOException e) {
-			opened.results.close();
-			throw new UncheckedIOException(e);
-		} catch (Throwable e) {
-			opened.results.close();
-			throw e;
-		}
+			opened.results.timeExceeded = timeExceeded.get();
+			return new TopDocs(found.totalHits, page, found.getMaxScore());
+		});
 	}
 
 	/**
 	 * The given documents (position of the searcher, number in it) with the score the query gives
-	 * them; numbers of no document are skipped. The results own the searchers of the query.
+	 * them; numbers of no document are skipped.
 	 */
 	public SearchResults findFragments(SearchEngineQuery q, IReadList<DocNum> docNums)
 	{
-		Opened opened = open(q);
-		try {
-			Query query = prepareQuery(q);
+		return find(q, (opened, query) -> {
 			List<ScoreDoc> docs = new ArrayList<>();
 			float maxScore = Float.NaN;
-			int count = docNums == null ? 0 : docNums.knownSize();
-			for (int i = 0; i < count; ++i) {
+			for (int i = 0; i < docNums.knownSize(); ++i) {
 				DocNum num = docNums.get(i);
 				int doc = opened.toGlobalDoc(num.iReader, num.docNum);
 				if (doc < 0) {
@@ -173,19 +155,8 @@ public class SearchEngine
 				}
 				docs.add(new ScoreDoc(doc, score));
 			}
-			ScoreDoc[] page = docs.toArray(new ScoreDoc[0]);
-			SearchResults results = opened.results;
-			results.topDocs = new TopDocs(page.length, page, maxScore);
-			results.timeExceeded = false;
-			results.results = new FoundDocs(opened, q, query, page);
-			return results;
-		} catch (IOException e) {
-			opened.results.close();
-			throw new UncheckedIOException(e);
-		} catch (Throwable e) {
-			opened.results.close();
-			throw e;
-		}
+			return new TopDocs(docs.size(), docs.toArray(new ScoreDoc[0]), maxScore);
+		});
 	}
 
 	@ReturnNull
@@ -213,34 +184,39 @@ public class SearchEngine
 	// -- searching --
 
 	/**
-	 * One reader over the readers of all the searchers, so document numbers of every index follow
-	 * those of the indices before it.
+	 * Searches one reader over the readers of all the searchers, so document numbers of every
+	 * index follow those of the indices before it. The results own the searchers of the query,
+	 * also when the search fails.
 	 */
-	protected Opened open(SearchEngineQuery q)
+	protected SearchResults find(SearchEngineQuery q, Finder finder)
 	{
-		IReadList<ISharedRef<IndexSearcher>> refs = q.searchers;
-		SearchResults failed = new SearchResults(refs, null);
+		SearchResults results = new SearchResults(q.searchers);
+		boolean found = false;
 		try {
-			int n = refs == null ? 0 : refs.knownSize();
-			IndexReader[] readers = new IndexReader[n];
-			for (int i = 0; i < n; ++i) {
-				readers[i] = refs.get(i).get().getIndexReader();
+			IndexReader[] readers = new IndexReader[q.searchers.knownSize()];
+			for (int i = 0; i < readers.length; ++i) {
+				readers[i] = q.searchers.get(i).get().getIndexReader();
 			}
 			MultiReader reader = new MultiReader(readers, false);
-			SearchResults results = new SearchResults(refs, reader);
-			return new Opened(results, reader, readers, indexFactory.createIndexSearcher(reader, q.multiThreadSearch));
+			results.reader = reader;
+			Opened opened = new Opened(results, reader, readers, indexFactory.createIndexSearcher(reader, q.multiThreadSearch));
+			Query query = prepareQuery(q);
+			results.topDocs = finder.find(opened, query);
+			results.results = new FoundDocs(opened, q, query, results.topDocs.scoreDocs);
+			found = true;
+			return results;
 		} catch (IOException e) {
-			failed.close();
 			throw new UncheckedIOException(e);
-		} catch (Throwable e) {
-			failed.close();
-			throw e;
+		} finally {
+			if (!found) {
+				results.close();
+			}
 		}
 	}
 
 	protected Query prepareQuery(SearchEngineQuery q)
 	{
-		Query query = Objects.requireNonNull(q.query, "The query is null");
+		Query query = q.query;
 		SpanNearQueryLimits limits = cfg.spanNearQueryLimits;
 		if (q.useSpanNearQueryLimits && limits != null) {
 			limitSpanNear(query, null, limits);
@@ -422,12 +398,18 @@ public class SearchEngine
 		if (text.isEmpty()) {
 			return null;
 		}
-		int max = cfg.shortFrag != null ? Math.max(1, cfg.shortFrag.fragmentSize) : 100;
+		int max = Math.max(1, cfg.shortFrag.fragmentSize);
 		if (text.length() <= max) {
 			return text;
 		}
 		int end = text.lastIndexOf(' ', max);
 		return text.substring(0, end > 0 ? end : max);
+	}
+
+	@FunctionalInterface
+	protected interface Finder
+	{
+		TopDocs find(Opened opened, Query query) throws IOException;
 	}
 
 	/**

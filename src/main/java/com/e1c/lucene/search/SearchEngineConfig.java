@@ -59,26 +59,13 @@ public class SearchEngineConfig implements Cloneable
 		if (textFields != null) {
 			cfg.textFields = textFields.clone();
 		}
-		cfg.shortFrag = copy(shortFrag);
-		cfg.longFrag = copy(longFrag);
+		cfg.shortFrag = shortFrag.clone();
+		if (longFrag != null) {
+			cfg.longFrag = longFrag.clone();
+		}
 		if (spanNearQueryLimits != null) {
 			cfg.spanNearQueryLimits = spanNearQueryLimits.clone();
 		}
 		return cfg;
-	}
-
-	protected static FragmentConfig copy(FragmentConfig from)
-	{
-		if (from == null) {
-			return null;
-		}
-		FragmentConfig to = new FragmentConfig();
-		to.fieldName = from.fieldName;
-		to.fragmentSize = from.fragmentSize;
-		to.maxNumFragments = from.maxNumFragments;
-		to.delimiter = from.delimiter;
-		to.preTag = from.preTag;
-		to.postTag = from.postTag;
-		return to;
 	}
 }

@@ -32,17 +32,19 @@ public class SearchResults implements Closeable
 	public Enumeration<FoundDoc> results = Collections.emptyEnumeration();
 
 	protected final IReadList<ISharedRef<IndexSearcher>> searchers;
+	/**
+	 * The reader over the searchers, once the search opened it.
+	 */
 	@Nullable
-	protected final IndexReader reader;
+	protected IndexReader reader;
 	protected boolean closed = false;
 
 	/**
-	 * Takes over the searchers and the reader over them.
+	 * Takes over the searchers.
 	 */
-	public SearchResults(IReadList<ISharedRef<IndexSearcher>> searchers, @Nullable IndexReader reader)
+	public SearchResults(IReadList<ISharedRef<IndexSearcher>> searchers)
 	{
 		this.searchers = searchers;
-		this.reader = reader;
 	}
 
 	/**
@@ -63,18 +65,14 @@ public class SearchResults implements Closeable
 				error = new IllegalStateException("Can not close the search reader", e);
 			}
 		}
-		if (searchers != null) {
-			for (ISharedRef<IndexSearcher> ref : searchers) {
-				try {
-					if (ref != null) {
-						ref.close();
-					}
-				} catch (RuntimeException e) {
-					if (error == null) {
-						error = e;
-					} else {
-						error.addSuppressed(e);
-					}
+		for (ISharedRef<IndexSearcher> ref : searchers) {
+			try {
+				ref.close();
+			} catch (RuntimeException e) {
+				if (error == null) {
+					error = e;
+				} else {
+					error.addSuppressed(e);
 				}
 			}
 		}

@@ -2,7 +2,6 @@ package com.e1c.lucene.search;
 
 import com.e1c.fts.parsers.Lucene1cParserConfig;
 import com.e1c.fts.parsers.Lucene1cParserDeps;
-import com.e1c.fts.parsers.Lucene1cParserDepsFactory;
 import com.e1c.fts.parsers.Lucene1cQueryParser;
 import com.e1c.lucene.query.IQueryParser;
 import com.e1c.lucene.text.FragmentConfig;
@@ -43,13 +42,12 @@ public class SearchToolsFactory
 	{
 		Lucene1cParserConfig parserCfg = new Lucene1cParserConfig();
 		if (cfg.textFields != null && cfg.textFields.length > 0) {
-			parserCfg.textFields = cfg.textFields.clone();
+			parserCfg.textFields = cfg.textFields;
 		}
 		if (cfg.contentField != null) {
 			parserCfg.defaultField = cfg.contentField;
 		}
-		Lucene1cParserDeps deps = new Lucene1cParserDepsFactory().createLucene1cParserDeps(parserCfg);
-		return new Lucene1cQueryParser(analyzer, parserCfg, deps);
+		return new Lucene1cQueryParser(analyzer, parserCfg, new Lucene1cParserDeps());
 	}
 
 	/**

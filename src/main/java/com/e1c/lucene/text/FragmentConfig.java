@@ -6,7 +6,7 @@ import com.e1c.meta.Dto;
  * How found text fragments are cut and highlighted.
  */
 @Dto
-public class FragmentConfig {
+public class FragmentConfig implements Cloneable {
 
 	/**
 	 * The text field the fragments are taken from.
@@ -30,4 +30,13 @@ public class FragmentConfig {
 	 */
 	public String preTag = "<b>";
 	public String postTag = "</b>";
+
+	@Override
+	public FragmentConfig clone() {
+		try {
+			return (FragmentConfig) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -79,9 +79,8 @@ public class TermReader implements ITermReader {
 			ts.reset();
 			boolean stop = false;
 			while (!stop && ts.incrementToken()) {
-				int from = Math.min(offsetAttr.startOffset(), length);
-				int to = Math.min(Math.max(offsetAttr.endOffset(), from), length);
-				TextSegment original = new TextSegment(text, start + from, to - from);
+				int from = offsetAttr.startOffset();
+				TextSegment original = new TextSegment(text, start + from, offsetAttr.endOffset() - from);
 				stop = handler.test(new AdjustedTerm(original, termAttr.toString()));
 			}
 			ts.end();

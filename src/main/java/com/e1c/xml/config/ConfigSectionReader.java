@@ -194,9 +194,4 @@ public class ConfigSectionReader implements IConfigSectionReader {
 	protected String getText() {
 		return text.toString().trim();
 	}
-
-	@Override
-	public String toString() {
-		return id.toString();
-	}
 }

@@ -39,9 +39,4 @@ public class XmlConfigFile implements IConfigFile {
 	public <T> T getParam(String sectionPath, String name, T defaultValue) {
 		return document.getParam(sectionPath, name, defaultValue);
 	}
-
-	@Override
-	public String toString() {
-		return filePath == null ? "XML config" : filePath;
-	}
 }

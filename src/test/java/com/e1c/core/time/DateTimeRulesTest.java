@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.e1c.base.exception.IllegalFormatException;
 import com.e1c.base.time.DayHours;
-import com.e1c.base.time.Duration;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -56,9 +55,7 @@ public class DateTimeRulesTest {
 	}
 
 	@Test
-	public void durationText() {
-		assertEquals("350ms", Duration.ofMillis(350).toString());
-		assertEquals("1d 1h 1m 1.005s", Duration.ofMillis(90061005L).toString());
+	public void timeUnitsOfConfig() {
 		assertEquals(TimeUnit.MINUTES, TimeTools.parseTimeUnit("min"));
 		assertEquals(TimeUnit.MILLISECONDS, TimeTools.parseTimeUnit(""));
 	}

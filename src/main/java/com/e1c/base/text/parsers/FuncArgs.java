@@ -29,16 +29,16 @@ public class FuncArgs {
 	 * when there is no such argument. See {@link #convert}.
 	 */
 	public <T> T getArg(int index, T defaultValue) {
-		if (index < 0 || index >= funcArgs.size()) {
+		if (index >= funcArgs.size()) {
 			return defaultValue;
 		}
 		return convert(funcArgs.get(index), defaultValue);
 	}
 
 	/**
-	 * Converts an argument text to the class of the default value: String, Integer, Long or Boolean
-	 * (true/false, yes/no, on/off, 1/0, case ignored). A null default gives the text. Blank text
-	 * gives the default value, except for String.
+	 * Converts a text to the class of the default value: String, Integer, Long, Float, Double or
+	 * Boolean (true/false, yes/no, on/off, 1/0, case ignored). A null default gives the text. Blank
+	 * text gives the default value, except for String.
 	 * 
 	 * @throws IllegalFormatException when the text does not convert, or the class is none of these
 	 */
@@ -58,13 +58,19 @@ public class FuncArgs {
 			if (defaultValue instanceof Long) {
 				return (T) Long.valueOf(s);
 			}
+			if (defaultValue instanceof Float) {
+				return (T) Float.valueOf(s);
+			}
+			if (defaultValue instanceof Double) {
+				return (T) Double.valueOf(s);
+			}
 			if (defaultValue instanceof Boolean) {
 				return (T) parseBoolean(s);
 			}
 		} catch (NumberFormatException e) {
-			throw new IllegalFormatException("Argument '" + s + "' is not a " + defaultValue.getClass().getSimpleName(), e);
+			throw new IllegalFormatException("Value '" + s + "' is not a " + defaultValue.getClass().getSimpleName(), e);
 		}
-		throw new IllegalFormatException("Unsupported argument type: " + defaultValue.getClass().getName());
+		throw new IllegalFormatException("Unsupported value type: " + defaultValue.getClass().getName());
 	}
 
 	protected static Boolean parseBoolean(String s) {
@@ -80,15 +86,7 @@ public class FuncArgs {
 		case "0":
 			return Boolean.FALSE;
 		default:
-			throw new IllegalFormatException("Argument '" + s + "' is not a Boolean");
+			throw new IllegalFormatException("Value '" + s + "' is not a Boolean");
 		}
-	}
-
-	/**
-	 * "(a,b)", or "()" without arguments.
-	 */
-	@Override
-	public String toString() {
-		return "(" + String.join(",", funcArgs) + ")";
 	}
 }

@@ -5,7 +5,6 @@ import com.e1c.meta.Immutable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A name with a value, as parsed from a function-like item such as "take(10)", "idx(a,b)" or
@@ -18,7 +17,7 @@ public class ParsedFunc<T> {
 	public final T value;
 
 	public ParsedFunc(String name, T value) {
-		this.name = Objects.requireNonNull(name);
+		this.name = name;
 		this.value = value;
 	}
 
@@ -31,9 +30,6 @@ public class ParsedFunc<T> {
 	 *                        or the parentheses do not balance
 	 */
 	public static ParsedFunc<FuncArgs> parse(String text) {
-		if (text == null) {
-			throw new ParseException("Function text is null");
-		}
 		int open = text.indexOf('(');
 		String name = (open < 0 ? text : text.substring(0, open)).trim();
 		if (name.isEmpty()) {
@@ -77,10 +73,5 @@ public class ParsedFunc<T> {
 		}
 		args.add(text.substring(argStart, end).trim());
 		return args;
-	}
-
-	@Override
-	public String toString() {
-		return value instanceof FuncArgs ? name + value : name + "(" + value + ")";
 	}
 }

@@ -15,16 +15,14 @@ public class FtsBadDocumentException extends FtsException {
 
 	protected static String makeMessage(FtsBadDocument bd, Exception cause) {
 		StringBuilder sb = new StringBuilder("Bad document.");
-		if (bd != null) {
-			if (bd.docset != null) {
-				sb.append(" Docset id: ").append(bd.docset.id).append('.');
-			}
-			if (bd.doc != null) {
-				sb.append(" Document index: ").append(bd.doc.index).append('.');
-			}
-			if (bd.badAttrs != null && !bd.badAttrs.isEmpty()) {
-				sb.append(" Bad attributes: ").append(bd.badAttrs.keySet()).append('.');
-			}
+		if (bd.docset != null) {
+			sb.append(" Docset id: ").append(bd.docset.id).append('.');
+		}
+		if (bd.doc != null) {
+			sb.append(" Document index: ").append(bd.doc.index).append('.');
+		}
+		if (bd.badAttrs != null && !bd.badAttrs.isEmpty()) {
+			sb.append(" Bad attributes: ").append(bd.badAttrs.keySet()).append('.');
 		}
 		if (cause != null && cause.getMessage() != null) {
 			sb.append(" Cause: ").append(cause.getMessage());

@@ -33,9 +33,4 @@ public class FtsAttr implements Cloneable {
 			throw new IllegalStateException(e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return id + "=" + value;
-	}
 }

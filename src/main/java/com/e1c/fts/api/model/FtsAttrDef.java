@@ -75,11 +75,6 @@ public class FtsAttrDef implements IFtsAttrDef, Cloneable {
 		}
 	}
 
-	@Override
-	public String toString() {
-		return id + ":" + type;
-	}
-
 	/**
 	 * Two definitions merge as one when every property matches, so schemas that hold the same
 	 * keys can share a version.

@@ -12,14 +12,9 @@ public class FtsAttrId {
 	public static final char separator = '@';
 
 	public final String id;
-	/**
-	 * Null when the field name has no type part.
-	 */
-	public final FtsType type;
 
-	protected FtsAttrId(String id, FtsType type) {
+	protected FtsAttrId(String id) {
 		this.id = id;
-		this.type = type;
 	}
 
 	public static String makeFullName(FtsAttr attr) {
@@ -43,15 +38,10 @@ public class FtsAttrId {
 			String typeName = fullName.substring(i + 1);
 			for (FtsType type : FtsType.values()) {
 				if (type.name().equals(typeName)) {
-					return new FtsAttrId(fullName.substring(0, i), type);
+					return new FtsAttrId(fullName.substring(0, i));
 				}
 			}
 		}
-		return new FtsAttrId(fullName, null);
-	}
-
-	@Override
-	public String toString() {
-		return makeFullName(id, type);
+		return new FtsAttrId(fullName);
 	}
 }

@@ -59,9 +59,4 @@ public class FtsDocSchema implements IFtsDocSchema {
 		copy.fields.putAll(fields);
 		return copy;
 	}
-
-	@Override
-	public String toString() {
-		return "Schema " + id + ", attrs: " + attrs.values() + ", fields: " + fields.values();
-	}
 }

@@ -19,11 +19,6 @@ public class FtsFieldDef implements IFtsFieldDef {
 		return id;
 	}
 
-	@Override
-	public String toString() {
-		return id;
-	}
-
 	public static class Merge {
 
 		public static Object getKey(IFtsFieldDef def) {

@@ -7,7 +7,6 @@ import com.e1c.meta.Threadsafe;
 import com.e1c.xml.XmlReader;
 
 import java.io.InputStream;
-import java.util.Enumeration;
 
 /**
  * Reads &lt;remove&gt; with index elements (whole indices to remove) and query elements
@@ -22,10 +21,7 @@ public class FtsDocsRemoveXmlReader implements IFtsDocsRemoveReader, IFtsXml {
 		try {
 			XmlReader reader = FtsXmlTools.openRoot(stream, remove);
 			FtsDocsRemove result = new FtsDocsRemove();
-			reader.down();
-			Enumeration<XmlReader> items = reader.readSiblings();
-			while (items.hasMoreElements()) {
-				XmlReader item = items.nextElement();
+			FtsXmlTools.readChildren(reader, item -> {
 				String tag = item.tagName();
 				if (Remove.index.equals(tag)) {
 					// The name may be given as an attribute or as the element text.
@@ -42,8 +38,7 @@ public class FtsDocsRemoveXmlReader implements IFtsDocsRemoveReader, IFtsXml {
 					String query = FtsXmlTools.readText(item).trim();
 					result.queries.add(new FtsDocsRemove.Query(query, index));
 				}
-			}
-			FtsXmlTools.requireEndTag(reader);
+			});
 			return result;
 		} catch (RuntimeException ex) {
 			throw FtsXmlTools.wrap("Read remove request failed.", ex);

@@ -147,15 +147,8 @@ public class FtsDocsetXmlReader implements IFtsDocsetReader, IFtsXml {
 		if (event != null) {
 			doc.event = FtsEvent.fromText(event.trim());
 		}
-		reader.down();
-		Enumeration<XmlReader> items = reader.readSiblings();
-		while (items.hasMoreElements()) {
-			XmlReader item = items.nextElement();
-			String tag = item.tagName();
-			if (tag == null) {
-				continue;
-			}
-			switch (tag) {
+		FtsXmlTools.readChildren(reader, item -> {
+			switch (item.tagName()) {
 				case Doc.attr: {
 					FtsAttr attr = readAttr(item, docSchema);
 					doc.attrs.put(attr.id, attr);
@@ -179,8 +172,7 @@ public class FtsDocsetXmlReader implements IFtsDocsetReader, IFtsXml {
 					// Unknown elements are skipped.
 					break;
 			}
-		}
-		FtsXmlTools.requireEndTag(reader);
+		});
 		if (doc.content.isEmpty()) {
 			doc.content.add("");
 		}

@@ -21,9 +21,7 @@ public class FtsDocsetXmlWriter implements IFtsDocsetWriter, IFtsXml {
 
 	@Override
 	public void writeDocset(OutputStream stream, FtsDocset set) {
-		try {
-			XmlWriter writer = FtsXmlTools.startDocument(stream, true);
-			writer.startTag(docset);
+		FtsXmlTools.writeDocument(stream, true, docset, "Write docset failed.", writer -> {
 			writer.writeAttr(Docset.id, set.id);
 			writer.writeAttr(Docset.index, set.schema.getId().getIndexName());
 			writer.startTag(schema);
@@ -35,11 +33,7 @@ public class FtsDocsetXmlWriter implements IFtsDocsetWriter, IFtsXml {
 					writeDoc(writer, doc);
 				}
 			}
-			writer.endTag(docset);
-			writer.endDocument();
-		} catch (RuntimeException ex) {
-			throw FtsXmlTools.wrap("Write docset failed.", ex);
-		}
+		});
 	}
 
 	protected void writeDoc(XmlWriter writer, FtsDocument doc) {

@@ -14,12 +14,10 @@ import com.e1c.fts.api.search.DocNum;
 import com.e1c.meta.Stateless;
 import com.e1c.meta.Threadsafe;
 import com.e1c.xml.XmlReader;
-import com.e1c.xml.XmlWriter;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 
 /**
  * Search queries (&lt;search&gt;) and fragments queries (&lt;fragments&gt;). An empty stream
@@ -76,15 +74,8 @@ public class FtsQueryXml implements IFtsSearchQueryReader, IFtsSearchQueryWriter
 		query.shortFragments = FtsXmlTools.getBoolean(reader, Query.shortFragments, true);
 		query.longFragments = FtsXmlTools.getBoolean(reader, Query.longFragments, false);
 		LineList<String> attrs = new LineList<>();
-		reader.down();
-		Enumeration<XmlReader> items = reader.readSiblings();
-		while (items.hasMoreElements()) {
-			XmlReader item = items.nextElement();
-			String tag = item.tagName();
-			if (tag == null) {
-				continue;
-			}
-			switch (tag) {
+		FtsXmlTools.readChildren(reader, item -> {
+			switch (item.tagName()) {
 				case Query.query:
 					query.userQuery = FtsXmlTools.readText(item).trim();
 					break;
@@ -116,8 +107,7 @@ public class FtsQueryXml implements IFtsSearchQueryReader, IFtsSearchQueryWriter
 				default:
 					break;
 			}
-		}
-		FtsXmlTools.requireEndTag(reader);
+		});
 		query.attrs = attrs;
 	}
 
@@ -125,26 +115,20 @@ public class FtsQueryXml implements IFtsSearchQueryReader, IFtsSearchQueryWriter
 		FtsIndexFilter filter = new FtsIndexFilter();
 		filter.regexes = FtsXmlTools.getBoolean(reader, Indices.regex, false);
 		filter.inverted = FtsXmlTools.getBoolean(reader, Indices.invert, false);
-		reader.down();
-		Enumeration<XmlReader> items = reader.readSiblings();
-		while (items.hasMoreElements()) {
-			XmlReader item = items.nextElement();
+		FtsXmlTools.readChildren(reader, item -> {
 			if (Indices.index.equals(item.tagName())) {
 				String name = FtsXmlTools.readText(item).trim();
 				if (!name.isEmpty()) {
 					filter.names.add(name);
 				}
 			}
-		}
-		FtsXmlTools.requireEndTag(reader);
+		});
 		return filter;
 	}
 
 	@Override
 	public void writeSearchQuery(OutputStream stream, FtsSearchQuery query) {
-		try {
-			XmlWriter writer = FtsXmlTools.startDocument(stream, true);
-			writer.startTag(search);
+		FtsXmlTools.writeDocument(stream, true, search, "Write search query failed.", writer -> {
 			writer.writeAttr(Query.skip, Integer.toString(query.skip));
 			writer.writeAttr(Query.take, Integer.toString(query.take));
 			writer.writeAttr(Query.overflow, Integer.toString(query.overflow));
@@ -153,11 +137,11 @@ public class FtsQueryXml implements IFtsSearchQueryReader, IFtsSearchQueryWriter
 			}
 			writer.writeAttr(Query.shortFragments, Boolean.toString(query.shortFragments));
 			writer.writeAttr(Query.longFragments, Boolean.toString(query.longFragments));
-			writeNotEmpty(writer, Query.query, query.userQuery);
-			writeNotEmpty(writer, Query.scope, query.scopeQuery);
-			writeNotEmpty(writer, Query.locale, query.locale);
+			FtsXmlTools.writeNotEmpty(writer, Query.query, query.userQuery);
+			FtsXmlTools.writeNotEmpty(writer, Query.scope, query.scopeQuery);
+			FtsXmlTools.writeNotEmpty(writer, Query.locale, query.locale);
 			if (query.language != null) {
-				writeNotEmpty(writer, Query.language, query.language.code);
+				FtsXmlTools.writeNotEmpty(writer, Query.language, query.language.code);
 			}
 			if (query.attrs != null) {
 				for (String id : query.attrs) {
@@ -173,16 +157,6 @@ public class FtsQueryXml implements IFtsSearchQueryReader, IFtsSearchQueryWriter
 				}
 				writer.endTag(Query.indices);
 			}
-			writer.endTag(search);
-			writer.endDocument();
-		} catch (RuntimeException ex) {
-			throw FtsXmlTools.wrap("Write search query failed.", ex);
-		}
-	}
-
-	protected static void writeNotEmpty(XmlWriter writer, String tag, String text) {
-		if (text != null && !text.isEmpty()) {
-			writer.writeSimpleTag(tag, text);
-		}
+		});
 	}
 }

@@ -20,9 +20,7 @@ public class FtsResultsXmlWriter implements IFtsResultWriter, IFtsXml {
 
 	@Override
 	public void writeResults(OutputStream stream, FtsResults res) {
-		try {
-			XmlWriter writer = FtsXmlTools.startDocument(stream, false);
-			writer.startTag(results);
+		FtsXmlTools.writeDocument(stream, false, results, "Write results failed.", writer -> {
 			writer.writeAttr(Results.total, Long.toString(res.total));
 			writer.writeAttr(Results.skip, Integer.toString(res.skip));
 			writer.writeAttr(Results.take, Integer.toString(res.take));
@@ -30,18 +28,14 @@ public class FtsResultsXmlWriter implements IFtsResultWriter, IFtsXml {
 			writer.writeAttr(Results.timeExceeded, Boolean.toString(res.timeExceeded));
 			writer.writeAttr(Results.searchTime, Long.toString(res.searchTimeMillis));
 			writer.writeAttr(Results.waitTime, Long.toString(res.waitTimeMillis));
-			writeNotEmpty(writer, Results.query, res.userQuery);
-			writeNotEmpty(writer, Results.scope, res.scopeQuery);
+			FtsXmlTools.writeNotEmpty(writer, Results.query, res.userQuery);
+			FtsXmlTools.writeNotEmpty(writer, Results.scope, res.scopeQuery);
 			if (res.docs != null) {
 				while (res.docs.hasMoreElements()) {
 					writeDoc(writer, res.docs.nextElement());
 				}
 			}
-			writer.endTag(results);
-			writer.endDocument();
-		} catch (RuntimeException ex) {
-			throw FtsXmlTools.wrap("Write results failed.", ex);
-		}
+		});
 	}
 
 	protected void writeDoc(XmlWriter writer, FtsFoundDoc doc) {
@@ -50,9 +44,9 @@ public class FtsResultsXmlWriter implements IFtsResultWriter, IFtsXml {
 		writer.writeAttr(FoundDoc.reader, Integer.toString(doc.iReader));
 		writer.writeAttr(FoundDoc.num, Integer.toString(doc.docNum));
 		writer.writeAttr(FoundDoc.score, Float.toString(doc.score));
-		writeNotEmpty(writer, FoundDoc.path, doc.path);
-		writeNotEmpty(writer, FoundDoc.title, doc.title);
-		writeNotEmpty(writer, FoundDoc.generatedTitle, doc.generatedTitle);
+		FtsXmlTools.writeNotEmpty(writer, FoundDoc.path, doc.path);
+		FtsXmlTools.writeNotEmpty(writer, FoundDoc.title, doc.title);
+		FtsXmlTools.writeNotEmpty(writer, FoundDoc.generatedTitle, doc.generatedTitle);
 		if (doc.attrs != null) {
 			for (Map.Entry<String, String> kv : doc.attrs.entrySet()) {
 				writer.startTag(FoundDoc.attr);
@@ -61,14 +55,8 @@ public class FtsResultsXmlWriter implements IFtsResultWriter, IFtsXml {
 				writer.endTag(FoundDoc.attr);
 			}
 		}
-		writeNotEmpty(writer, FoundDoc.shortFragment, doc.shortFragment);
-		writeNotEmpty(writer, FoundDoc.longFragment, doc.longFragment);
+		FtsXmlTools.writeNotEmpty(writer, FoundDoc.shortFragment, doc.shortFragment);
+		FtsXmlTools.writeNotEmpty(writer, FoundDoc.longFragment, doc.longFragment);
 		writer.endTag(Results.doc);
-	}
-
-	protected static void writeNotEmpty(XmlWriter writer, String tag, String text) {
-		if (text != null && !text.isEmpty()) {
-			writer.writeSimpleTag(tag, text);
-		}
 	}
 }

@@ -17,7 +17,6 @@ import com.e1c.xml.XmlWriter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 
 /**
  * A schema file: &lt;schema index="..." version="..."&gt; with attr and field definitions. The
@@ -42,27 +41,18 @@ public class FtsSchemaXml implements IFtsDocSchemaReader, IFtsDocSchemaWriter, I
 
 	@Override
 	public void writeSchema(OutputStream stream, IFtsDocSchema docSchema) {
-		try {
-			XmlWriter writer = FtsXmlTools.startDocument(stream, true);
-			writer.startTag(schema);
+		FtsXmlTools.writeDocument(stream, true, schema, "Write schema failed. Schema: " + docSchema.getId(), writer -> {
 			writer.writeAttr(Schema.index, docSchema.getId().getIndexName());
 			writer.writeAttr(Schema.version, Integer.toString(docSchema.getId().getSchemaVersion()));
 			writeItems(writer, docSchema);
-			writer.endTag(schema);
-			writer.endDocument();
-		} catch (RuntimeException ex) {
-			throw FtsXmlTools.wrap("Write schema failed. Schema: " + docSchema.getId(), ex);
-		}
+		});
 	}
 
 	/**
 	 * From the start tag of a schema element to its end.
 	 */
 	public static void readItems(XmlReader reader, FtsDocSchema docSchema) {
-		reader.down();
-		Enumeration<XmlReader> items = reader.readSiblings();
-		while (items.hasMoreElements()) {
-			XmlReader item = items.nextElement();
+		FtsXmlTools.readChildren(reader, item -> {
 			String tag = item.tagName();
 			if (Schema.attr.equals(tag)) {
 				FtsAttrDef def = readAttrDef(item);
@@ -71,8 +61,7 @@ public class FtsSchemaXml implements IFtsDocSchemaReader, IFtsDocSchemaWriter, I
 				FtsFieldDef def = FtsFieldDef.of(FtsXmlTools.requireAttr(item, FieldDef.id));
 				docSchema.fields.put(def.id, def);
 			}
-		}
-		FtsXmlTools.requireEndTag(reader);
+		});
 	}
 
 	/**

@@ -14,9 +14,12 @@ import com.e1c.xml.XmlWriter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
- * Helpers shared by the XML readers and writers.
+ * Shared by the XML readers and writers.
  */
 @Stateless
 final class FtsXmlTools {
@@ -51,12 +54,37 @@ final class FtsXmlTools {
 	}
 
 	/**
-	 * Starts the document; the caller ends it with endDocument, which flushes.
+	 * Writes a whole document with the root element; the body writes the attributes and the
+	 * children of the root. Failures are wrapped as by wrap.
 	 */
-	public static XmlWriter startDocument(OutputStream stream, boolean autoIndent) {
-		XmlWriter writer = new XmlWriter(XmlTools.createSerializer(stream, autoIndent, IFtsXmlRoot.Encoding));
-		writer.startDocument(IFtsXmlRoot.Encoding);
-		return writer;
+	public static void writeDocument(OutputStream stream, boolean autoIndent, String rootName, String failMessage,
+			Consumer<XmlWriter> body) {
+		try {
+			XmlWriter writer = new XmlWriter(XmlTools.createSerializer(stream, autoIndent, IFtsXmlRoot.Encoding));
+			writer.startDocument(IFtsXmlRoot.Encoding);
+			writer.startTag(rootName);
+			body.accept(writer);
+			writer.endTag(rootName);
+			writer.endDocument();
+		} catch (RuntimeException ex) {
+			throw wrap(failMessage, ex);
+		}
+	}
+
+	/**
+	 * From the start tag of an element to its end tag: passes each child element, at its start
+	 * tag, to the handler.
+	 */
+	public static void readChildren(XmlReader reader, Consumer<XmlReader> handler) {
+		reader.down();
+		Enumeration<XmlReader> items = reader.readSiblings();
+		while (items.hasMoreElements()) {
+			XmlReader item = items.nextElement();
+			if (item.tagName() != null) {
+				handler.accept(item);
+			}
+		}
+		requireEndTag(reader);
 	}
 
 	/**
@@ -94,24 +122,20 @@ final class FtsXmlTools {
 	}
 
 	public static int getInt(XmlReader reader, String name, int defaultValue) {
-		String value = reader.getAttr(name);
-		if (value == null || value.trim().isEmpty()) {
-			return defaultValue;
-		}
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			throw new FtsSerializeException("Attribute '" + name + "' is not an integer: '" + value + "'.", e);
-		}
+		return getInteger(reader, name, defaultValue, Integer::valueOf);
 	}
 
 	public static long getLong(XmlReader reader, String name, long defaultValue) {
+		return getInteger(reader, name, defaultValue, Long::valueOf);
+	}
+
+	protected static <T> T getInteger(XmlReader reader, String name, T defaultValue, Function<String, T> parse) {
 		String value = reader.getAttr(name);
 		if (value == null || value.trim().isEmpty()) {
 			return defaultValue;
 		}
 		try {
-			return Long.parseLong(value.trim());
+			return parse.apply(value.trim());
 		} catch (NumberFormatException e) {
 			throw new FtsSerializeException("Attribute '" + name + "' is not an integer: '" + value + "'.", e);
 		}
@@ -155,5 +179,11 @@ final class FtsXmlTools {
 
 	public static String valueToText(Object value) {
 		return value == null ? "" : value.toString();
+	}
+
+	public static void writeNotEmpty(XmlWriter writer, String tag, String text) {
+		if (text != null && !text.isEmpty()) {
+			writer.writeSimpleTag(tag, text);
+		}
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.e1c.base.collection.CloseableEnumeration;
+import com.e1c.core.collection.En;
 import com.e1c.fts.api.model.FtsAttr;
 import com.e1c.fts.api.model.FtsAttrDef;
 import com.e1c.fts.api.model.FtsDocSchema;
@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +143,7 @@ public class FtsXmlSerializerTest {
 			doc.attrs = attrs;
 			found.add(doc);
 		}
-		results.docs = enumeration(found);
+		results.docs = En.fromIter(found);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		serializer.getResultWriter().writeResults(out, results);
@@ -233,24 +232,5 @@ public class FtsXmlSerializerTest {
 		}
 		assertNull(read.getAttrs().get("ref").getDefaultValue());
 		assertEquals(List.of("comment"), new ArrayList<>(read.getFields().keySet()));
-	}
-
-	protected static <T> CloseableEnumeration<T> enumeration(List<T> items) {
-		Iterator<T> it = items.iterator();
-		return new CloseableEnumeration<T>() {
-			@Override
-			public boolean hasMoreElements() {
-				return it.hasNext();
-			}
-
-			@Override
-			public T nextElement() {
-				return it.next();
-			}
-
-			@Override
-			public void close() {
-			}
-		};
 	}
 }
