@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Paging, loaded attributes, the indices filter, query bodies and errors of the search.
+ * Paging, loaded attributes, the indices filter, query bodies, phrases and errors of the search.
  */
 public class SearchRulesTest {
 
@@ -41,6 +41,24 @@ public class SearchRulesTest {
 			assertEquals(200, answer.status);
 			assertTrue(answer.body, answer.body.contains("total=\"2\" skip=\"0\" take=\"1\""));
 			assertTrue(answer.body, answer.body.contains("<attr id=\"name\">"));
+		}
+	}
+
+	@Test
+	public void findsPhrasesAndPartsOfCompoundWordsAndReplacesByTextKey() throws Exception {
+		try (FtsTestServer server = IndexSearchJobsTest.serverWithDocs()) {
+			String doc = "<docset index='parts'><schema><attr id='code' type='Text' key='true'/></schema>"
+				+ "<doc><attr id='code'>Ab12 Cd</attr><content>order X200 ready today</content></doc></docset>";
+			String twin = doc.replace("Ab12 Cd", "Zx").replace("X200", "Y300");
+			for (int i = 0; i < 2; i++) {
+				assertEquals(200, server.post("/index/put/src(db1)", doc).status);
+				assertEquals(200, server.post("/index/put/src(db1)", twin).status);
+			}
+
+			assertTrue(search(server, "/search/src(db1)?q=%22x200+ready%22").contains("total=\"1\""));
+			assertTrue(search(server, "/search/src(db1)?q=200").contains("total=\"1\""));
+			assertTrue(search(server, "/search/src(db1)?q=ready").contains("total=\"2\""));
+			assertTrue(search(server, "/search/src(db1)?q=code:%22ab12+cd%22").contains("total=\"1\""));
 		}
 	}
 
