@@ -68,9 +68,12 @@ public class ConvertersFinder implements IConvertersFinder {
             // EnumSet iterates in FtsType declaration order, so the result order is stable between
             // calls.
             String fieldId = FtsAttrId.makeFullName(attrId, type);
-            // The provider maps some types to null, so the value in a pair can be null.
+            // The provider maps some types to null; their fields have no converters and are left
+            // out.
             FieldConverters fieldConverters = provider.getConverters(type);
-            result.add(KeyValue.of(fieldId, fieldConverters));
+            if (fieldConverters != null) {
+                result.add(KeyValue.of(fieldId, fieldConverters));
+            }
         }
         return result;
     }

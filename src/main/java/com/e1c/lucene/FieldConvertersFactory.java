@@ -6,20 +6,17 @@ import com.e1c.core.convert.ConvertIntegerToBoolean;
 import com.e1c.core.convert.ConvertLongToDate;
 import com.e1c.core.convert.ConvertObjectToBigDecimal;
 import com.e1c.core.convert.ConvertObjectToBigInteger;
-import com.e1c.core.convert.ConvertObjectToBytes;
 import com.e1c.core.convert.ConvertObjectToDate;
 import com.e1c.core.convert.ConvertObjectToDateTime;
 import com.e1c.core.convert.ConvertObjectToDouble;
 import com.e1c.core.convert.ConvertObjectToFloat;
 import com.e1c.core.convert.ConvertObjectToInteger;
 import com.e1c.core.convert.ConvertObjectToLong;
-import com.e1c.core.convert.ConvertObjectToShort;
 import com.e1c.core.convert.ConvertSameTypes;
 import com.e1c.core.convert.ConvertShortToInteger;
 import com.e1c.core.convert.ConvertStringToBigDecimal;
 import com.e1c.core.convert.ConvertStringToBigIntegerLoyal;
 import com.e1c.core.convert.ConvertStringToBoolean;
-import com.e1c.core.convert.ConvertStringToBytes;
 import com.e1c.core.convert.ConvertStringToDouble;
 import com.e1c.core.convert.ConvertStringToFloat;
 import com.e1c.core.convert.ConvertStringToIntegerLoyal;
@@ -42,18 +39,18 @@ import java.util.UUID;
 public class FieldConvertersFactory {
 
     public static FieldConverters fromByte() {
-        // Bytes pass through unchanged on read, while any object is turned into bytes for
-        // indexing.
+        // The stored copy is one byte, while the value is indexed as an int point and read from
+        // text as a decimal number.
         IDirectConvert<byte[], byte[]> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(byte[].class);
-        IDirectConvert<Object, byte[]> originalToLucene = (IDirectConvert) new ConvertObjectToBytes();
-        IDirectConvert<String, byte[]> textToOriginal = (IDirectConvert) new ConvertStringToBytes();
+        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
+        IDirectConvert<String, Integer> textToOriginal = (IDirectConvert) new ConvertStringToIntegerLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromInt16() {
-        // Values are stored as Short but read back widened to Integer.
+        // Values are indexed as int points, like Int32.
         IDirectConvert<Short, Integer> luceneToOriginal = (IDirectConvert) new ConvertShortToInteger();
-        IDirectConvert<Object, Short> originalToLucene = (IDirectConvert) new ConvertObjectToShort();
+        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
         IDirectConvert<String, Short> textToOriginal = (IDirectConvert) new ConvertStringToShortLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }

@@ -3,9 +3,13 @@ package com.e1c.fts.convert;
 import com.e1c.base.convert.IDirectConvert;
 import com.e1c.core.convert.ConvertPassNull;
 import com.e1c.core.convert.ConvertPassNullOrEmpty;
+import com.e1c.core.text.HexData;
 import com.e1c.core.xml.StandardXmlConverters;
 
+import java.io.ByteArrayInputStream;
 import java.util.Map;
+
+import org.apache.lucene.util.BytesRef;
 
 /**
  * Text sources, including any CharSequence source, get ConvertPassNullOrEmpty wrappers. All other
@@ -13,6 +17,9 @@ import java.util.Map;
  */
 public class FtsTextConverters extends StandardXmlConverters {
 	public FtsTextConverters() {
+		// Binary attribute values are read from the index as BytesRef and written as hex text.
+		add(new Convert<BytesRef, String>(BytesRef.class, String.class,
+				b -> HexData.toText(() -> new ByteArrayInputStream(b.bytes, b.offset, b.length)).toString()));
 		for (Class<?> key : fromText.keySet()) {
 			fromText.compute(key, (k, v) -> ConvertPassNullOrEmpty.wrap(v));
 		}

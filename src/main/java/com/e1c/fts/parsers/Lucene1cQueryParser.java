@@ -66,6 +66,10 @@ public class Lucene1cQueryParser implements IQueryParser {
 		parser.setFuzzyPrefixLength(cfg.fuzzyFixedPrefixLen);
 		parser.setFuzzyMinSim(cfg.defaultFuzzyTerm.floatValue());
 		parser.setAllowLeadingWildcard(false);
+		// A word the analyzer splits into several terms is searched as a phrase (a UUID value
+		// is joined back from it); Lucene allows this only when the text is split on white space.
+		parser.setSplitOnWhitespace(true);
+		parser.setAutoGeneratePhraseQueries(true);
 		return parser;
 	}
 
