@@ -17,9 +17,9 @@ public class Flags<T extends Flags<T>> {
 		this.flags = flags;
 	}
 
-	/** The flags of this and of other together. */
+	/** The flags of this and of other together; other itself when it holds them all. */
 	public T or(T other) {
-		return make(flags | other.flags);
+		return (flags | other.flags) == other.flags ? other : make(flags | other.flags);
 	}
 
 	/** This without the flags of other. */

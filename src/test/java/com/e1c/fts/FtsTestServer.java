@@ -34,25 +34,47 @@ public class FtsTestServer implements Closeable {
 	}
 
 	public FtsTestServer(File root) throws Exception {
+		this(root, freePort());
+	}
+
+	/**
+	 * The server on the given port.
+	 */
+	public FtsTestServer(File root, int port) throws Exception {
+		this(root, port, null);
+	}
+
+	/**
+	 * The server on the given port started with the config file cfg (null for the bundled one);
+	 * with a config file the roots are those of the file, root still holds the logs.
+	 */
+	public FtsTestServer(File root, int port, String cfg) throws Exception {
 		this.root = root;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			this.port = socket.getLocalPort();
-		}
+		this.port = port;
 		this.base = "http://127.0.0.1:" + port + "/sm-searcher";
 
 		FtsApp.Args args = new FtsApp.Args();
 		args.port = port;
 		args.threads = -1;
-		args.roots = LineList.of(root.getAbsolutePath());
+		args.roots = cfg == null ? LineList.of(root.getAbsolutePath()) : new LineList<>();
+		args.cfg = cfg;
 		args.warnings = new LineList<>();
 		DefaultAppSettings settings = new DefaultAppSettings(UserAppSettings.of()
 			.mainClass(FtsApp.class)
 			.logsFolder(new File(root, "logs").getAbsolutePath()));
-		this.app = new FtsApp(args, settings, null);
+		// The file is read here as FtsApp reads args.cfg: the settings of earlier tests, set
+		// globally, would win over args.cfg.
+		this.app = new FtsApp(args, settings, cfg == null ? null : FtsApp.loadConfig(cfg));
 		this.thread = new Thread(() -> exitCode = app.start(), "fts-test-server");
 		thread.start();
 		for (int i = 0; i < 100 && status("GET", "/info/ping", null) != 200; i++) {
 			Thread.sleep(100);
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 

@@ -151,7 +151,7 @@ public class LuceneDocConverter {
         // Every content portion becomes its own Lucene document that carries all the fields added
         // above.
         String title = "";
-        if (copyTitleToContent) {
+        if (copyTitleToContent && doc.title != null) {
             title = doc.title;
         }
         Enumeration<String> portions = contentSplitter.splitContent(title, doc.content);
@@ -194,9 +194,9 @@ public class LuceneDocConverter {
     }
 
     public boolean isSimpleContent(FtsDocument doc) {
-        // When the title is copied into content, this always forces the split path, even for one
-        // short portion.
-        return (!copyTitleToContent) && doc.content.size() == 1 && doc.content.get(0).length() <= maxLuceneFieldSize;
+        // When the title is copied into content, this forces the split path for any non-empty
+        // content, even for one short portion; the splitter gives no portion for empty content.
+        return doc.content.size() == 1 && (!copyTitleToContent || doc.content.get(0).isEmpty()) && doc.content.get(0).length() <= maxLuceneFieldSize;
     }
 
     protected Field textToField(String id, String text) {

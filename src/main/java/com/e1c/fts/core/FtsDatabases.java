@@ -479,8 +479,8 @@ public class FtsDatabases implements IFtsDatabases, IFtsDbOutgoingCommands, Clos
       // The flag is set and cancellation checked under the monitor that waitForCompleted holds
       // while polling, so a run cannot start its work once waiting has begun after cancellation.
       synchronized (this) {
-        this.taskStarted = true;
         if (cancellationHandle.isCancelRequested()) return;
+        this.taskStarted = true;
       }
       try {
         // Publishes the handle to this thread for onNextCheckState. It is cleared in finally so

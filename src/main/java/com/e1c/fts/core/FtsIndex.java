@@ -515,8 +515,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
             if (badDoc.exception != null) {
                 log.severe(() -> "Failed document: " + FtsUniqueKey.of(badDoc.doc));
                 log.severe(badDoc.exception);
-            }
-            if (badDoc.badAttrs.size() > 0) {
+            } else if (badDoc.badAttrs.size() > 0) {
                 log.warn(() -> "The document has " + badDoc.badAttrs.size() + " bad attrs: " + FtsUniqueKey.of(badDoc.doc));
                 badDoc.badAttrs.forEach((key, value) -> {
                     log.warn(() -> "Bad doc attr. id: " + key + ", cause: " + ErrorTools.makeShortText(value));

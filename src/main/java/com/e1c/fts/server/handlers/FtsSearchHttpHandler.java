@@ -222,6 +222,9 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler {
 		if (fragsFromUrl.indices != null) {
 			frags.indices = fragsFromUrl.indices;
 		}
+		if (fragsFromUrl.docNums.knownSize() > 0) {
+			frags.docNums = fragsFromUrl.docNums;
+		}
 		if (fragsFromUrl.language != null && !fragsFromUrl.language.isEmpty()) {
 			frags.language = fragsFromUrl.language;
 		}
