@@ -10,6 +10,8 @@ import com.e1c.core.app.UserAppSettings;
 import com.e1c.core.collection.LineList;
 import com.e1c.base.time.DayHours;
 import com.e1c.base.time.Duration;
+import com.e1c.core.time.DateTime;
+import com.e1c.fts.api.changes.FtsLogRecord;
 import com.e1c.fts.api.core.FtsDbInitParams;
 import com.e1c.fts.api.core.IFtsDatabase;
 import com.e1c.fts.api.core.IFtsDbMergeManager;
@@ -25,6 +27,7 @@ import com.e1c.fts.api.model.FtsResults;
 import com.e1c.fts.api.model.FtsSearchQuery;
 import com.e1c.fts.api.search.DocNum;
 import com.e1c.fts.app.FtsApp;
+import com.e1c.fts.changes.FtsDbChangeLog;
 import com.e1c.fts.client.serialization.xml.FtsXmlSerializer;
 import com.e1c.fts.core.FtsConfigs;
 import com.e1c.fts.core.FtsDefaultConfigs;
@@ -185,6 +188,35 @@ public class FacadeUpkeepReloadJobsTest {
 			assertEquals(1, db1.<IFtsDbWarmUp>getService(IFtsDbWarmUp.class).tryWarmUp(null));
 			assertTrue(new File(db1Folder, "indices/docs/meta/schemas/Schema_v1.xml").isFile());
 			assertTrue(new File(db1Folder, "logs").list().length > 0);
+			assertEquals(List.of("Update docs\tref=1", "Update docs\tref=2"), changes(db1Folder));
+		}
+	}
+
+	static List<String> changes(String dbFolder) {
+		List<String> records = new ArrayList<>();
+		try (FtsDbChangeLog log = new FtsDbChangeLog(new File(dbFolder, "changes").getPath(), null)) {
+			for (FtsLogRecord rec : log.readToList(DateTime.of(0), DateTime.now().plusHours(1), 100)) {
+				records.add(rec.event + " " + rec.record);
+			}
+		}
+		return records;
+	}
+
+	@Test
+	public void changeLogRecordsEachDocumentOneByOneInIndexingOrder() throws Exception {
+		File root = Files.createTempDirectory("fts-changes").toFile();
+		FtsConfigs configs = configs(root);
+		configs.dbConfig.indexConfig.maxCommitSize = 1;
+		FtsRootDependencies deps = new FtsDepsFactory().createRootDependencies(configs);
+		try (FtsFacadeApi facade = new FtsFacadeApi(deps)) {
+			facade.admin().registerDb(new FtsDbInitParams("db1"));
+			try (FtsDocset ds = docset("<doc event=\"new\"><attr id=\"ref\">1</attr><attr id=\"name\">Alpha</attr></doc>"
+				+ "<doc event=\"update\"><attr id=\"ref\">1</attr><attr id=\"name\">Beta</attr></doc>"
+				+ "<doc event=\"delete\"><attr id=\"ref\">2</attr></doc>")) {
+				facade.index("db1").index(ds);
+			}
+			assertEquals(List.of("New docs\tref=1", "Update docs\tref=1", "Delete docs\tref=2"),
+				changes(deps.databases.get().getDatabase("db1").getDbFoldersInfo().getDbFolder()));
 		}
 	}
 

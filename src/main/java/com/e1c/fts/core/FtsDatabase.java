@@ -25,6 +25,7 @@ import com.e1c.core.concurrent.CallableTask;
 import com.e1c.core.concurrent.ProgressiveWait;
 import com.e1c.core.concurrent.ThreadSleep;
 import com.e1c.core.exception.ErrorTools;
+import com.e1c.core.io.Fn;
 import com.e1c.core.io.Fs;
 import com.e1c.core.tests.TestTools;
 import com.e1c.core.text.Str;
@@ -66,6 +67,7 @@ import com.e1c.fts.api.storage.IFtsDbFoldersInfo;
 import com.e1c.fts.api.storage.IFtsFreeSpaceChecker;
 import com.e1c.fts.api.storage.IFtsIndexFoldersInfo;
 import com.e1c.fts.api.text.AnalyzePurpose;
+import com.e1c.fts.changes.FtsDbChangeLog;
 import com.e1c.fts.parsers.Lucene1cParserConfig;
 import com.e1c.fts.storage.FtsDbInfoFile;
 import com.e1c.fts.storage.FtsFreeSpaceChecker;
@@ -152,6 +154,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
     protected final long databaseInitTimePoint;
 
     protected IFtsDbOutgoingCommands commands;
+    protected final FtsDbChangeLog changeLog;
     
     // ---------------- construction and close
 
@@ -192,8 +195,11 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
         ILuceneIndexFactory luceneFactory = df.createLuceneIndexFactory(
             analyzerMap, deps.parallelSearch.get(), dbLogs.get().getDbLogger());
         
+        changeLog = new FtsDbChangeLog(Fn.buildPath(this.dbFilesInfo.getDbFolders().getDbFolder(), "changes"), null);
+
         // создание индексов
         FtsIndexParams ip = new FtsIndexParams();
+        ip.changeLog = changeLog;
         ip.analyzerMap = analyzerMap;
         ip.cfg = cfg.indexConfig;
         ip.deps = deps.indexDeps;
@@ -680,6 +686,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
             log.info(() -> "Database closed. Db name: " + getSourceId() + ", Closed indices: " + idxs.size()
                 + ", Closing time: " + Duration.ofMillis(closeTime) 
                 + ", Failed indices: " + Str.join(", ", MappedReadList.of(errors, Map.Entry<String, Exception>::getKey)));
+            changeLog.close();
             commands.closeLinkedResources(getDbName());
         } catch (Throwable t) {
             // Any escaping error reopens the database flag so that close can be called again.

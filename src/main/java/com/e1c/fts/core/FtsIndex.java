@@ -32,6 +32,8 @@ import com.e1c.core.io.Fs;
 import com.e1c.core.text.Msg;
 import com.e1c.core.text.Str;
 import com.e1c.core.time.DateTime;
+import com.e1c.fts.api.changes.FtsLogEvent;
+import com.e1c.fts.api.changes.FtsLogRecord;
 import com.e1c.fts.api.convert.IFtsDocsetAdjuster;
 import com.e1c.fts.api.convert.IFtsDocumentCache;
 import com.e1c.fts.api.core.IFtsIndex;
@@ -852,6 +854,9 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                 int ic = indexDocumentsBatch(ev, subList, resolve);
                 report.indexedCount += ic;
                 Units.countDocumentsByEvent(report, ev, ic);
+                if (ic > 0) {
+                    writeChanges(ev, subList);
+                }
             } catch (Exception ex) {
                 // Any failure aborts the whole docset. The report keeps the key of the batch's
                 // first document to locate the failing batch.
@@ -942,6 +947,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                     if (nIndexed > 0) {
                         report.indexedCount += nIndexed;
                         Units.countDocumentsByEvent(report, doc.event, nIndexed);
+                        writeChanges(doc.event, LineList.of(doc));
                     } else {
                         report.skippedCount++;
                     }
@@ -993,6 +999,15 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
             }
         }
         throw new UnsupportedOperationException("Unsupported event type: " + doc.event);
+    }
+
+    /**
+     * One change log record per document: the index name, a tab and the document's unique key.
+     */
+    protected void writeChanges(FtsEvent event, IReadList<FtsDocument> docs) {
+        FtsLogEvent logEvent = FtsLogEvent.valueOf(event.name());
+        params.changeLog.writeRecords(En.map(En.fromIter(docs),
+                doc -> new FtsLogRecord(logEvent, getIndexName() + '\t' + FtsUniqueKey.of(doc))));
     }
 
     /**

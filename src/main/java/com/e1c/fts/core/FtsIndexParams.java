@@ -2,6 +2,7 @@ package com.e1c.fts.core;
 
 import com.e1c.fts.api.core.IFtsIndexEvents;
 import com.e1c.fts.api.storage.IFtsFreeSpaceChecker;
+import com.e1c.fts.changes.FtsDbChangeLog;
 import com.e1c.lucene.analysis.IAnalyzerMap;
 import com.e1c.lucene.index.ILuceneIndexFactory;
 import com.e1c.lucene.search.SearchToolsFactory;
@@ -39,4 +40,7 @@ public class FtsIndexParams
     
     @NotNull
     public FtsIndexToolsFactory indexToolsFactory;
+    
+    @NotNull
+    public FtsDbChangeLog changeLog;
 }
