@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.e1c.core.app.App;
 import com.e1c.core.app.DefaultAppSettings;
 import com.e1c.core.app.UserAppSettings;
+import com.e1c.core.collection.En;
 import com.e1c.core.collection.LineList;
 import com.e1c.base.time.DayHours;
 import com.e1c.base.time.Duration;
@@ -216,6 +217,30 @@ public class FacadeUpkeepReloadJobsTest {
 				facade.index("db1").index(ds);
 			}
 			assertEquals(List.of("New docs\tref=1", "Update docs\tref=1", "Delete docs\tref=2"),
+				changes(deps.databases.get().getDatabase("db1").getDbFoldersInfo().getDbFolder()));
+		}
+	}
+
+	@Test
+	public void changeLogOfABatchListsTheDocumentsThatReachTheIndexInIndexingOrder() throws Exception {
+		File root = Files.createTempDirectory("fts-changes").toFile();
+		FtsRootDependencies deps = new FtsDepsFactory().createRootDependencies(configs(root));
+		try (FtsFacadeApi facade = new FtsFacadeApi(deps)) {
+			facade.admin().registerDb(new FtsDbInitParams("db1"));
+			try (FtsDocset read = docset("<doc event=\"new\"><attr id=\"ref\">1</attr><attr id=\"name\">Alpha</attr></doc>"
+				+ "<doc event=\"new\"><attr id=\"ref\">4</attr><attr id=\"name\">Bad</attr></doc>"
+				+ "<doc event=\"update\"><attr id=\"ref\">3</attr><attr id=\"name\">Beta</attr></doc>"
+				+ "<doc event=\"delete\"><attr id=\"ref\">2</attr></doc>")) {
+				// a key the index can not convert fails the document, and the docset goes on without it
+				FtsDocset ds = new FtsDocset(read.id, read.schema, En.toCloseable(En.map(read.docs, doc -> {
+					if ("4".equals(doc.attrs.get("ref").value)) {
+						doc.attrs.get("ref").value = Boolean.TRUE;
+					}
+					return doc;
+				}), read.docs));
+				facade.index("db1").index(ds);
+			}
+			assertEquals(List.of("Delete docs\tref=2", "New docs\tref=1", "Update docs\tref=3"),
 				changes(deps.databases.get().getDatabase("db1").getDbFoldersInfo().getDbFolder()));
 		}
 	}

@@ -2,6 +2,7 @@ package com.e1c.fts.core;
 
 import com.e1c.base.IKeyValue;
 import com.e1c.base.ISharedRef;
+import com.e1c.base.IndexValue;
 import com.e1c.base.Maybe;
 import com.e1c.base.MaybeNew;
 import com.e1c.base.Opt;
@@ -854,9 +855,6 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                 int ic = indexDocumentsBatch(ev, subList, resolve);
                 report.indexedCount += ic;
                 Units.countDocumentsByEvent(report, ev, ic);
-                if (ic > 0) {
-                    writeChanges(ev, subList);
-                }
             } catch (Exception ex) {
                 // Any failure aborts the whole docset. The report keeps the key of the batch's
                 // first document to locate the failing batch.
@@ -886,6 +884,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                     return 0;
                 }
             }
+            IReadList<FtsDocument> written = writtenDocuments(docsRes);
             // Documents the resolver rejected are removed here before being written.
             docsRes.luceneDocs.filter(Objects::nonNull);
             this.checkClosed();
@@ -898,11 +897,13 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                 queries = queryBuilder.makeKeyQueries(batch);
                 engine.updateDocuments(queries, docsRes.luceneDocs);
             }
+            writeChanges(event, written);
             return docsRes.luceneDocs.size();
         } else if (event == FtsEvent.Delete) {
             queries = queryBuilder.makeKeyQueries(batch);
             this.checkClosed();
             int nDeleted = engine.deleteDocuments(queries);
+            writeChanges(event, batch);
             // Reports at least one per key. For example, 5 delete keys that match nothing still
             // count as 5 deleted.
             return Math.max(nDeleted, queries.length);
@@ -999,6 +1000,24 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
             }
         }
         throw new UnsupportedOperationException("Unsupported event type: " + doc.event);
+    }
+
+    /**
+     * The source documents that reach the index: a failed one, and a bad one whose Lucene
+     * documents the resolver nulled, are left out.
+     */
+    protected static IReadList<FtsDocument> writtenDocuments(ConvertBatchResults res) {
+        LineList<FtsDocument> docs = LineList.copy(res.sourceBatch);
+        for (IKeyValue<Integer, Exception> failed : res.failedDocuments) {
+            docs.set(failed.getKey(), null);
+        }
+        for (IKeyValue<Integer, ConvertResults> bad : res.badDocuments) {
+            if (res.luceneDocs.get(bad.getKey()) == null) {
+                docs.set(((IndexValue<FtsDocument>) bad.getValue().originalDoc).index, null);
+            }
+        }
+        docs.filter(Objects::nonNull);
+        return docs;
     }
 
     /**
