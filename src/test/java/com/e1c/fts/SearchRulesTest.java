@@ -68,17 +68,20 @@ public class SearchRulesTest {
 			String doc = "<docset index='typed'><schema><attr id='k' type='Int32' key='true' stored='true'/>"
 				+ "<attr id='b' type='Byte' stored='true'/><attr id='s' type='Int16' stored='true'/>"
 				+ "<attr id='u' type='Uuid' stored='true'/><attr id='uri' type='Uri' stored='true'/>"
-				+ "<attr id='bin' type='Binary' stored='true'/><attr id='b64' type='Base64' stored='true'/></schema>"
-				+ "<doc><attr id='k'>7</attr><attr id='b'>5</attr><attr id='s'>300</attr>"
+				+ "<attr id='bin' type='Binary' stored='true'/><attr id='b64' type='Base64' stored='true'/>"
+				+ "<attr id='at' type='DateTime'/></schema>"
+				+ "<doc><attr id='k'>7</attr><attr id='b'>5</attr><attr id='s'>300</attr><attr id='at'>2024-01-31T20:00:00</attr>"
 				+ "<attr id='u'>123e4567-e89b-12d3-a456-426614174000</attr><attr id='uri'>http://example.com/a</attr>"
 				+ "<attr id='bin'>68656c6c6f</attr><attr id='b64'>aGVsbG8=</attr><content>typed doc</content></doc>"
 				+ "</docset>";
 			assertEquals(200, server.post("/index/put/src(db1)", doc).status);
 
 			for (String q : new String[] { "b:5", "b:%5B1+TO+9%5D", "s:300", "s:%5B200+TO+400%5D",
-					"u:123e4567-e89b-12d3-a456-426614174000", "uri:%22http://example.com/a%22" }) {
+					"u:123e4567-e89b-12d3-a456-426614174000", "uri:%22http://example.com/a%22",
+					"at:%5B2024-01-31T12:00:00+TO+2024-02-01T00:00:00%5D", "at:%5B2024-01-31T00:00:00Z+TO+2024-12-31T00:00:00Z%5D" }) {
 				assertTrue(q, search(server, "/search/src(db1)?q=" + q).contains("total=\"1\""));
 			}
+			assertTrue(search(server, "/search/src(db1)?q=at:%5B2024-01-31T00:00:00+TO+2024-01-31T12:00:00%5D").contains("total=\"0\""));
 			// binary types have no search converters, so their queries find nothing
 			assertTrue(search(server, "/search/src(db1)?q=bin:68656c6c6f").contains("total=\"0\""));
 			assertTrue(search(server, "/search/src(db1)?q=b64:aGVsbG8%3D").contains("total=\"0\""));

@@ -6,6 +6,7 @@ import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +53,7 @@ public class AnyDate {
 	 *                                impossible date or time
 	 */
 	public static DateTime parse(String text) {
-		String s = text.trim();
+		String s = text.trim().toUpperCase(Locale.ROOT);
 		Matcher m = Extended.matcher(s);
 		if (!m.matches()) {
 			m = Basic.matcher(s);
