@@ -135,7 +135,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
         Term term = query.getPrefix();
         String fieldName = term.field();
         
-        PrefixQuery newQuery = (PrefixQuery)buildQuery(query, fieldName,
+        Query built = buildQuery(query, fieldName,
             (typedFieldName, conv) ->
             {
                 Class<?> luceneType = conv.originalToLucene.getTargetType();
@@ -145,6 +145,12 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 }
                 return new PrefixQuery(new Term(typedFieldName, term.text()));
             });
+        // Several typed fields give their prefixes combined, and they are searched as they are.
+        if(!(built instanceof PrefixQuery))
+        {
+            return built;
+        }
+        PrefixQuery newQuery = (PrefixQuery)built;
         
         // newShortPrefixQuery returns the same instance when it has no alternative to offer. Only
         // then is the hyphen split tried, so a query never gets both treatments.
@@ -855,7 +861,8 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 }
                 if(vLo.length == vUp.length)
                 {
-                    return BinaryPoint.newRangeQuery(fieldName, vLo.bytes, vUp.bytes);
+                    return BinaryPoint.newRangeQuery(fieldName,
+                        BytesRef.deepCopyOf(vLo).bytes, BytesRef.deepCopyOf(vUp).bytes);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
     public Query adjustPrefixQuery(PrefixQuery query) {
         Term t = query.getPrefix();
         String fieldName = t.field();
-        var newQuery = (PrefixQuery) buildQuery(query, fieldName, (typedFieldName, converters) -> {
+        var newQuery = buildQuery(query, fieldName, (typedFieldName, converters) -> {
             Class<?> luceneType = converters.originalToLucene.getTargetType();
             if (luceneType == String.class) {
                 return new PrefixQuery(new Term(typedFieldName, t.text()));
@@ -489,7 +489,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
                 throw new IllegalFormatException("The length of lower and upper term must be <= 16");
             }
             else if (vLo.length == vUp.length) {
-                return BinaryPoint.newRangeQuery(fieldName, vLo.bytes, vUp.bytes);
+                return BinaryPoint.newRangeQuery(fieldName, BytesRef.deepCopyOf(vLo).bytes, BytesRef.deepCopyOf(vUp).bytes);
             }
         }
         // When no type branch produced a query, the original query is returned.

@@ -245,6 +245,46 @@ public class FacadeUpkeepReloadJobsTest {
 		}
 	}
 
+	@Test
+	public void oneByOneIndexingMarksTheSavedSchemaAndAsksTheResolver() throws Exception {
+		File root = Files.createTempDirectory("fts-one").toFile();
+		FtsConfigs configs = configs(root);
+		configs.dbConfig.indexConfig.maxCommitSize = 1;
+		try (FtsFacadeApi facade = new FtsFacadeApi(configs)) {
+			facade.admin().registerDb(new FtsDbInitParams("db1"));
+			try (FtsDocset ds = docset(doc(1, "Alpha", "red apple"))) {
+				facade.index("db1").index(ds);
+			}
+		}
+		// after the restart a new schema is saved as version 2 while memory numbers it 1
+		String docs = "<docset index=\"docs\"><schema><attr id=\"ref\" type=\"Int64\" key=\"true\" stored=\"true\"/>"
+			+ "<attr id=\"z\" type=\"Int32\" stored=\"true\"/><attr id=\"u\" type=\"Uuid\"/><attr id=\"uri\" type=\"Uri\"/></schema>"
+			+ "<doc><attr id=\"ref\">2</attr><attr id=\"z\">7</attr><attr id=\"u\"/><attr id=\"uri\"/><content>green apple</content></doc>"
+			+ "<doc><attr id=\"ref\">3</attr><attr id=\"z\">8</attr><content>bad apple</content></doc></docset>";
+		FtsRootDependencies deps = new FtsDepsFactory().createRootDependencies(configs);
+		try (FtsFacadeApi facade = new FtsFacadeApi(deps);
+			FtsDocset read = new FtsXmlSerializer().getDocsetReader()
+				.createDocset(new ByteArrayInputStream(docs.getBytes(StandardCharsets.UTF_8)))) {
+			// empty values are no bad attributes; z of ref 3 can not be indexed, and the resolver drops
+			// the document
+			FtsDocset ds = new FtsDocset(read.id, read.schema, En.toCloseable(En.map(read.docs, doc -> {
+				if ("3".equals(doc.attrs.get("ref").value)) {
+					doc.attrs.get("z").value = Boolean.TRUE;
+				}
+				return doc;
+			}), read.docs));
+			deps.databases.get().getDatabase("db1").getOrCreateIndex("docs").obj.getIndexer().index(ds, bad -> null);
+
+			FtsSearchQuery q = new FtsSearchQuery();
+			q.userQuery = "green OR bad";
+			q.attrs = LineList.of("z");
+			try (FtsResults results = facade.search("db1").search(q)) {
+				assertEquals("7", results.docs.nextElement().attrs.get("z"));
+				assertFalse(results.docs.hasMoreElements());
+			}
+		}
+	}
+
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);

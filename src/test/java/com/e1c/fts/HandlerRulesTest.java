@@ -28,6 +28,8 @@ public class HandlerRulesTest {
 			assertEquals(answer.toString(), 200, answer.status);
 			assertTrue(answer.body, answer.body.contains("total=\"1\""));
 			assertTrue(answer.body, answer.body.contains("grey &lt;b&gt;fox&lt;/b&gt;"));
+			answer = server.post("/search/fragments/src(db1)/docs(0,1)/frags(long)", "<fragments><query>fox</query></fragments>");
+			assertTrue(answer.body, answer.body.contains("<longFragment>grey &lt;b&gt;fox"));
 		}
 	}
 

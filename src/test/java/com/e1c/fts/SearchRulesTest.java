@@ -69,10 +69,10 @@ public class SearchRulesTest {
 				+ "<attr id='b' type='Byte' stored='true'/><attr id='s' type='Int16' stored='true'/>"
 				+ "<attr id='u' type='Uuid' stored='true'/><attr id='uri' type='Uri' stored='true'/>"
 				+ "<attr id='bin' type='Binary' stored='true'/><attr id='b64' type='Base64' stored='true'/>"
-				+ "<attr id='at' type='DateTime'/></schema>"
-				+ "<doc><attr id='k'>7</attr><attr id='b'>5</attr><attr id='s'>300</attr><attr id='at'>2024-01-31T20:00:00</attr>"
+				+ "<attr id='at' type='DateTime'/><attr id='name' type='Uri'/></schema>"
+				+ "<doc><attr id='k'>7</attr><attr id='name'>http://alpha.org/x</attr><attr id='b'>5</attr><attr id='s'>300</attr><attr id='at'>2024-01-31T20:00:00</attr>"
 				+ "<attr id='u'>123e4567-e89b-12d3-a456-426614174000</attr><attr id='uri'>http://example.com/a</attr>"
-				+ "<attr id='bin'>68656c6c6f</attr><attr id='b64'>aGVsbG8=</attr><content>typed doc</content></doc>"
+				+ "<attr id='bin'>68656c6c6f</attr><attr id='b64'>aGVsbG8gd29ybGQsIGhlbGxvIGZ0cw==</attr><content>typed doc</content></doc>"
 				+ "</docset>";
 			assertEquals(200, server.post("/index/put/src(db1)", doc).status);
 
@@ -84,11 +84,13 @@ public class SearchRulesTest {
 			assertTrue(search(server, "/search/src(db1)?q=at:%5B2024-01-31T00:00:00+TO+2024-01-31T12:00:00%5D").contains("total=\"0\""));
 			// binary types have no search converters, so their queries find nothing
 			assertTrue(search(server, "/search/src(db1)?q=bin:68656c6c6f").contains("total=\"0\""));
-			assertTrue(search(server, "/search/src(db1)?q=b64:aGVsbG8%3D").contains("total=\"0\""));
+			assertTrue(search(server, "/search/src(db1)?q=b64:aGVsbG8gd29ybGQsIGhlbGxvIGZ0cw%3D%3D").contains("total=\"0\""));
+			// name is text in docs and a URI here, and a prefix searches both
+			assertTrue(search(server, "/search/src(db1)?q=name:alp*").contains("total=\"2\""));
 
-			String body = search(server, "/search/src(db1)/load(b,s,u,uri,bin)?q=typed");
+			String body = search(server, "/search/src(db1)/load(b,s,u,uri,bin,b64)?q=typed");
 			for (String attr : new String[] { "b\">5<", "s\">300<", "u\">123e4567-e89b-12d3-a456-426614174000<",
-					"uri\">http://example.com/a<", "bin\">68656c6c6f<" }) {
+					"uri\">http://example.com/a<", "bin\">68656c6c6f<", "b64\">68656c6c6f20776f726c642c2068656c6c6f20667473<" }) {
 				assertTrue(body, body.contains("<attr id=\"" + attr));
 			}
 		}

@@ -9,10 +9,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The path items of a URI. subList reads its arguments as a start index and an item count, both
- * clamped to the items there are, because the server's request code takes context paths that way
- * (BaseHttpRequest.localContextPath): subList(1, 1) of [sm-searcher, search, src(db1)] is
- * [search]. Equal to any IReadList with equal items.
+ * The path items of a URI. subList clamps its indices to the items there are, because the server's
+ * request code asks for context paths that may run past the end (BaseHttpRequest.localContextPath):
+ * subList(1, 5) of [sm-searcher, search, src(db1)] is [search, src(db1)]. Equal to any IReadList
+ * with equal items.
  */
 @Immutable
 public class PathItems implements IReadList<String> {
@@ -34,12 +34,12 @@ public class PathItems implements IReadList<String> {
 	}
 
 	/**
-	 * At most count items from start; empty when start is past the end or count is not positive.
+	 * Empty when fromIndex is past the end or toIndex is not above it.
 	 */
 	@Override
-	public IReadList<String> subList(int start, int count) {
-		int from = Math.min(Math.max(0, start), items.size());
-		int to = Math.min(items.size(), from + Math.max(0, count));
+	public IReadList<String> subList(int fromIndex, int toIndex) {
+		int from = Math.min(Math.max(0, fromIndex), items.size());
+		int to = Math.min(items.size(), Math.max(from, toIndex));
 		return new PathItems(items.subList(from, to));
 	}
 

@@ -8,10 +8,11 @@ import com.e1c.fts.api.model.FtsAttrId;
 import org.apache.lucene.document.BinaryPoint;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StoredField;
+import org.apache.lucene.index.PointValues;
 
 /**
- * Base64 attribute converter; whatever the value class, the returned fields come from
- * ConvertFtsBinaryToField, so its null and class rules apply.
+ * Base64 attribute converter; Base64 text of at most 16 bytes becomes a point and a stored copy,
+ * other values get the fields of ConvertFtsBinaryToField, so its null and class rules apply.
  */
 public class ConvertFtsBase64ToField extends FtsAttrToFieldConvertAbstract{
 
@@ -28,9 +29,12 @@ public class ConvertFtsBase64ToField extends FtsAttrToFieldConvertAbstract{
             String id = FtsAttrId.makeFullName(attr);
             Field[] fields = new Field[ attr.stored ? 2 : 1 ];
             byte[] bytes = base64ToBytes.convert( (Base64Text)attr.value ).getSegment();
-            fields[0] = new BinaryPoint(id, bytes);
-            if( attr.stored )
-                fields[1] = new StoredField(id, bytes);
+            if( bytes.length <= PointValues.MAX_NUM_BYTES ){
+                fields[0] = new BinaryPoint(id, bytes);
+                if( attr.stored )
+                    fields[1] = new StoredField(id, bytes);
+                return fields;
+                }
             }
         return binToField.convert(attr);
         }

@@ -18,6 +18,9 @@ public class ConvertFtsUriToField extends FtsAttrToFieldConvertAbstract {
 
 	@Override
 	public Field[] convert(FtsAttr attr) {
+		if (attr.value == null) {
+			return new Field[0];
+		}
 		String id = FtsAttrId.makeFullName(attr);
 		// A TextField is tokenized, so the value is found by its words and phrases like other text,
 		// and it stores the value itself, so one slot is enough.

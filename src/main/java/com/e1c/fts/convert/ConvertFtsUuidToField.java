@@ -17,6 +17,9 @@ public class ConvertFtsUuidToField extends FtsAttrToFieldConvertAbstract {
 
 	@Override
 	public Field[] convert(FtsAttr attr) {
+		if (attr.value == null) {
+			return new Field[0];
+		}
 		String id = FtsAttrId.makeFullName(attr);
 		// Slot 0 holds the indexed point; slot 1 holds the stored copy when stored.
 		Field[] fields = new Field[attr.stored ? 2 : 1];

@@ -39,7 +39,7 @@ public class LuceneDocConverter {
         // Values below 128 are raised to 128; for example, 50 becomes 128.
         this.maxLuceneFieldSize = Math.max(128, maxLuceneFieldSize);
         this.copyTitleToContent = copyTitleToContent;
-        this.contentSplitter = new DocContentSplitter(maxLuceneFieldSize);
+        this.contentSplitter = new DocContentSplitter(this.maxLuceneFieldSize);
     }
 
     @Dto

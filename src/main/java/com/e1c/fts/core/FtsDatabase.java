@@ -412,7 +412,8 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
         Logger log = deps.ftsLogManager.get().getCommonLog();
         log.info("Clear database started. dbName: " + getDbName());
         // 1000 * 60 * 30 = 1,800,000 ms. A failed removal is rethrown only after this much time
-        // has passed since the first pass; before that it is logged and retried.
+        // has passed since the first pass; before that it is logged and retried. The wait for
+        // processing to drain also stops then.
         long maxTimeToClearDb = 1_000 * 60 * 30; // 30 min
         try {
             ILineList<String> idxNames = LineList.copy(getIndexNames());
@@ -450,7 +451,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
                 idxNames = getIndicesInProcessing(IndexRemoving.class);
                 BooleanSupplier noProcessing = () -> processing.size() == 0;
                 int[] waitGaps = new int[] {10, 10, 50, 50, 50, 100};
-                while(idxNames.size() == 0) {
+                while(idxNames.size() == 0 && System.currentTimeMillis() - startTime <= maxTimeToClearDb) {
                     log.info("Start waiting for any database processing finished. dbName: " + getDbName());
                     // Waits up to 5000 ms per round. On success the inner loop ends with an empty
                     // list, which also ends the outer loop.
@@ -793,8 +794,10 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
             }
 
             protected void viewException(Throwable ex) {
-                IFtsIndex index = getExistingIndex(indexName);
-                index.getLogger().severe(() -> "Index forceMerge failed. \r\nDetails: " + ErrorTools.makeDetailedText(ex));
+                // The index may be gone or the database closed, then the database log takes it.
+                IFtsIndex index = indices.get(indexName);
+                ILightLog log = index != null ? index.getLogger() : getLogger();
+                log.severe(() -> "Index forceMerge failed. \r\nDetails: " + ErrorTools.makeDetailedText(ex));
             }            
             
             protected int getSegmentCount(IFtsIndex index) { 

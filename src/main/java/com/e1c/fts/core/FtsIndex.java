@@ -304,6 +304,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                 readEngine = writeEngine;
                 if (oldIndex == writeEngine) {
                     oldIndex = oldEngine;
+                    oldEngine = null;
                 }
                 if (oldIndex == writeEngine) {
                     oldIndex = null;
@@ -937,10 +938,17 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                     report.skippedCount++;
                     continue;
                 }
-                tryPersistentSaveSchema(doc, report);
+                doc.schema = tryPersistentSaveSchema(doc, report);
                 try {
                     int nIndexed = indexDocument(doc, result -> {
                         if (result.badAttrs.size() > 0) {
+                            FtsBadDocument bad = new FtsBadDocument();
+                            bad.badAttrs = result.badAttrs;
+                            bad.doc = doc;
+                            bad.docset = docset;
+                            if (resolver.apply(bad) == null) {
+                                return null;
+                            }
                             report.badCount++;
                         }
                         return result;

@@ -45,17 +45,17 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
     public void addName(String indexName)
     {
         // compute makes check-and-insert atomic for the key. A name already present keeps its
-        // ordinal and the cache stays intact.
+        // ordinal.
         indexNames.compute(indexName, (k, v) ->
         {
             if (v != null)
                 return v;
             // The new ordinal is the size before this insert; for example, 3 names give ordinal 3.
             v = indexNames.size();
-            // Cached regex results could miss the new name, so all of them are dropped.
-            regexCache.clear();
             return v;
         });
+        // Cached regex results could miss the new name, so all of them are dropped once it is in.
+        regexCache.clear();
     }
     
     @Override
@@ -67,9 +67,10 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
     @Override
     public void removeName(String indexName)
     {
-        // Cached regex results could still list the removed name.
-        regexCache.clear();
+        // Cached regex results could still list the removed name, so they are dropped once it is
+        // out.
         indexNames.remove(indexName);
+        regexCache.clear();
     }
     
     @Override

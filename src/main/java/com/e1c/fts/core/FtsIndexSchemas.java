@@ -23,6 +23,7 @@ import com.e1c.meta.Threadsafe;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -291,6 +292,8 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
                 return null;
             
             IFtsDocSchema removed = schemas.remove(version);
+            if (version == lastVersion)
+                lastVersion = schemas.keySet().stream().max(Integer::compare).orElse(0);
             
             for (IFtsAttrDef attr : removed.getAttrs().values())
             {
@@ -353,7 +356,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
             versions = getVersionsForAttrs(versions, schema.getAttrs().values());
             versions = getVersionsForFields(versions, schema.getFields().values());
             
-            if (versions.isEmpty())
+            if (versions == null || versions.isEmpty())
                 return null;
             
             // Among the versions holding all of them, the newest wins.
@@ -619,9 +622,9 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
 			Map<FtsType, KeyValue<Integer, Integer>> types = attrTypes.get(attrId);
 			if (types == null)
 				return Collections.emptySet();
-			Set<FtsType> res = types.keySet();
-			// A read-only view over the live key set, so it reflects later changes made after the
-			// lock is released.
+			Set<FtsType> res = EnumSet.noneOf(FtsType.class);
+			// A read-only copy taken under the lock, so later changes do not reach the caller.
+			res.addAll(types.keySet());
 			return Collections.unmodifiableSet(res);
 		}
 		finally

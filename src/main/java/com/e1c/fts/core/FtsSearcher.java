@@ -167,8 +167,10 @@ public class FtsSearcher
     // Wait time runs from entry to the start of the engine search, so it includes query parsing.
     results.waitTimeMillis = startSearch - startWait;
     lastQueryTimePoint = startSearch;
-    if (results.searchTimeMillis > longestSearchTime) {
-      longestSearchTime = results.searchTimeMillis;
+    synchronized (this) {
+      if (results.searchTimeMillis > longestSearchTime) {
+        longestSearchTime = results.searchTimeMillis;
+      }
     }
     if (results.overflow) {
       // nothing to show, and should close now

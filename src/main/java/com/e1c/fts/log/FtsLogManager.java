@@ -337,9 +337,11 @@ public class FtsLogManager implements IFtsLogManager, Closeable
 
 		for( Map.Entry<String, DbLoggers> kv : logs.entrySet() )
 		{
-			LogTools.flushHandlers( kv.getValue().log );
+			closeFiles( kv.getValue() );
 		}
 
+		// The common log is the application's log, still written after this close, so it is only
+		// flushed.
 		if( commonLog != null )
 		{
 			LogTools.flushHandlers( commonLog.log );

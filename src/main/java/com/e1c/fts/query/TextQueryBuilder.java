@@ -36,7 +36,7 @@ public class TextQueryBuilder {
    * spaces into separate terms. Returns null when no term remains.
    */
   public ITextQuery phrase(List<?> terms) {
-    LineList<String> strTerms = new LineList<>(terms.size());
+    LineList<Object> strTerms = new LineList<>(terms.size());
 
     for (int i = 0; i < terms.size(); i++) {
       String strTerm = valueToString(terms.get(i));

@@ -85,7 +85,8 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 	}
 
 	public IReadList<String> localContextPath(int pathItemCount) {
-		val localPath = getUri().getPathItems().subList(baseContextItemCount, Math.max(0, pathItemCount));
+		val localPath = getUri().getPathItems().subList(baseContextItemCount,
+			baseContextItemCount + Math.max(0, pathItemCount));
 		return localPath;
 	}
 
@@ -122,10 +123,10 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 	}
 
 	public IReadList<String> totalContextPath() {
-		if (localContextItemCount <= 0) {
+		if (baseContextItemCount + localContextItemCount <= 0) {
 			return ReadList.empty();
 		}
-		return uri.getPathItems().subList(0, localContextItemCount);
+		return uri.getPathItems().subList(0, baseContextItemCount + localContextItemCount);
 	}
 
 	public void setContextData(Object data) {

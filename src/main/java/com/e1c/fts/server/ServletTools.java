@@ -53,7 +53,7 @@ public class ServletTools {
 		response.setContentType(contentType);
 		response.setCharacterEncoding(encoding);
 		response.setStatus(200);
-		response.getOutputStream().print(text);
+		response.getOutputStream().write(text.getBytes(encoding));
 		response.flushBuffer();
 	}
 	

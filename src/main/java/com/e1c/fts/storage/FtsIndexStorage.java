@@ -263,9 +263,6 @@ public class FtsIndexStorage implements IFtsIndexStorage {
                 return MaybeNew.asOld(newIndexFolder);
             }
 
-            reindexing = true;
-            reindexStopped = false;
-
             MaybeNew<String> result = (MaybeNew<String>) startReindexRepeater.runtimeRepeat((Supplier<MaybeNew<String>>) () -> {
 
                 // A new folder already on disk is reused instead of creating another.
@@ -288,6 +285,9 @@ public class FtsIndexStorage implements IFtsIndexStorage {
                 Fs.createNewFolder(newIndexFolder0);
                 return MaybeNew.asNew(newIndexFolder0);
             });
+            // Set once the folder is there, so a failed start leaves no reindexing without one.
+            reindexing = true;
+            reindexStopped = false;
 
             return result;
         } finally {

@@ -224,6 +224,8 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler {
 		}
 		if (fragsFromUrl.docNums.knownSize() > 0) {
 			frags.docNums = fragsFromUrl.docNums;
+			frags.shortFragments = fragsFromUrl.shortFragments;
+			frags.longFragments = fragsFromUrl.longFragments;
 		}
 		if (fragsFromUrl.language != null && !fragsFromUrl.language.isEmpty()) {
 			frags.language = fragsFromUrl.language;
