@@ -495,7 +495,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 					FtsAttr newAttr = null;
 					try {
 						newAttr = attr.clone();
-						newAttr.value = valueText.isEmpty() ? null : (Object) convert.convert(valueText);
+						newAttr.value = valueText.isEmpty() ? null : convert.convert(valueText);
 					} catch (RuntimeException e) {
 						badAttrs.put(attr.id, e);
 						newAttr = null;

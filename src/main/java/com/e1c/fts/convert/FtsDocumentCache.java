@@ -53,7 +53,7 @@ public class FtsDocumentCache extends LruScantCache<IId, FtsDocCacheEntry> imple
 		long lifeTimeMillis = lifeTime.toMillis();
 		long now = System.currentTimeMillis();
 		// Scans the whole cache, or at least 1000 entries when the cache is smaller.
-		evictLruEntriesIf(Math.max((int) size(), 1000), entry -> {
+		evictLruEntriesIf(Math.max(size(), 1000), entry -> {
 			long time = now - entry.getValue().time;
 			return time > lifeTimeMillis;
 		});

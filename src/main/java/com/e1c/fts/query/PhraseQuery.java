@@ -27,10 +27,10 @@ public class PhraseQuery extends TextQueryAbstract {
   }
 
   public PhraseQuery(List<Object> terms) {
-    this((IReadList)ReadList.of(terms));
+    this(ReadList.of(terms));
   }
 
-  public PhraseQuery(Object... terms) { this((IReadList)ReadList.of(terms)); }
+  public PhraseQuery(Object... terms) { this(ReadList.of(terms)); }
 
   /**
    * Splits on whitespace and on every escape character, so special characters become term breaks
