@@ -94,8 +94,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 			// returns the same document, so adjustment goes on with the schema types forced and
 			// the failed conversions dropped.
 			if (solveBadDocument == null)
-				solveBadDocument = bd -> {
-					FtsBadDocument doc = (FtsBadDocument) bd;
+				solveBadDocument = doc -> {
 					if (doc.exception != null)
 						throw new FtsAdjustDocumentException(doc, doc.exception);
 					else
@@ -124,8 +123,7 @@ public class FtsDocsetAdjuster implements IFtsDocsetAdjuster {
 				// At most three passes. Every substituted document costs one pass; after three
 				// substitutions the result is null.
 				for (int i = 0; i < 3; ++i) {
-					IFtsDocSchema newSchema = adjustedSchema;
-					newSchema = Units.completeSchema(newSchema, doc.attrs);
+					IFtsDocSchema newSchema = Units.completeSchema(adjustedSchema, doc.attrs);
 					// Copy-on-write keeps doc.attrs untouched. While nothing is written, result
 					// stays the same instance, which lets createUpdatedDocument return the
 					// original document.

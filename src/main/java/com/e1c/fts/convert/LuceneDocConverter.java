@@ -167,7 +167,6 @@ public class LuceneDocConverter {
 
     protected MapSeldomPut<String, Exception> addAttrs(Document to, FtsDocument from) {
         MapSeldomPut<String, Exception> badAttrs = new MapSeldomPut<>();
-        FtsAttr titleAsAttr = null;
         Field[] fields;
         for (FtsAttr docAttr : from.attrs.values()) {
             // This call is outside the try, so an unknown attribute type aborts the whole

@@ -91,8 +91,7 @@ public class LuceneKeyQueryBuilder {
     public Query[] makeKeyQueries(IReadList<FtsDocument> batch) {
         Query[] queries = new Query[batch.knownSize()];
         for (int i = 0; i < batch.knownSize(); i++) {
-            Query query = this.makeKeyQuery(batch.get(i));
-            queries[i] = query;
+            queries[i] = this.makeKeyQuery(batch.get(i));
         }
         return queries;
     }
