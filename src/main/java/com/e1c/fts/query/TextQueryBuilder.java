@@ -116,18 +116,15 @@ public class TextQueryBuilder {
   }
 
   public ITextQuery must(IBaseTextQuery query) {
-    ITextQuery newQuery = new MustQuery(query);
-    return newQuery;
+    return new MustQuery(query);
   }
 
   public ITextQuery not(IBaseTextQuery query) {
-    ITextQuery newQuery = new NotQuery(query);
-    return newQuery;
+    return new NotQuery(query);
   }
 
   public ITextQuery boost(IBaseTextQuery query, float boost) {
-    ITextQuery newQuery = new BoostQuery(query, boost);
-    return newQuery;
+    return new BoostQuery(query, boost);
   }
 
   /**

@@ -79,8 +79,7 @@ public class TextQueryChecker implements ITextQueryChecker {
 		// No whole-word hit: the term is split into terms and scored as a phrase, which can give a
 		// fractional score.
 		val queryTerms = termReader.getTerms(query.term.toString());
-		val result = containsPhrase(queryTerms, text, 0);
-		return result;
+		return containsPhrase(queryTerms, text, 0);
 	}
 	
 	/**
@@ -153,8 +152,7 @@ public class TextQueryChecker implements ITextQueryChecker {
 			val filteredTerms = termReader.getTerms(term.toString());
 			terms.addAll(filteredTerms);
 		}
-		val result = containsPhrase(terms, text, 0);
-		return result;
+		return containsPhrase(terms, text, 0);
 	}
 	
 	/**
@@ -201,8 +199,7 @@ public class TextQueryChecker implements ITextQueryChecker {
 		}
 		// Score is phrase length over matched segments, gap words included. A 2-term phrase found
 		// with 2 words between scores 2/4 = 0.5.
-		val result = (float)phrase.knownSize() / foundPhrase.knownSize();
-		return result;
+		return (float)phrase.knownSize() / foundPhrase.knownSize();
 	}
 	
 	/**
