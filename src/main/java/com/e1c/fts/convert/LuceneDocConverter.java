@@ -96,8 +96,8 @@ public class LuceneDocConverter {
             if (cr.badAttrs.size() > 0) {
                 // The size is read before addAll, so the key is the position of this document's
                 // first Lucene document.
-                int iLast = results.luceneDocs.size();
-                badDocuments.put(iLast, cr);
+                int iFirst = results.luceneDocs.size();
+                badDocuments.put(iFirst, cr);
             }
             results.luceneDocs.addAll(cr.luceneDocs);
         }
