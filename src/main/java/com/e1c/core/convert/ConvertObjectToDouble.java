@@ -33,7 +33,7 @@ public class ConvertObjectToDouble implements IDirectConvert<Object, Double> {
 			return fromString.convert(value.toString());
 		}
 		if (value instanceof Boolean) {
-			return ((Boolean)value) ? (double)1 : (double)0;
+			return ((Boolean)value) ? 1.0 : 0.0;
 		}
 		throw new ConvertException(value, value.getClass(), getTargetType(), null);
 	}

@@ -33,7 +33,7 @@ public class ConvertObjectToFloat implements IDirectConvert<Object, Float> {
 			return fromString.convert(value.toString());
 		}
 		if (value instanceof Boolean) {
-			return ((Boolean)value) ? (float)1 : (float)0;
+			return ((Boolean)value) ? 1f : 0f;
 		}
 		throw new ConvertException(value, value.getClass(), getTargetType(), null);
 	}
