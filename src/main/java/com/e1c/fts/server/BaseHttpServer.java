@@ -39,7 +39,7 @@ public class BaseHttpServer implements IBaseHttpServer {
 	public BaseHttpServer(IHttpHandlerProvider handlerProvider, BaseHttpServerConfig config) {
 		this.handlerProvider = Objects.requireNonNull(handlerProvider);
 		// Works on a copy of the config.
-		this.config = (BaseHttpServerConfig)config.clone();
+		this.config = config.clone();
 		// With hasAppName, the first path item of the base address is the app name. Otherwise it
 		// is "".
 		if (config.hasAppName && config.baseAddress.getPathItems().knownSize() > 0) {

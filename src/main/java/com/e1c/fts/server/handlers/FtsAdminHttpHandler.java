@@ -70,7 +70,7 @@ public class FtsAdminHttpHandler extends FtsRootHttpHandler {
 		initParams.sourceId = FtsParams.sourceId(funcs);
 		
 		// Optional parameters.
-		initParams.estimatedSize = (Long) funcs.getArg("size", 0, -1L);
+		initParams.estimatedSize = funcs.getArg("size", 0, -1L);
 		initParams.locale = LocaleTools.findLocale(FtsParams.locale(funcs));
 		initParams.tokenizer = FtsParams.tokenizer(funcs);
 		initParams.strictSearch = FtsParams.strictSearch(funcs);
@@ -96,11 +96,11 @@ public class FtsAdminHttpHandler extends FtsRootHttpHandler {
 			return;
 		}
 		
-		String logs = (String) funcs.getArg("logs", 0, "clear");
+		String logs = funcs.getArg("logs", 0, "clear");
 		if (logs.equals("clear")) {
-			flags = (ClearDbFlags) flags.or(ClearDbFlags.ClearLogs);
+			flags = flags.or(ClearDbFlags.ClearLogs);
 		} else if (logs.equals("keep")) {
-			flags = (ClearDbFlags) flags.remove(ClearDbFlags.ClearLogs);
+			flags = flags.remove(ClearDbFlags.ClearLogs);
 		}
 		
 		db.clearDb(flags);

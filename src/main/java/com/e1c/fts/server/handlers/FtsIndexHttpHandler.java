@@ -67,7 +67,7 @@ public class FtsIndexHttpHandler extends FtsRootHttpHandler {
 		IFtsDatabaseAdmin db = (IFtsDatabaseAdmin) deps.databases.get().getDatabase(sourceId);
 		
 		IReadList<String> indexNames = funcs.getArgs("idx");
-		String removeQuery = (String) params.get("where");
+		String removeQuery = params.get("where");
 		
 		FtsDocsRemove ftsDocsRemove = new FtsDocsRemove();
 		

@@ -200,15 +200,15 @@ public class FtsParams {
 		@ReturnNull
 		public static IFtsIndexer.FinishReindexFlags finish(IUriFuncMap uriFuncMap) {
 			IFtsIndexer.FinishReindexFlags flags = IFtsIndexer.FinishReindexFlags.None;
-			ParsedFunc func = uriFuncMap.getFunc("finish");
+			ParsedFunc<FuncArgs> func = uriFuncMap.getFunc("finish");
 			if (null == func) {
 				func = uriFuncMap.getFunc("stop");
 			}
 			if (null == func) {
 				return null;
 			}
-			if (((FuncArgs) func.value).funcArgs.contains("backup")) {
-				flags = (IFtsIndexer.FinishReindexFlags) flags.or(IFtsIndexer.FinishReindexFlags.MakeBackup);
+			if (func.value.funcArgs.contains("backup")) {
+				flags = flags.or(IFtsIndexer.FinishReindexFlags.MakeBackup);
 			}
 			return flags;
 		}

@@ -86,7 +86,7 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler {
 				IFtsDatabase db = deps.databases.get().getDatabase(sourceId);
 				db.getLogger().severe(() -> ErrorTools.makeDetailedText(ex));
 			}
-			throw (Exception) ErrorTools.setLoggedException(ex);
+			throw ErrorTools.setLoggedException(ex);
 		} finally {
 			// Results are closed on every path, including failures while writing.
 			results.close();
