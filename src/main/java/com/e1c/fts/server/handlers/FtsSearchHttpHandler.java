@@ -144,7 +144,7 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler {
 
 	protected FtsSearchQuery getRawSearchQuery(IBaseHttpRequest req) {
 		FtsSearchQuery urlQuery = new FtsSearchQuery();
-		this.<FtsSearchQuery>fillBaseSearchQuery(urlQuery, req);
+		fillBaseSearchQuery(urlQuery, req);
 		IUriFuncMap funcs = req.getUri().getFunctionMap();
 		urlQuery.skip = FtsParams.skip(funcs);
 		urlQuery.take = FtsParams.take(funcs);
@@ -176,7 +176,7 @@ public class FtsSearchHttpHandler extends FtsRootHttpHandler {
 
 	protected FtsFragmentsQuery getFtsFragmentsQuery(IBaseHttpRequest req) {
 		FtsFragmentsQuery frags = new FtsFragmentsQuery();
-		this.<FtsFragmentsQuery>fillBaseSearchQuery(frags, req);
+		fillBaseSearchQuery(frags, req);
 		IUriFuncMap funcs = req.getUri().getFunctionMap();
 		IReadList<String> paramDocNums = funcs.getArgs("docs");
 
