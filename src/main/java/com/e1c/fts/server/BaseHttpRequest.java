@@ -75,19 +75,16 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 	}
 
 	public HttpHandlerBox getOtherHandler(IReadList<String> localPath) {
-		val nextHandler = getServer().getHandlerProvider().getHandler(localPath);
-		return nextHandler;
+		return getServer().getHandlerProvider().getHandler(localPath);
 	}
 
 	public HttpHandlerBox getOtherHandler(String localPath) {
-		val nextHandler = getServer().getHandlerProvider().getHandler(localPath);
-		return nextHandler;
+		return getServer().getHandlerProvider().getHandler(localPath);
 	}
 
 	public IReadList<String> localContextPath(int pathItemCount) {
-		val localPath = getUri().getPathItems().subList(baseContextItemCount,
+		return getUri().getPathItems().subList(baseContextItemCount,
 			baseContextItemCount + Math.max(0, pathItemCount));
-		return localPath;
 	}
 
 	public IReadList<String> localContextPath() {
@@ -118,8 +115,7 @@ public class BaseHttpRequest implements IBaseHttpRequest {
 		if (baseContextItemCount <= 0) {
 			return ReadList.empty();
 		}
-		val path = uri.getPathItems().subList(0, baseContextItemCount);
-		return path;
+		return uri.getPathItems().subList(0, baseContextItemCount);
 	}
 
 	public IReadList<String> totalContextPath() {

@@ -161,21 +161,18 @@ public class FtsIndexHttpHandler extends FtsRootHttpHandler {
 	protected FtsDocset createDocset(FtsBaseRequest indexRequest) {
 		if (indexRequest instanceof FtsDocsetRequest) {
 			InputStream stream = ((FtsDocsetRequest) indexRequest).data;
-			FtsDocset docset = deps.docsetReader.get().createDocset(stream);
-			return docset;
+			return deps.docsetReader.get().createDocset(stream);
 		}
 		if (indexRequest instanceof FtsFileRequest) {
 			FtsBinaryDataReader reader = new FtsBinaryDataReader();
-			FtsDocset docset = reader.createDocset(deps.databases.get(), (FtsFileRequest)indexRequest);
-			return docset;
+			return reader.createDocset(deps.databases.get(), (FtsFileRequest)indexRequest);
 		}
 		
 		throw new FtsSerializeException("Unknown request type: " + indexRequest.getClass().getName());
 	}
 	
 	protected FtsDocsRemove readFtsDocsRemove(IBaseHttpRequest request) {
-		FtsDocsRemove remove = deps.docsRemoveReader.get().readRemove(request.getInputStream());
-		return remove;
+		return deps.docsRemoveReader.get().readRemove(request.getInputStream());
 	}
 	
 	protected FtsBaseRequest getIndexRequest(IBaseHttpRequest request) {

@@ -21,8 +21,7 @@ public class FtsParams {
 	
 	public static String sourceId(IUriFuncMap funcs) {
 		// Either "src" or "db" names the source. The result is empty when both are absent.
-		String id = funcs.getArg(new String[] { "src", "db" }, 0, "");
-		return id;
+		return funcs.getArg(new String[] { "src", "db" }, 0, "");
 	}
 
 	public static String sourceId(IBaseHttpRequest req) {

@@ -71,8 +71,7 @@ public class FtsRootHttpHandler implements IHttpHandler {
 			// Exceptions already marked as logged (see writeResults) are not logged again in the
 			// per-source log.
 			if (!ErrorTools.isLoggedException(ex)) {
-				ILightLog ll = getLogger(FtsParams.sourceId(request));
-				ll.severe(() -> ErrorTools.makeDetailedText(ex));
+				getLogger(FtsParams.sourceId(request)).severe(() -> ErrorTools.makeDetailedText(ex));
 			}
 		} finally {
 			// Completes the response even if setting the status or writing the text throws.
