@@ -244,19 +244,19 @@ public class BaseHttpServer implements IBaseHttpServer {
 		public boolean isDebugEnabled() {
 			return false;
 		}
-		public void setDebugEnabled(boolean b) {
+		public void setDebugEnabled(boolean enabled) {
 		}
-		public void info(String s, Object o, Object o1) {
+		public void info(String msg, Object arg0, Object arg1) {
 		}
-		public void debug(String s, Throwable throwable) {
+		public void debug(String msg, Throwable throwable) {
 		}
-		public void debug(String s, Object o, Object o1) {
+		public void debug(String msg, Object arg0, Object arg1) {
 		}
-		public void warn(String s, Object o, Object o1) {
+		public void warn(String msg, Object arg0, Object arg1) {
 		}
-		public void warn(String s, Throwable throwable) {
+		public void warn(String msg, Throwable throwable) {
 		}
-		public org.mortbay.log.Logger getLogger(String s) {
+		public org.mortbay.log.Logger getLogger(String name) {
 			return this;
 		}
 	}
