@@ -52,7 +52,7 @@ public class ServletTools {
 		
 		response.setContentType(contentType);
 		response.setCharacterEncoding(encoding);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		response.getOutputStream().write(text.getBytes(encoding));
 		response.flushBuffer();
 	}
