@@ -390,85 +390,85 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
 
         // Особый случай для дат:
         if (originType == Date.class) {
-            Date vLo = (Date) convert(lo, converters.textToOriginal);
-            Date vUp = (Date) convert(up, converters.textToOriginal);
+            Date vLo = convert(lo, converters.textToOriginal);
+            Date vUp = convert(up, converters.textToOriginal);
 
             return DateRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
         // Both the concrete DateTime and the IDateTime interface map to the same range query.
         if (originType == DateTime.class || originType == IDateTime.class) {
-            IDateTime vLo = (IDateTime) convert(lo, converters.textToOriginal);
-            IDateTime  vUp = (IDateTime) convert(up, converters.textToOriginal);
+            IDateTime vLo = convert(lo, converters.textToOriginal);
+            IDateTime vUp = convert(up, converters.textToOriginal);
 
             return DateTimeRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == Integer.TYPE || luceneType == Integer.class) {
-            Integer vLo = (Integer) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            Integer vUp = (Integer) convert(up, converters.textToOriginal, converters.originalToLucene);
+            Integer vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            Integer vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return IntRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == Long.TYPE || luceneType == Long.class) {
-            Long vLo = (Long) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            Long vUp = (Long) convert(up, converters.textToOriginal, converters.originalToLucene);
+            Long vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            Long vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return LongRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == Float.TYPE || luceneType == Float.class) {
-            Float vLo = (Float) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            Float vUp = (Float) convert(up, converters.textToOriginal, converters.originalToLucene);
+            Float vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            Float vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return FloatRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == DateTime.class || luceneType == IDateTime.class) {
-            IDateTime vLo = (IDateTime) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            IDateTime vUp = (IDateTime) convert(up, converters.textToOriginal, converters.originalToLucene);
+            IDateTime vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            IDateTime vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return DateTimeRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == Date.class) {
-            Date vLo = (Date) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            Date vUp = (Date) convert(up, converters.textToOriginal, converters.originalToLucene);
+            Date vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            Date vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return DateRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == Double.TYPE || luceneType == Double.class) {
-            Double vLo = (Double) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            Double vUp = (Double) convert(up, converters.textToOriginal, converters.originalToLucene);
+            Double vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            Double vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return DoubleRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == BigInteger.class) {
-            BigInteger vLo = (BigInteger) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            BigInteger vUp = (BigInteger) convert(up, converters.textToOriginal, converters.originalToLucene);
+            BigInteger vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            BigInteger vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return BigIntegerRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == BigDecimal.class) {
-            BigDecimal vLo = (BigDecimal) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            BigDecimal vUp = (BigDecimal) convert(up, converters.textToOriginal, converters.originalToLucene);
+            BigDecimal vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            BigDecimal vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return BigDecimalRangeQuery.newRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == String.class) {
-            String vLo = (String) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            String vUp = (String) convert(up, converters.textToOriginal, converters.originalToLucene);
+            String vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            String vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             return TermRangeQuery.newStringRange(fieldName, vLo, vUp, query.includesLower(), query.includesUpper());
         }
 
         if (luceneType == byte[].class) {
-            byte[] vLo = (byte[]) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            byte[] vUp = (byte[]) convert(up, converters.textToOriginal, converters.originalToLucene);
+            byte[] vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            byte[] vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             // Only bounds of at most 16 bytes are accepted. Equal-length bounds give a BinaryPoint
             // range. Unequal lengths fall through and, with no later match, return the original
@@ -482,8 +482,8 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
         }
 
         if (luceneType == BytesRef.class) {
-            BytesRef vLo = (BytesRef) convert(lo, converters.textToOriginal, converters.originalToLucene);
-            BytesRef vUp = (BytesRef) convert(up, converters.textToOriginal, converters.originalToLucene);
+            BytesRef vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
+            BytesRef vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
             if ((vLo != null && vLo.length > 16) || (vUp != null && vUp.length > 16)) {
                 throw new IllegalFormatException("The length of lower and upper term must be <= 16");
