@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Each method returns new converter instances; the raw IDirectConvert casts skip generic checks,
- * so the declared type arguments only show the intended types.
+ * Each method returns new converter instances; the raw IDirectConvert casts of ConvertSameTypes
+ * skip generic checks, so there the declared type arguments only show the intended types.
  */
 public class FieldConvertersFactory {
 
@@ -42,82 +42,82 @@ public class FieldConvertersFactory {
         // The stored copy is one byte, while the value is indexed as an int point and read from
         // text as a decimal number.
         IDirectConvert<byte[], byte[]> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(byte[].class);
-        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
-        IDirectConvert<String, Integer> textToOriginal = (IDirectConvert) new ConvertStringToIntegerLoyal();
+        IDirectConvert<Object, Integer> originalToLucene = new ConvertObjectToInteger();
+        IDirectConvert<String, Integer> textToOriginal = new ConvertStringToIntegerLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromInt16() {
         // Values are indexed as int points, like Int32.
-        IDirectConvert<Short, Integer> luceneToOriginal = (IDirectConvert) new ConvertShortToInteger();
-        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
-        IDirectConvert<String, Short> textToOriginal = (IDirectConvert) new ConvertStringToShortLoyal();
+        IDirectConvert<Short, Integer> luceneToOriginal = new ConvertShortToInteger();
+        IDirectConvert<Object, Integer> originalToLucene = new ConvertObjectToInteger();
+        IDirectConvert<String, Short> textToOriginal = new ConvertStringToShortLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromInt32() {
         IDirectConvert<Integer, Integer> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Integer.class);
-        IDirectConvert<Object, Integer> originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
-        IDirectConvert<String, Integer> textToOriginal = (IDirectConvert) new ConvertStringToIntegerLoyal();
+        IDirectConvert<Object, Integer> originalToLucene = new ConvertObjectToInteger();
+        IDirectConvert<String, Integer> textToOriginal = new ConvertStringToIntegerLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromInt64() {
         IDirectConvert<Long, Long> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Long.class);
-        IDirectConvert<Object, Long> originalToLucene = (IDirectConvert) new ConvertObjectToLong();
-        IDirectConvert<String, Long> textToOriginal = (IDirectConvert) new ConvertStringToLongLoyal();
+        IDirectConvert<Object, Long> originalToLucene = new ConvertObjectToLong();
+        IDirectConvert<String, Long> textToOriginal = new ConvertStringToLongLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromFloat32() {
         IDirectConvert<Float, Float> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Float.class);
-        IDirectConvert<Object, Float> originalToLucene = (IDirectConvert) new ConvertObjectToFloat();
-        IDirectConvert<String, Float> textToOriginal = (IDirectConvert) new ConvertStringToFloat();
+        IDirectConvert<Object, Float> originalToLucene = new ConvertObjectToFloat();
+        IDirectConvert<String, Float> textToOriginal = new ConvertStringToFloat();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromFloat64() {
         IDirectConvert<Double, Double> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(Double.class);
-        IDirectConvert<Object, Double> originalToLucene = (IDirectConvert) new ConvertObjectToDouble();
-        IDirectConvert<String, Double> textToOriginal = (IDirectConvert) new ConvertStringToDouble();
+        IDirectConvert<Object, Double> originalToLucene = new ConvertObjectToDouble();
+        IDirectConvert<String, Double> textToOriginal = new ConvertStringToDouble();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromBigDecimal() {
         IDirectConvert<BigDecimal, BigDecimal> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(BigDecimal.class);
-        IDirectConvert<Object, BigDecimal> originalToLucene = (IDirectConvert) new ConvertObjectToBigDecimal();
-        IDirectConvert<String, BigDecimal> textToOriginal = (IDirectConvert) new ConvertStringToBigDecimal();
+        IDirectConvert<Object, BigDecimal> originalToLucene = new ConvertObjectToBigDecimal();
+        IDirectConvert<String, BigDecimal> textToOriginal = new ConvertStringToBigDecimal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromBigInt() {
         IDirectConvert<BigInteger, BigInteger> luceneToOriginal = (IDirectConvert) new ConvertSameTypes(BigInteger.class);
-        IDirectConvert<Object, BigInteger> originalToLucene = (IDirectConvert) new ConvertObjectToBigInteger();
-        IDirectConvert<String, BigInteger> textToOriginal = (IDirectConvert) new ConvertStringToBigIntegerLoyal();
+        IDirectConvert<Object, BigInteger> originalToLucene = new ConvertObjectToBigInteger();
+        IDirectConvert<String, BigInteger> textToOriginal = new ConvertStringToBigIntegerLoyal();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromDate() {
         // Dates are stored as a long and read back as Date.
-        IDirectConvert<Long, Date> luceneToOriginal = (IDirectConvert) new ConvertLongToDate();
-        IDirectConvert<Object, Date> originalToLucene = (IDirectConvert) new ConvertObjectToDate();
+        IDirectConvert<Long, Date> luceneToOriginal = new ConvertLongToDate();
+        IDirectConvert<Object, Date> originalToLucene = new ConvertObjectToDate();
         IDirectConvert<String, Date> textToOriginal = new ConvertStringToDate();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromDateTime() {
         // The same converter class serves both directions, as two separate instances.
-        IDirectConvert luceneToOriginal = (IDirectConvert) new ConvertObjectToDateTime();
-        IDirectConvert originalToLucene = (IDirectConvert) new ConvertObjectToDateTime();
+        IDirectConvert luceneToOriginal = new ConvertObjectToDateTime();
+        IDirectConvert originalToLucene = new ConvertObjectToDateTime();
         IDirectConvert textToOriginal = new ConvertStringToDateTime();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
     public static FieldConverters fromUuid() {
         // UUIDs are stored as bytes and rebuilt into a UUID on read.
-        IDirectConvert<byte[], UUID> luceneToOriginal = (IDirectConvert) new ConvertBytesToUuid();
-        IDirectConvert<UUID, byte[]> originalToLucene = (IDirectConvert) new ConvertUuidToBytes();
-        IDirectConvert<String, UUID> textToOriginal = (IDirectConvert) new ConvertStringToUuid();
+        IDirectConvert<byte[], UUID> luceneToOriginal = new ConvertBytesToUuid();
+        IDirectConvert<UUID, byte[]> originalToLucene = new ConvertUuidToBytes();
+        IDirectConvert<String, UUID> textToOriginal = new ConvertStringToUuid();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
@@ -132,9 +132,9 @@ public class FieldConvertersFactory {
 
     public static FieldConverters fromBoolean() {
         // Booleans are stored as Integer and read back through ConvertIntegerToBoolean.
-        IDirectConvert luceneToOriginal = (IDirectConvert) new ConvertIntegerToBoolean();
-        IDirectConvert originalToLucene = (IDirectConvert) new ConvertObjectToInteger();
-        IDirectConvert textToOriginal = (IDirectConvert) new ConvertStringToBoolean();
+        IDirectConvert luceneToOriginal = new ConvertIntegerToBoolean();
+        IDirectConvert originalToLucene = new ConvertObjectToInteger();
+        IDirectConvert textToOriginal = new ConvertStringToBoolean();
         return new FieldConverters(originalToLucene, luceneToOriginal, textToOriginal);
     }
 
