@@ -328,7 +328,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
     {    
         String fieldName = query.getField();
         
-        Query newQuery = buildQuery(query, fieldName,
+        return buildQuery(query, fieldName,
             (typedFieldName, convert) ->
             {
                 // When the typed field name is the original one, the same instance is returned, so
@@ -387,8 +387,6 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 
                 return result;
             });
-        
-        return newQuery;
     }
     
     //-------------------------------------------------------------------------
@@ -396,7 +394,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
     {    
         String fieldName = query.getField();
         
-        Query newQuery = buildQuery(query, fieldName,
+        return buildQuery(query, fieldName,
             (typedFieldName, convert) ->
             {
                 if(typedFieldName.equals(fieldName))
@@ -424,8 +422,6 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 }
                 return query;
             });
-        
-        return newQuery;
     }
     
     //=========================================================================

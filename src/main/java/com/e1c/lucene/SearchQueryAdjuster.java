@@ -117,7 +117,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
     public Query adjustPrefixQuery(PrefixQuery query) {
         Term t = query.getPrefix();
         String fieldName = t.field();
-        var newQuery = buildQuery(query, fieldName, (typedFieldName, converters) -> {
+        return buildQuery(query, fieldName, (typedFieldName, converters) -> {
             Class<?> luceneType = converters.originalToLucene.getTargetType();
             if (luceneType == String.class) {
                 return new PrefixQuery(new Term(typedFieldName, t.text()));
@@ -128,7 +128,6 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
                 throw new FtsParseException("Unsupported term type: " + luceneType);
             }
         });
-        return newQuery;
     }
 
     public Query adjustWildcardQuery(WildcardQuery query) {
@@ -152,7 +151,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
         String fieldName = query.getField();
 
         // Построим запрос для поиска поля и преобразуем для найденного типа:
-        Query newQuery = buildQuery(query, fieldName, (typedFieldName, converters) -> {
+        return buildQuery(query, fieldName, (typedFieldName, converters) -> {
             // рекурсия остановлена
             if (typedFieldName.equals(fieldName)) {
                 // Returning the same instance lets buildQuery collapse it through its identity
@@ -195,14 +194,13 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
             }
             return result;
         });
-        return newQuery;
     }
 
     public Query adjustPointRangeQuery(PointRangeQuery query) {
         String fieldName = query.getField();
 
         // Построим запрос поиска для всех полей для найденного типа:
-        Query newQuery = buildQuery(query, fieldName, (typedFieldName, converters) -> {
+        return buildQuery(query, fieldName, (typedFieldName, converters) -> {
             // рекурсия остановлена
             if (typedFieldName.equals(fieldName)) {
                 return query;
@@ -219,7 +217,6 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
             // Point queries on fields whose target type is not byte[] are left as they are.
             return query;
         });
-        return newQuery;
     }
 
     public Query adjustPhraseQuery(PhraseQuery query) {
