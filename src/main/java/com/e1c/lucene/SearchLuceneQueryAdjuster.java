@@ -329,7 +329,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
         String fieldName = query.getField();
         
         return buildQuery(query, fieldName,
-            (typedFieldName, convert) ->
+            (typedFieldName, conv) ->
             {
                 // When the typed field name is the original one, the same instance is returned, so
                 // buildQuery's identity map can collapse duplicates.
@@ -338,7 +338,7 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                     return query;
                 }
                 
-                Class<?> targetType = convert.originalToLucene.getTargetType();
+                Class<?> targetType = conv.originalToLucene.getTargetType();
                 Class<?> rangeType = query.getRangeType();
                 
                 // Renames every field except one that already carries the typed name.
@@ -362,12 +362,12 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 
                 for(int i = 0; i < oldLo.length; i++)
                 {
-                    newLo[i] = convert(oldLo[i], convert.originalToLucene);
+                    newLo[i] = convert(oldLo[i], conv.originalToLucene);
                 }
                 
                 for(int i = 0; i < oldHi.length; i++)
                 {
-                    newHi[i] = convert(oldHi[i], convert.originalToLucene);
+                    newHi[i] = convert(oldHi[i], conv.originalToLucene);
                 }
                 
                 // Point range bounds are inclusive, so the converted bounds are built inclusive at
@@ -395,14 +395,14 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
         String fieldName = query.getField();
         
         return buildQuery(query, fieldName,
-            (typedFieldName, convert) ->
+            (typedFieldName, conv) ->
             {
                 if(typedFieldName.equals(fieldName))
                 {
                     return query;
                 }
                 
-                Class<?> targetType = convert.originalToLucene.getTargetType();
+                Class<?> targetType = conv.originalToLucene.getTargetType();
                 
                 // Only binary points are re-encoded here; every other target type keeps the
                 // original query.
