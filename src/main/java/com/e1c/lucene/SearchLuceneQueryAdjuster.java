@@ -52,6 +52,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import org.apache.lucene.document.BinaryPoint;
+import org.apache.lucene.index.PointValues;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
@@ -828,8 +829,8 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                 
                 // Binary bounds longer than 16 bytes are rejected. For example, a 17-byte lower
                 // bound throws even if the upper bound is shorter.
-                if((vLo != null && vLo.length > 16) 
-                    || (vUp != null && vUp.length > 16))
+                if((vLo != null && vLo.length > PointValues.MAX_NUM_BYTES) 
+                    || (vUp != null && vUp.length > PointValues.MAX_NUM_BYTES))
                 {
                     throw new IllegalFormatException("The length of lower and upper term must be <= 16");
                 }
@@ -850,8 +851,8 @@ public class SearchLuceneQueryAdjuster implements ISearchQueryAdjuster<Query>
                     converters.textToOriginal, 
                     converters.originalToLucene);
                 
-                if((vLo != null && vLo.length > 16) 
-                    || (vUp != null && vUp.length > 16))
+                if((vLo != null && vLo.length > PointValues.MAX_NUM_BYTES) 
+                    || (vUp != null && vUp.length > PointValues.MAX_NUM_BYTES))
                 {
                     throw new IllegalFormatException("The length of lower and upper term must be <= 16");
                 }

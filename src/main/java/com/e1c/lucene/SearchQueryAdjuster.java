@@ -48,6 +48,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import org.apache.lucene.document.BinaryPoint;
+import org.apache.lucene.index.PointValues;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
@@ -470,7 +471,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
             // Only bounds of at most 16 bytes are accepted. Equal-length bounds give a BinaryPoint
             // range. Unequal lengths fall through and, with no later match, return the original
             // query.
-            if ((vLo != null && vLo.length > 16) || (vUp != null && vUp.length > 16)) {
+            if ((vLo != null && vLo.length > PointValues.MAX_NUM_BYTES) || (vUp != null && vUp.length > PointValues.MAX_NUM_BYTES)) {
                 throw new IllegalFormatException("The length of lower and upper term must be <= 16");
             }
             else if (vLo.length == vUp.length) {
@@ -482,7 +483,7 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
             BytesRef vLo = convert(lo, converters.textToOriginal, converters.originalToLucene);
             BytesRef vUp = convert(up, converters.textToOriginal, converters.originalToLucene);
 
-            if ((vLo != null && vLo.length > 16) || (vUp != null && vUp.length > 16)) {
+            if ((vLo != null && vLo.length > PointValues.MAX_NUM_BYTES) || (vUp != null && vUp.length > PointValues.MAX_NUM_BYTES)) {
                 throw new IllegalFormatException("The length of lower and upper term must be <= 16");
             }
             else if (vLo.length == vUp.length) {
