@@ -82,8 +82,8 @@ public class SearchQueryAdjuster implements ISearchQueryAdjuster<Query> {
 
     @Override
     public Query adjustQuery(Query query) {
-        // This branch is kept ahead of the PointRangeQuery branch so typed range queries reach the
-        // overload that converts typed bounds.
+        // The TypedRangeQuery branch is kept ahead of the PointRangeQuery branch so typed range
+        // queries reach the overload that converts typed bounds.
         if (query instanceof BooleanQuery) {
             return adjustBoolQuery((BooleanQuery) query);
         }
