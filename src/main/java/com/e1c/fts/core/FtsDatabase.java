@@ -68,7 +68,6 @@ import com.e1c.fts.api.storage.IFtsFreeSpaceChecker;
 import com.e1c.fts.api.storage.IFtsIndexFoldersInfo;
 import com.e1c.fts.api.text.AnalyzePurpose;
 import com.e1c.fts.changes.FtsDbChangeLog;
-import com.e1c.fts.parsers.Lucene1cParserConfig;
 import com.e1c.fts.storage.FtsDbInfoFile;
 import com.e1c.fts.storage.FtsFreeSpaceChecker;
 import com.e1c.lucene.analysis.IAnalyzerMap;
@@ -263,14 +262,14 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
         LangCode lang = analyzerMap.getDefaultLanguage(AnalyzePurpose.StemIndexing);
         if(!lang.isEmpty() && cfg.searcherConfig.queryParserCfg.stemmingAsWildcard) {
             // Language present: stemming applies, so wildcard emulation is turned off.
-            cfg.searcherConfig.queryParserCfg = (Lucene1cParserConfig)cfg.searcherConfig.queryParserCfg.clone();
+            cfg.searcherConfig.queryParserCfg = cfg.searcherConfig.queryParserCfg.clone();
             cfg.searcherConfig.queryParserCfg.stemmingAsWildcard = false;
             getLogger().info(() -> "Parameter stemmingAsWildcard toggled to false.");
             return true;
         }
         if(lang.isEmpty() && !cfg.searcherConfig.queryParserCfg.stemmingAsWildcard) {
             // No language: wildcard emulation is turned on instead.
-            cfg.searcherConfig.queryParserCfg = (Lucene1cParserConfig)cfg.searcherConfig.queryParserCfg.clone();
+            cfg.searcherConfig.queryParserCfg = cfg.searcherConfig.queryParserCfg.clone();
             cfg.searcherConfig.queryParserCfg.stemmingAsWildcard = true;
             getLogger().info(() -> "Parameter stemmingAsWildcard toggled to true.");
             return true;

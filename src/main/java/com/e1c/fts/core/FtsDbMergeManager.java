@@ -209,7 +209,7 @@ public class FtsDbMergeManager implements IFtsDbMergeManager {
     public FtsDbMergeManager(FtsDbMergeManagerConfig cfg,
             Supplier<IFtsDatabase> dbSupplier,
             Supplier<ITaskExecutor> taskExecutor) {
-        this.cfg = (FtsDbMergeManagerConfig) cfg.clone();
+        this.cfg = cfg.clone();
         this.databaseSupplier = Objects.requireNonNull(dbSupplier);
         this.taskExecutor = Objects.requireNonNull(taskExecutor);
         this.preferredMergeHours = this.cfg.preferredMergeHours;

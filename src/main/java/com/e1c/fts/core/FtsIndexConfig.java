@@ -77,10 +77,10 @@ public class FtsIndexConfig extends SimpleConfig<FtsIndexConfig>
 	@Override
 	public FtsIndexConfig clone()
 	{
-		FtsIndexConfig cfg = (FtsIndexConfig) super.clone();
+		FtsIndexConfig cfg = super.clone();
 		// The engine config is a mutable object, so it is cloned separately, letting the copy and
 		// the original be changed on their own.
-		cfg.indexEngineCfg = (IndexEngineConfig) cfg.indexEngineCfg.clone();
+		cfg.indexEngineCfg = cfg.indexEngineCfg.clone();
 
 		return cfg;
 	}
