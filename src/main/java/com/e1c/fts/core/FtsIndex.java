@@ -514,8 +514,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
         FtsIndexationReport report = FtsIndexationReport.start(docset.id, DateTime.now());
         // Wraps the caller's resolver so every bad or failed document is logged once before the
         // caller decides. The caller's result is returned unchanged.
-        FtsBadDocumentResolver localResolver = doc -> {
-            FtsBadDocument badDoc = (FtsBadDocument) doc;
+        FtsBadDocumentResolver localResolver = badDoc -> {
             if (badDoc.exception != null) {
                 log.severe(() -> "Failed document: " + FtsUniqueKey.of(badDoc.doc));
                 log.severe(badDoc.exception);
@@ -1062,7 +1061,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
         if (Fs.folderExists(backupFolderPath)) {
             IActionRepeater repeater = renameIndexRepeater.get();
             Fs.BackupName dir = repeater.runtimeRepeat(
-                    () -> (Fs.BackupName) Fs.backupFolder(backupFolderPath),
+                    () -> Fs.backupFolder(backupFolderPath),
                     (e, i) -> {
                         log.severe(() -> "Can not rename folder '" + backupFolderPath + "'. Next attempt.");
                         return true;
@@ -1130,16 +1129,15 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
     {
         ConvertBatchResultsResolver batchResolve = batch -> {
             if (batch.failedDocuments.knownSize() > 0) {
-                En.forEach(batch.failedDocuments, item -> {
-                    IKeyValue kv = (IKeyValue) item;
+                En.forEach(batch.failedDocuments, kv -> {
                     FtsBadDocument bad = new FtsBadDocument();
-                    bad.doc = batch.sourceBatch.get((Integer)kv.getKey());
-                    bad.exception = (Exception) kv.getValue();
+                    bad.doc = batch.sourceBatch.get(kv.getKey());
+                    bad.exception = kv.getValue();
                     bad.docset = docset;
 
                     log.severe(() -> "Document conversion failed. Docset id: " + docset.id +
                             ", Doc key: " + FtsUniqueKey.of(bad.doc) +
-                            ", Cause: " + ErrorTools.makeShortText((Throwable) kv.getValue()));
+                            ", Cause: " + ErrorTools.makeShortText(kv.getValue()));
                     if (resolver != null) {
                         resolver.apply(bad);
                     }
@@ -1149,11 +1147,10 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
             }
 
             if (batch.badDocuments.knownSize() > 0) {
-                En.forEach(batch.badDocuments, item -> {
-                    IKeyValue<Integer, ConvertResults> kv = (IKeyValue<Integer,ConvertResults>) item;
+                En.forEach(batch.badDocuments, kv -> {
                     FtsBadDocument doc = new FtsBadDocument();
-                    doc.badAttrs = ((ConvertResults)kv.getValue()).badAttrs;
-                    doc.doc = (FtsDocument) ((ConvertResults)kv.getValue()).originalDoc.getValue();
+                    doc.badAttrs = kv.getValue().badAttrs;
+                    doc.doc = kv.getValue().originalDoc.getValue();
                     doc.docset = docset;
                     doc = resolver.apply(doc);
                     if (doc == null) {
