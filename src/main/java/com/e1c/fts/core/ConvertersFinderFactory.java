@@ -30,9 +30,7 @@ public class ConvertersFinderFactory implements IConvertersFinderFactory {
         IReadList<IFtsIndexSchemas> schemas = new MappedReadList(indices, index -> {
             return ((IFtsIndex) index).getSchemas();
         });
-        // The cast picks the Enumerable overload, so this call does not resolve back to this
-        // method.
-        return createConvertersFinder((Enumerable<IFtsIndexSchemas>) schemas);
+        return createConvertersFinder(schemas);
     }
 
     @Override
