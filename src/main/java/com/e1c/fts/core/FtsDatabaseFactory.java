@@ -37,15 +37,13 @@ public class FtsDatabaseFactory implements IFtsDatabaseFactory {
   public IFtsDatabase createFtsDatabase(IFtsDbFilesInfo dbStruct, IFtsDbOutgoingCommands ftsServer) {
     FtsDbInfoFile dbInfoFile = loadDbInfoFile(dbStruct);
 
-    IFtsDatabase db = new FtsDatabase(
+    return new FtsDatabase(
       dbInfoFile,
       dbStruct,
       ftsServer,
       cfg,
       deps.dbDeps
     );
-
-    return db;
   }
 
   /**

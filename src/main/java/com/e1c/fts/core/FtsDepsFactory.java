@@ -114,7 +114,7 @@ public class FtsDepsFactory
 	{
 		final Lucene1cParserDepsFactory factory = createLucene1cParserDepsFactory(analyzerMap);
 
-		IQueryParserProvider parserProvider = new IQueryParserProvider() {
+		return new IQueryParserProvider() {
 
 			// Built once, when the provider is created, and shared by every parser it returns;
 			// each getQueryParser call still makes a new parser.
@@ -126,8 +126,6 @@ public class FtsDepsFactory
 				return new Lucene1cQueryParser(analyzer, cfg, deps);
 			}
 		};
-
-		return parserProvider;
 	}
 
 	public FtsRootDependencies createRootDependencies(FtsConfigs cfg)

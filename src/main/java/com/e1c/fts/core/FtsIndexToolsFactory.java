@@ -73,8 +73,7 @@ public class FtsIndexToolsFactory
     {
         // Without storage, schemas stay in memory only, which is the only mode that allows
         // removal.
-        IFtsIndexSchemas inMemorySchemas = new FtsIndexSchemas(indexName, null);
-        return inMemorySchemas;
+        return new FtsIndexSchemas(indexName, null);
     }
     
     public IFtsDocumentCache createDocumentCache(FtsIndexConfig config)
@@ -101,16 +100,14 @@ public class FtsIndexToolsFactory
     {
         IAnalyzerMap analyzerMap = luceneIndexFactory.getAnalyzers();
         Analyzer analyzer = analyzerMap.getDefaultAnalyzer(purpose);
-        TermReader reader = new TermReader(analyzer);
-        return reader;
+        return new TermReader(analyzer);
     }
     
     public LuceneKeyQueryBuilder createLuceneKeyQueryBuilder()
     {
         // Keys are analysed with the default analyzer for StrictQuery.
         ITermReader termReader = createTermReader(AnalyzePurpose.StrictQuery);
-        LuceneKeyQueryBuilder builder = new LuceneKeyQueryBuilder(deps.valueConverters.get(), termReader);
-        return builder;
+        return new LuceneKeyQueryBuilder(deps.valueConverters.get(), termReader);
     }
     
 }
