@@ -578,8 +578,7 @@ public class FtsDatabase implements IFtsDatabase, IFtsDatabaseProcessing, IFtsDa
     @Override
     public ILineList<String> getIndexNames(FtsIndexFilter filter) {
         ensureOpen();
-        ILineList<String> names = nameMngr.findNames(filter);
-        return names;
+        return nameMngr.findNames(filter);
     }
 
     @Override

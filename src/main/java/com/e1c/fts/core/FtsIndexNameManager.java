@@ -51,8 +51,7 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
             if (v != null)
                 return v;
             // The new ordinal is the size before this insert; for example, 3 names give ordinal 3.
-            v = indexNames.size();
-            return v;
+            return indexNames.size();
         });
         // Cached regex results could miss the new name, so all of them are dropped once it is in.
         regexCache.clear();
@@ -79,8 +78,7 @@ public class FtsIndexNameManager implements IFtsIndexNameManager
         // A null filter returns every known name.
         if (filter == null)
         {
-            LineList<String> names = LineList.copy(indexNames.keySet());
-            return names;
+            return LineList.copy(indexNames.keySet());
         }
         
         if (!filter.regexes)
