@@ -116,7 +116,6 @@ public class FtsBinaryDataReader {
     protected String makeFileName(Map<String, String> attrs, IFtsDocSchema schema, IFileNameEncoder encoder) {
         final List<String> keys = getUniqueKeys(attrs, schema);
         String rawFileName = Str.join("_", keys).toString();
-        final String fileName = encoder.encodeName(rawFileName);
-        return fileName;
+        return encoder.encodeName(rawFileName);
     }
 }

@@ -179,9 +179,7 @@ public class FtsFacadeApi implements IFtsFacade
 			IFtsSearcher searcher = db.getSearcher();
 			// Only the indices named in the query are searched.
 			IReadList<IFtsIndex> indices = db.getIndices(query.indices);
-			FtsResults result = searcher.search(query, indices);
-
-			return result;
+			return searcher.search(query, indices);
 		}
 
 		@Override
@@ -190,9 +188,7 @@ public class FtsFacadeApi implements IFtsFacade
 			IFtsDatabase db = this.deps.databases.get().getDatabase(this.sourceId);
 			IFtsSearcher searcher = db.getSearcher();
 			IReadList<IFtsIndex> indices = db.getIndices(fragsQuery.indices);
-			FtsResults result = searcher.findFragments(fragsQuery, indices);
-
-			return result;
+			return searcher.findFragments(fragsQuery, indices);
 		}
 	}
 

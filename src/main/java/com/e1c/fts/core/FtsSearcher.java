@@ -500,8 +500,7 @@ public class FtsSearcher
 
     var luceneFields = converter.attrsToFields(En.fromIter(attrsToLoad));
     // Copying into a HashSet drops duplicate Lucene field names mapped from different attributes.
-    IReadSet<String> loadFields = ReadSet.of(new HashSet<>(luceneFields));
-    return loadFields;
+    return ReadSet.of(new HashSet<>(luceneFields));
   }
 
   public Set<String> getAttrsToLoad(Query rawQuery, List<String> skipLoadAttrs, IReadList<String> userAttrs,
