@@ -663,9 +663,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
     }
 
     @Override public void removeIndex() {
-        FtsIndex closingIndex = this;
-        String indexPath = closingIndex.getIndexFolders().getIndexFolder();
-        ILightLog log = closingIndex.getLogger();
+        String indexPath = getIndexFolders().getIndexFolder();
         // Holds the write lock across close and the folder removal, so no search or indexing can
         // start on the folder being deleted.
         if (!removeIndexLock.writeLock().tryLock(cfg.removeIndexGetLockTimeout)) {
@@ -674,7 +672,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
         }
         try {
             log.info(() -> "Start remove whole index");
-            closingIndex.close();
+            close();
 
             // The folder is first renamed to a backup name and then deleted, with a fresh repeater
             // for each step. The error handlers return true, so failures keep being retried and
@@ -1127,7 +1125,7 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
                                                                           FtsIndexationReport report,
                                                                           FtsBadDocumentResolver resolver)
     {
-        ConvertBatchResultsResolver batchResolve = batch -> {
+        return batch -> {
             if (batch.failedDocuments.knownSize() > 0) {
                 En.forEach(batch.failedDocuments, kv -> {
                     FtsBadDocument bad = new FtsBadDocument();
@@ -1164,7 +1162,6 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
 
             return batch;
         };
-        return batchResolve;
     }
 
     /**
