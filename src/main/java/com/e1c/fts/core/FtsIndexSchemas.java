@@ -308,9 +308,8 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
 				{
 					if (info != null)
 					{
-						KeyValue<Integer, Integer> value = info;
-						Integer integer = --value.value;
-						if (integer <= 0)
+						Integer count = --info.value;
+						if (count <= 0)
 							return null;
 					}
 					return info;
@@ -578,9 +577,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
 			{
 				if (info == null)
 					info = new KeyValue<>(version, 0);
-				KeyValue<Integer, Integer> value = info;
-				Integer value1 = value.value;
-				value.value++;
+				info.value++;
 				return info;
 			});
 		}
