@@ -244,7 +244,7 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
         Set<Integer> oldSchemas = schemas.keySet();
         ILineList<IFtsDocSchema> newSchemas = schemaStorage.loadSchemas(oldSchemas);
         int newLastVer = lastVersion;
-        int nLoaded = 0;
+        int nAlreadyPresent = 0;
         
         for (IFtsDocSchema sh : newSchemas)
         {
@@ -261,14 +261,14 @@ public class FtsIndexSchemas implements IFtsIndexSchemas
                 addAttrsTypes(sh);
             }
             else
-                nLoaded++;
+                nAlreadyPresent++;
         }
         
         if (lastVersion != newLastVer)
             lastVersion = newLastVer;
         
         // The number of schemas actually added: those returned minus those already present.
-        return newSchemas.size() - nLoaded;
+        return newSchemas.size() - nAlreadyPresent;
     }
 	
 	@Override
