@@ -33,10 +33,10 @@ public class FtsDatabaseDependencies extends SimpleDependencies<FtsDatabaseDepen
    */
   @Override
   public FtsDatabaseDependencies clone() {
-    FtsDatabaseDependencies cfg = super.clone();
-    cfg.indexDeps = cfg.indexDeps.clone();
-    cfg.searcherDeps = cfg.searcherDeps.clone();
-    return cfg;
+    FtsDatabaseDependencies deps = super.clone();
+    deps.indexDeps = deps.indexDeps.clone();
+    deps.searcherDeps = deps.searcherDeps.clone();
+    return deps;
   }
 
   /**
