@@ -55,7 +55,7 @@ public class FtsReadModeToggle implements IFtsReadModeToggle {
         }
 
         Act1<IFtsIndex> nextIndex = (index) -> {
-            // Cancelling here throws before line 120, so oldestActivityTime keeps its old value.
+            // A cancel throws here, before the update below, so oldestActivityTime keeps its old value.
             ThreadTools.checkCancelRequested(cancel);
 
             counts.countIndices++;
