@@ -850,9 +850,9 @@ public class FtsIndex implements IFtsIndex, IFtsIndexer,
             }
             iStart += subList.knownSize();
             try {
-                int ic = indexDocumentsBatch(ev, subList, resolve);
-                report.indexedCount += ic;
-                Units.countDocumentsByEvent(report, ev, ic);
+                int nIndexed = indexDocumentsBatch(ev, subList, resolve);
+                report.indexedCount += nIndexed;
+                Units.countDocumentsByEvent(report, ev, nIndexed);
             } catch (Exception ex) {
                 // Any failure aborts the whole docset. The report keeps the key of the batch's
                 // first document to locate the failing batch.
