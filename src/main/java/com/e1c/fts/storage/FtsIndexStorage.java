@@ -7,7 +7,6 @@ import com.e1c.base.concurrent.IReadWriteLock;
 import com.e1c.base.exception.FsException;
 import com.e1c.base.exception.IoException;
 import com.e1c.base.funcs.Act;
-import com.e1c.base.funcs.Supplier;
 import com.e1c.base.log.ILightLog;
 import com.e1c.base.time.IDateTime;
 import com.e1c.core.concurrent.ActionRepeater;
@@ -263,7 +262,7 @@ public class FtsIndexStorage implements IFtsIndexStorage {
                 return MaybeNew.asOld(newIndexFolder);
             }
 
-            MaybeNew<String> result = (MaybeNew<String>) startReindexRepeater.runtimeRepeat((Supplier<MaybeNew<String>>) () -> {
+            MaybeNew<String> result = startReindexRepeater.runtimeRepeat(() -> {
 
                 // A new folder already on disk is reused instead of creating another.
                 String newIndexFolder0 = getNewIndexFolder();
