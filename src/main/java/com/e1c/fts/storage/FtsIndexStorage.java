@@ -265,24 +265,24 @@ public class FtsIndexStorage implements IFtsIndexStorage {
             MaybeNew<String> result = startReindexRepeater.runtimeRepeat(() -> {
 
                 // A new folder already on disk is reused instead of creating another.
-                String newIndexFolder0 = getNewIndexFolder();
-                if (newIndexFolder0 != null) {
-                    return MaybeNew.asOld(newIndexFolder0);
+                String newIndexFolder = getNewIndexFolder();
+                if (newIndexFolder != null) {
+                    return MaybeNew.asOld(newIndexFolder);
                 }
 
                 DateTime time = DateTime.now();
-                newIndexFolder0 = indexFolders.makeDataFolderPath(time);
+                newIndexFolder = indexFolders.makeDataFolderPath(time);
 
                 // avoid a name clash with a folder created within the same second
-                if (Fs.folderExists(newIndexFolder0)) {
+                if (Fs.folderExists(newIndexFolder)) {
                     // Only one shift: if the folder for time T exists, the folder for T+1s is
                     // created.
                     time = time.plusSeconds(1);
-                    newIndexFolder0 = indexFolders.makeDataFolderPath(time);
+                    newIndexFolder = indexFolders.makeDataFolderPath(time);
                 }
 
-                Fs.createNewFolder(newIndexFolder0);
-                return MaybeNew.asNew(newIndexFolder0);
+                Fs.createNewFolder(newIndexFolder);
+                return MaybeNew.asNew(newIndexFolder);
             });
             // Set once the folder is there, so a failed start leaves no reindexing without one.
             reindexing = true;
