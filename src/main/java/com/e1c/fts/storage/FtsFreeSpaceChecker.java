@@ -14,7 +14,7 @@ import java.util.Objects;
 public class FtsFreeSpaceChecker
     implements IFtsFreeSpaceChecker
 {
-    protected final String сheckFolder;
+    protected final String checkFolder;
     /**
      * Milliseconds, compared against System.currentTimeMillis differences.
      */
@@ -25,9 +25,9 @@ public class FtsFreeSpaceChecker
     protected long lastFreeSpace;
     protected boolean isFreeSpaceNotEnough;
 
-    public FtsFreeSpaceChecker(String сheckFolder)
+    public FtsFreeSpaceChecker(String checkFolder)
     {
-        this.сheckFolder = Objects.requireNonNull(сheckFolder);
+        this.checkFolder = Objects.requireNonNull(checkFolder);
         lastCheckTime = 0;
         lastFreeSpace = 0;
         isFreeSpaceNotEnough = false;
@@ -72,8 +72,8 @@ public class FtsFreeSpaceChecker
         }
         // The disk is queried outside the lock, so checkFreeSpaceFast is not blocked meanwhile.
         // Concurrent callers may each query, and the last one to store wins.
-        final long total = Fs.getTotalSpace(сheckFolder);
-        final long free = Fs.getFreeSpace(сheckFolder);
+        final long total = Fs.getTotalSpace(checkFolder);
+        final long free = Fs.getFreeSpace(checkFolder);
         // For example, 50 free of 1000 total gives 5.0. If total is 0, the result is NaN or
         // Infinity, and neither is below 10.
         final double percent = free  * 100.0 / total;
