@@ -20,8 +20,8 @@ public class FtsDbInfoFileReader
 {
     public FtsDbInfoFile readDbInfoFile(String dbFileInfoPath) {
         // The stream is closed after parsing, and I/O failures are wrapped.
-        try (InputStream os = new FileInputStream(dbFileInfoPath)) {
-            return readDbInfoFile(os);
+        try (InputStream is = new FileInputStream(dbFileInfoPath)) {
+            return readDbInfoFile(is);
         } catch (FileNotFoundException  e) {
             throw ErrorTools.smartWrap(e);
         } catch (IOException e) {

@@ -94,9 +94,8 @@ public class FtsIndexFoldersInfo implements IFtsIndexFoldersInfo {
     public String makeDataFolderPath(IDateTime now) {
         // Two calls whose times format to the same text return the same path. Callers that need a
         // fresh folder must check for a clash.
-        String indexName = indexPrefix + dateFormat.get().format(now);
-        String folder = Fn.buildPath(getIndexFolder(), indexName);
-        return folder;
+        String folderName = indexPrefix + dateFormat.get().format(now);
+        return Fn.buildPath(getIndexFolder(), folderName);
     }
     
     @Override
