@@ -35,8 +35,7 @@ public class FtsBackupStorage implements IFtsBackupStorage {
         // The backup folder name is the given name, an underscore and the formatted time, e.g.
         // "idx" becomes "idx_" followed by the formatted now.
         String backupName = name + "_" + indexFolders.getDateFormat().get().format(now);
-        String backup = Fn.buildPath(indexFolders.getBackupFolder(), backupName);
-        return backup;
+        return Fn.buildPath(indexFolders.getBackupFolder(), backupName);
     }
 
     @Override

@@ -79,9 +79,7 @@ public class FtsDbFinder implements IFtsDbFinder {
             }
         });
 
-        IFlow<FtsDbLocation> result = folders.map( item -> {
-            PathByPattern found = item;
-
+        IFlow<FtsDbLocation> result = folders.map( found -> {
             String decodedDbName;
             try {
                 // A folder whose name segment cannot be decoded is mapped to null and dropped by

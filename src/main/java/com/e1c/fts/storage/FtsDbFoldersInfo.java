@@ -56,8 +56,7 @@ public class FtsDbFoldersInfo implements IFtsDbFoldersInfo {
 
     @Override
     public String getLogFolder() {
-        final String databaseFolder = getDbFolder();
-        return Fn.buildPath(databaseFolder, "logs");
+        return Fn.buildPath(getDbFolder(), "logs");
     }
 
     @Override
@@ -71,8 +70,7 @@ public class FtsDbFoldersInfo implements IFtsDbFoldersInfo {
 
         // Each subfolder name is decoded back to an index name. A decoding failure is not caught
         // here.
-        return En.map(Fs.listFolders(folder), (String item) -> {
-            String indexFolder = item;
+        return En.map(Fs.listFolders(folder), (String indexFolder) -> {
             String folderName = Fn.getFileName(indexFolder);
             String indexName = fnEncoder.decodeName(folderName);
             return indexName;
