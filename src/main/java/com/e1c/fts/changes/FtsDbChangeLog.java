@@ -77,9 +77,9 @@ public class FtsDbChangeLog implements IFtsDbChangeLog, Closeable
                 try{
                     Fs.deleteFile(filePath);
                     result.removedFiles.add( filePath );
-                    } catch (FileNotFoundException ex1){
+                    } catch (FileNotFoundException ex){
                         result.notFoundFiles.add( filePath );
-                    } catch (FsException ex2){
+                    } catch (FsException ex){
                         result.failedToRemoveFiles.add( filePath );
                         }
                 }
@@ -123,7 +123,7 @@ public class FtsDbChangeLog implements IFtsDbChangeLog, Closeable
         }
 
     protected FtsLogEvent stringToLogEvent(String ev){
-        return FtsLogEvent.valueOf( (int)ev.charAt(0) - '0' );
+        return FtsLogEvent.valueOf( ev.charAt(0) - '0' );
         }
 
     @Override
