@@ -170,7 +170,7 @@ public class FtsApp implements Closeable {
 
 		FtsDefaultConfigs defaultConfigs = new FtsDefaultConfigs();
 
-		this.startupArgs = (Args) args.clone();
+		this.startupArgs = args.clone();
 		// Warnings from argument parsing are kept here and logged later by logInitWarnings.
 		this.warnings.addAll(startupArgs.warnings.getEnumeration());
 

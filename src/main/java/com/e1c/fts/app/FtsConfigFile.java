@@ -250,7 +250,7 @@ public class FtsConfigFile {
 		String mode = secConsole.getParam("mode", "");
 		if (Str.isEmpty(mode))
 			return null;
-		return (FtsLogManagerConfig.ConsoleMode) FtsLogManagerConfig.ConsoleMode.expr.parse(mode);
+		return FtsLogManagerConfig.ConsoleMode.expr.parse(mode);
 	}
 	
 	public String readCommonLogRelativePath() {
@@ -420,7 +420,7 @@ public class FtsConfigFile {
 		// replaced, by None if nothing is enabled.
 		if (sec.getParam("enable", false)) {
 			if (sec.getParam("usedMemory", "enable", false)) {
-				params = (FtsServerMonitoringConfig.Params) params.or(FtsServerMonitoringConfig.Params.UsedMemory);
+				params = params.or(FtsServerMonitoringConfig.Params.UsedMemory);
 			}
 		}
 		cfg.params = params;
