@@ -37,7 +37,6 @@ import com.e1c.fts.server.HttpHandlerProvider;
 import com.e1c.meta.NotNull;
 import com.e1c.meta.Nullable;
 import com.e1c.xml.config.ConfigSectionReader;
-import com.e1c.xml.config.XmlConfigFile;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -283,8 +282,6 @@ public class FtsApp implements Closeable {
 			throw new FtsObjectClosedException(getClass());
 		}
 
-		ConsoleMode conMode = configs.logConfig.consoleMode;
-
 		// check port is avaialable
 		if (!CheckPort.available(serverConfig.baseAddress.getPort())) {
 			getLogger().severe("Port already used: " + serverConfig.baseAddress.getPort());
@@ -418,8 +415,7 @@ public class FtsApp implements Closeable {
 		for (int i = 0; i < location.rootFolders.knownSize(); i++) {
 
 			// Labels are 1-based: the first folder is Root1.
-			String fol = "  - Root" + (i + 1) + "         : " + location.rootFolders.get(i);
-			log.info(fol);
+			log.info("  - Root" + (i + 1) + "         : " + location.rootFolders.get(i));
 		}
 
 		log.info("");
@@ -591,9 +587,7 @@ public class FtsApp implements Closeable {
 		try (InputStream is = new BufferedInputStream(configData)) {
 
 			ConfigSectionReader sectionReader = new ConfigSectionReader();
-			XmlConfigFile configFile = sectionReader.readConfig(configPath, is);
-
-			return configFile;
+			return sectionReader.readConfig(configPath, is);
 
 		} catch (IOException e) {
 

@@ -91,8 +91,7 @@ public class FtsConfigFile {
 		// the index stays -1. For example, folders "db" and one with only dbName "?*" give ["db",
 		// "?*"] with index 1, the same as the default below.
 		String[] pathPattern = secPattern.getSections("folder", Order.Ascending)
-			.map(section -> {
-				IConfigSectionReader sec = section;
+			.map(sec -> {
 				String name = sec.getParam("name", "");
 				if (name.isEmpty()) {
 					// a folder without a fixed name holds the database name
@@ -205,8 +204,7 @@ public class FtsConfigFile {
 		if (secAliases == null)
 			return ;
 		IFlow<IConfigSectionReader> fields = secAliases.getSections("field", Order.None);		
-		fields.reduce().forEach(section -> {
-			IConfigSectionReader field = section;
+		fields.reduce().forEach(field -> {
 			String textField = field.getId().getId().toString();
 			// Aliases are separated by comma, pipe, semicolon, dot or slash, with any whitespace
 			// around them. "doc, text;body" gives three aliases, and empty pieces are skipped.
@@ -254,8 +252,7 @@ public class FtsConfigFile {
 	}
 	
 	public String readCommonLogRelativePath() {
-		String path = configFile.getParam("config/logging/commonLog/folder", "relativePath", "logs");
-		return path;
+		return configFile.getParam("config/logging/commonLog/folder", "relativePath", "logs");
 	}
 	
 	public FtsParamsOnlyFromConfig fillFtsParamsOnlyFromConfig(FtsParamsOnlyFromConfig cfg) {
@@ -295,8 +292,7 @@ public class FtsConfigFile {
 		else {
 			IConfigSectionReader secPool = secServer.getSection(SectionId.of("threadPool"));
 			if (secPool != null) {
-				int maxPoolThreads = secPool.getParam("maxSize", cfg.maxPoolThreads);
-				cfg.maxPoolThreads = maxPoolThreads;
+				cfg.maxPoolThreads = secPool.getParam("maxSize", cfg.maxPoolThreads);
 			}
 		}
 		FtsLogManagerConfig.ConsoleMode cm = readConsoleMode(args);
