@@ -456,16 +456,16 @@ public class FtsApp implements Closeable {
 			Logger log = getLogger();
 
 			// The address is read before the server is stopped.
-			String appName = server.getAddress().toString();
+			String address = server.getAddress().toString();
 
-			log.info(Str.concat("Server '", appName, "' starts stopping."));
+			log.info(Str.concat("Server '", address, "' starts stopping."));
 			server.stop();
 
 			// The server stops first, so its handlers, which were built over these databases, are
 			// down before the databases close.
 			ftsDeps.close();
 
-			log.info(Str.concat("Server '", appName, "' stopped."));
+			log.info(Str.concat("Server '", address, "' stopped."));
 		}
 	}
 

@@ -89,7 +89,7 @@ public class FtsConfigFile {
 		// Folders are read in ascending order. The folder without a fixed name marks the
 		// database-name position. If several folders lack a name, the last one wins. If none does,
 		// the index stays -1. For example, folders "db" and one with only dbName "?*" give ["db",
-		// "?*"] with index 1, the same as the default below.
+		// "?*"] with index 1, the same as the default above.
 		String[] pathPattern = secPattern.getSections("folder", Order.Ascending)
 			.map(sec -> {
 				String name = sec.getParam("name", "");
